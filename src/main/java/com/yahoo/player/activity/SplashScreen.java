@@ -1,0 +1,35 @@
+package com.yahoo.player.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.yahoo.player.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SplashScreen extends AbstractCytevelActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.sp_screen);
+		super.onCreate(savedInstanceState);
+		Timer timer = new Timer();
+
+
+		TimerTask tt = new TimerTask() {
+			@Override
+			public void run() {
+				finish();
+				Intent i = new Intent("com.yahoo.player.HOME_VIEW");
+				startActivity(i);
+			}
+		};
+		// After one second, the timer thread finishes this screen and opens the home view.
+		timer.schedule(tt, 1000);
+	}
+
+	@Override
+	protected int getTitleIconId() {
+		return 0;
+	}
+}

@@ -1,0 +1,28 @@
+package com.yahoo.player.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.yahoo.player.service.CytevelService;
+
+import cytevel.javacore.media.SongPlayer;
+
+public class HeadsetReceier extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Only state 0 is acted on. The context is cast to CytevelService, so this receiver
+		// works only when that service registers it.
+		switch (intent.getExtras().getInt("state")) {
+		case 0:
+			// headset unplugged: pause if currently playing
+			CytevelService pr = (CytevelService) context;
+			SongPlayer plr = pr.getSongPlayer();
+			if (plr != null && plr.getState()==2) {
+				((CytevelService)context).getSongPlayer().pause();
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package cytevel.javacore.utils;
+
+import cytevel.javacore.logger.Log;
+
+public class ThreadUtils {
+    private static final String TAG = ThreadUtils.class.getSimpleName();
+    
+    public static void sleep(long sleep) {
+        try {
+            // An interrupt is logged and not rethrown, and the interrupt status is not restored.
+            Thread.sleep(sleep);
+        } catch (InterruptedException e) {
+            Log.e(TAG, e);
+        }
+    }
+}
