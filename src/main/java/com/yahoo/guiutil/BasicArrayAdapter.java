@@ -35,7 +35,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 
 	private final Handler mHandler;
 	private final AbstractCytevelActivity mActivity;
-	private final ListSource<ListviewItem<E>> mSource;
+	private final ListSource<? extends ListviewItem<E>> mSource;
 	HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
 	private static int ARTWORK_DECODED_MESSAGE= 101;
 	
@@ -63,7 +63,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 	private final Object lock = new Object();
 	private final static int FETCH_SIZE = 32;
 	
-	public BasicArrayAdapter(AbstractCytevelActivity context, int resource, int textViewResourceId, ListSource<ListviewItem<E>> source){
+	public BasicArrayAdapter(AbstractCytevelActivity context, int resource, int textViewResourceId, ListSource<? extends ListviewItem<E>> source){
 		super(context, resource, textViewResourceId);
 		mSource = source;
 		mActivity = context;
@@ -75,7 +75,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 	}
 	
 	
-	public ListSource<ListviewItem<E>> getSource(){
+	public ListSource<? extends ListviewItem<E>> getSource(){
 		return mSource;
 	}
 	
@@ -152,7 +152,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 			try {
 				// The count is clamped to the rows left. For example, with 50 rows and a window of
 				// 20..52, 30 items are requested.
-				ArrayList<ListviewItem<E>> items = mSource.getListItems(mActivity.getDataBaseAdapter(), mStart, Math.min(mEnd - mStart, getCount() - mStart));
+				ArrayList<? extends ListviewItem<E>> items = mSource.getListItems(mActivity.getDataBaseAdapter(), mStart, Math.min(mEnd - mStart, getCount() - mStart));
 				synchronized (lock) {
 					// The cache is cleared first so items from the previous window never show at
 					// stale positions.

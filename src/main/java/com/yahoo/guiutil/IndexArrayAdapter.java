@@ -17,7 +17,7 @@ public class IndexArrayAdapter<E extends IModel> extends BasicArrayAdapter<E>{
 
 
 	public IndexArrayAdapter(AbstractCytevelActivity context, int resource,
-			int textViewResourceId, ListSource<ListviewItem<E>> source) {
+			int textViewResourceId, ListSource<? extends ListviewItem<E>> source) {
 		super(context, resource, textViewResourceId, source);
 	}
 

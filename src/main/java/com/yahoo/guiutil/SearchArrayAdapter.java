@@ -29,7 +29,7 @@ public class SearchArrayAdapter extends BasicArrayAdapter<Search> {
 	 *            the list source to work on
 	 */
 	public SearchArrayAdapter(AbstractCytevelActivity context, int layoutId, int textVieweResourceId,
-			ListSource<ListviewItem<Search>> dataSource) {
+			ListSource<? extends ListviewItem<Search>> dataSource) {
 		// All arguments pass through unchanged; only the two render methods below differ from the
 		// base adapter.
 		super(context, layoutId, textVieweResourceId, dataSource);

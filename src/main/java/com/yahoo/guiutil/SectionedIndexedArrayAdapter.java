@@ -30,7 +30,7 @@ public class SectionedIndexedArrayAdapter<E extends IModel> extends IndexArrayAd
 	 *            source data to work on
 	 */
 	public SectionedIndexedArrayAdapter(AbstractCytevelActivity context, int layoutId, int textVieweResourceId,
-			ListSource<ListviewItem<E>> dataSource) {
+			ListSource<? extends ListviewItem<E>> dataSource) {
 		// This concrete class declares no SectionIndexer methods, so they come from
 		// IndexArrayAdapter.
 		super(context, layoutId, textVieweResourceId, dataSource);

@@ -137,7 +137,7 @@ public class TrackerBeacon {
 			        return null;
 			    }
 			   
-			 }.execute(null);
+			 }.execute((Void[]) null);
 			
 		}		
 	}

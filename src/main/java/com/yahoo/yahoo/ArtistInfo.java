@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 
 import com.yahoo.model.ArtistNewsItem;
 
-import cytevel.javacore.json.JSONArray;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.utils.IOUtil;
 

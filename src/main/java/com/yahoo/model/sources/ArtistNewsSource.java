@@ -4,7 +4,7 @@ import com.yahoo.model.ArtistNewsItem;
 import com.yahoo.yahoo.ArtistInfo;
 
 import cytevel.javacore.db.DataBaseAdapter;
-import cytevel.javacore.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

@@ -14,8 +14,8 @@ import com.yahoo.player.R;
 import com.yahoo.player.service.CytevelService;
 import com.yahoo.yahoo.ArtistInfo;
 
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.models.Artist;
 
 import java.io.IOException;

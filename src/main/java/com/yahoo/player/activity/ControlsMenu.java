@@ -54,7 +54,7 @@ import com.yahoo.util.ViewUtil;
 import com.yahoo.yahoo.ArtistInfo;
 
 import cytevel.javacore.db.DataBaseAdapter;
-import cytevel.javacore.json.JSONException;
+import org.json.JSONException;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
 import cytevel.javacore.models.Artist;

@@ -41,7 +41,7 @@ public class InfoActivity extends AbstractCytevelActivity implements View.OnClic
 					request.execute();
 					return null;
 				}
-			}.execute(null);
+			}.execute((Void[]) null);
 		}
 		// Finishes whether or not the box is checked, without waiting for the request.
 		finish();

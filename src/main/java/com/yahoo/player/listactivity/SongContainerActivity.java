@@ -41,7 +41,7 @@ import com.yahoo.player.service.CytevelService;
 import com.yahoo.util.TrackerBeacon;
 import com.yahoo.yahoo.ArtistInfo;
 
-import cytevel.javacore.json.JSONException;
+import org.json.JSONException;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
 import cytevel.javacore.models.Artist;

@@ -1647,6 +1647,10 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	}
 
 	@Override
+	public void onStreamingStatus(int status, Song song) {
+	}
+
+	@Override
 	public void onSongLoaded(Song s) {
 		// A newly loaded song starts all streaming and playback fractions from zero.
 		mP2PBufferPercent = 0;

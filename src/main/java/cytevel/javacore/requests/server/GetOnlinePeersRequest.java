@@ -3,9 +3,9 @@ package cytevel.javacore.requests.server;
 import com.cytevel.p2p.P2PPeerInfo;
 
 import cytevel.javacore.JavaCore;
-import cytevel.javacore.json.JSONArray;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -2,8 +2,8 @@ package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.Album;
 import cytevel.javacore.models.Artist;

@@ -1,0 +1,15 @@
+CREATE TABLE songs (song_id INTEGER PRIMARY KEY AUTOINCREMENT, song_title TEXT, song_filename TEXT, song_album_id INTEGER, song_artist_id INTEGER, song_artwork_id INTEGER, song_duration INTEGER, song_track INTEGER, song_filesize INTEGER, song_insertion_date INTEGER, song_server_id TEXT, song_upload_id TEXT, song_content_hash INTEGER, song_sp_id INTEGER);
+CREATE TABLE const_songs (song_id INTEGER PRIMARY KEY, song_sp_id INTEGER);
+CREATE TABLE artists (artist_id INTEGER PRIMARY KEY, artist_name TEXT, artist_song_count INTEGER, artist_remote_song_count INTEGER);
+CREATE TABLE albums (album_id INTEGER PRIMARY KEY, album_name TEXT, album_internal_info TEXT, album_artist_name TEXT, album_song_count INTEGER, album_remote_song_count INTEGER);
+CREATE TABLE artworks (artwork_id INTEGER PRIMARY KEY, artwork_filename TEXT);
+CREATE TABLE playlists (playlist_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_name TEXT, playlist_flags INTEGER, playlist_song_count INTEGER, playlist_remote_song_count INTEGER);
+CREATE TABLE playlist_songs (pls_playlist_id INTEGER, pls_song_id INTEGER, pls_song_order INTEGER);
+CREATE TABLE object_flags (objflags_object_type INTEGER, objflags_rowid INTEGER, objflags_flags INTEGER, PRIMARY KEY (objflags_object_type, objflags_rowid));
+CREATE TABLE song_uploads (su_id INTEGER PRIMARY KEY, su_song_id INTEGER, su_type INTEGER, su_start_time INTEGER, su_end_time INTEGER);
+CREATE TABLE recognized_songs (rs_id INTEGER PRIMARY KEY, rs_title TEXT, rs_file_name TEXT, rs_server_id TEXT, rs_album_name TEXT, rs_artist_name TEXT, rs_artwork_file_name TEXT);
+CREATE TABLE song_listens (listen_id INTEGER PRIMARY KEY, listen_server_id TEXT, listen_mode TEXT, listen_source TEXT, listen_date INTEGER, listen_end_time INTEGER, listen_time_zone INTEGER, listen_action TEXT, listen_longitude REAL, listen_latitude REAL);
+CREATE TABLE events (event_id INTEGER PRIMARY KEY, event_timestamp INTEGER, event_context INTEGER, event_action TEXT);
+CREATE TABLE sync_points (sp_id INTEGER PRIMARY KEY, sp_type INTEGER, sp_name TEXT UNIQUE, sp_last_sync_remote INTEGER);
+CREATE TABLE change_log (cl_id INTEGER PRIMARY KEY, cl_object_type INTEGER, cl_rowid INTEGER, cl_rowid_related INTEGER);
+CREATE TABLE kv_store (kv_key TEXT PRIMARY KEY, kv_value TEXT);
