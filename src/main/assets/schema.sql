@@ -1,9 +1,9 @@
 CREATE TABLE songs (song_id INTEGER PRIMARY KEY AUTOINCREMENT, song_title TEXT, song_filename TEXT, song_album_id INTEGER, song_artist_id INTEGER, song_artwork_id INTEGER, song_duration INTEGER, song_track INTEGER, song_filesize INTEGER, song_insertion_date INTEGER, song_server_id TEXT, song_upload_id TEXT, song_content_hash INTEGER, song_sp_id INTEGER);
 CREATE TABLE const_songs (song_id INTEGER PRIMARY KEY, song_sp_id INTEGER);
-CREATE TABLE artists (artist_id INTEGER PRIMARY KEY, artist_name TEXT, artist_song_count INTEGER, artist_remote_song_count INTEGER);
-CREATE TABLE albums (album_id INTEGER PRIMARY KEY, album_name TEXT, album_internal_info TEXT, album_artist_name TEXT, album_song_count INTEGER, album_remote_song_count INTEGER);
+CREATE TABLE artists (artist_id INTEGER PRIMARY KEY, artist_name TEXT, artist_song_count INTEGER DEFAULT 0, artist_remote_song_count INTEGER DEFAULT 0);
+CREATE TABLE albums (album_id INTEGER PRIMARY KEY, album_name TEXT, album_internal_info TEXT, album_artist_name TEXT, album_song_count INTEGER DEFAULT 0, album_remote_song_count INTEGER DEFAULT 0);
 CREATE TABLE artworks (artwork_id INTEGER PRIMARY KEY, artwork_filename TEXT);
-CREATE TABLE playlists (playlist_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_name TEXT, playlist_flags INTEGER, playlist_song_count INTEGER, playlist_remote_song_count INTEGER);
+CREATE TABLE playlists (playlist_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_name TEXT, playlist_flags INTEGER, playlist_song_count INTEGER DEFAULT 0, playlist_remote_song_count INTEGER DEFAULT 0);
 CREATE TABLE playlist_songs (pls_playlist_id INTEGER, pls_song_id INTEGER, pls_song_order INTEGER);
 CREATE TABLE object_flags (objflags_object_type INTEGER, objflags_rowid INTEGER, objflags_flags INTEGER, PRIMARY KEY (objflags_object_type, objflags_rowid));
 CREATE TABLE song_uploads (su_id INTEGER PRIMARY KEY, su_song_id INTEGER, su_type INTEGER, su_start_time INTEGER, su_end_time INTEGER);
@@ -13,3 +13,11 @@ CREATE TABLE events (event_id INTEGER PRIMARY KEY, event_timestamp INTEGER, even
 CREATE TABLE sync_points (sp_id INTEGER PRIMARY KEY, sp_type INTEGER, sp_name TEXT UNIQUE, sp_last_sync_remote INTEGER);
 CREATE TABLE change_log (cl_id INTEGER PRIMARY KEY, cl_object_type INTEGER, cl_rowid INTEGER, cl_rowid_related INTEGER);
 CREATE TABLE kv_store (kv_key TEXT PRIMARY KEY, kv_value TEXT);
+CREATE TABLE song_indexes (_id INTEGER PRIMARY KEY AUTOINCREMENT, si_song_id INTEGER, local_id INTEGER);
+CREATE TABLE artist_indexes (_id INTEGER PRIMARY KEY AUTOINCREMENT, ai_artist_id INTEGER, local_id INTEGER);
+CREATE TABLE album_indexes (_id INTEGER PRIMARY KEY AUTOINCREMENT, ai_album_id INTEGER, local_id INTEGER);
+CREATE TRIGGER song_added AFTER INSERT ON songs BEGIN UPDATE artists SET artist_song_count = artist_song_count + 1, artist_remote_song_count = artist_remote_song_count + (NEW.song_sp_id IS NOT NULL) WHERE artist_id = NEW.song_artist_id; UPDATE albums SET album_song_count = album_song_count + 1, album_remote_song_count = album_remote_song_count + (NEW.song_sp_id IS NOT NULL) WHERE album_id = NEW.song_album_id; END;
+CREATE TRIGGER song_removed AFTER DELETE ON songs BEGIN UPDATE artists SET artist_song_count = artist_song_count - 1, artist_remote_song_count = artist_remote_song_count - (OLD.song_sp_id IS NOT NULL) WHERE artist_id = OLD.song_artist_id; UPDATE albums SET album_song_count = album_song_count - 1, album_remote_song_count = album_remote_song_count - (OLD.song_sp_id IS NOT NULL) WHERE album_id = OLD.song_album_id; END;
+CREATE TRIGGER playlist_song_added AFTER INSERT ON playlist_songs BEGIN UPDATE playlists SET playlist_song_count = playlist_song_count + 1 WHERE playlist_id = NEW.pls_playlist_id; END;
+CREATE TRIGGER playlist_song_removed AFTER DELETE ON playlist_songs BEGIN UPDATE playlists SET playlist_song_count = playlist_song_count - 1 WHERE playlist_id = OLD.pls_playlist_id; END;
+CREATE TRIGGER song_moved AFTER UPDATE OF song_sp_id ON songs BEGIN UPDATE artists SET artist_remote_song_count = artist_remote_song_count + (NEW.song_sp_id IS NOT NULL) - (OLD.song_sp_id IS NOT NULL) WHERE artist_id = NEW.song_artist_id; UPDATE albums SET album_remote_song_count = album_remote_song_count + (NEW.song_sp_id IS NOT NULL) - (OLD.song_sp_id IS NOT NULL) WHERE album_id = NEW.song_album_id; END;

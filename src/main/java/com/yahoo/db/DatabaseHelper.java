@@ -56,7 +56,7 @@ public class DatabaseHelper {
 		boolean created = false;
 		try {
 			db.beginTransaction();
-			for (final String statement : schema.split(";"))
+			for (final String statement : schema.split(";\\s*\n"))
 				if (statement.trim().length() > 0)
 					db.execSQL(statement);
 			db.setTransactionSuccessful();

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.yahoo.player.service.CytevelService;
@@ -16,20 +18,29 @@ import com.yahoo.player.service.CytevelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the Android host, on Robolectric: it does what the device would do for the app
  * and no more. It creates and binds CytevelService when the app starts or binds it, hands each
- * start command to it, and starts the activity that an intent names, resolved through the
- * manifest. Used by the start (StartApp) and by the tests.
+ * start command to it, starts the activity that an intent names, resolved through the
+ * manifest, and serves the media store (MediaStoreProvider). The main looper's clock moves with
+ * the real one. Used by the start (StartApp) and by the tests.
  */
 public final class Host {
 
 	private CytevelService mService;
 	private ActivityController<? extends Activity> mCurrent;
+	private final MediaStoreProvider mMediaStore =
+			Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+
+	public MediaStoreProvider mediaStore() {
+		return mMediaStore;
+	}
 
 	/** Creates the service as Android does after the application's startService. */
 	public CytevelService service() {
@@ -40,6 +51,28 @@ public final class Host {
 					mService.onBind(new Intent()));
 		}
 		return mService;
+	}
+
+	/** The device's media scanner reads the song folder again, as after a change to it. */
+	public void rescan() {
+		final Uri volume = Uri.fromFile(MediaStoreProvider.folder());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, volume));
+		mMediaStore.scan();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, volume));
+		settle();
+	}
+
+	/**
+	 * Sends a broadcast of the system's, such as a headset unplug. Each receiver gets the context
+	 * that registered it, as on a device (Robolectric would hand a service's receiver the
+	 * service's base context).
+	 */
+	public void broadcast(final Intent intent) {
+		for (final ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (registered.intentFilter.matchAction(intent.getAction()))
+				registered.broadcastReceiver.onReceive(mService != null && registered.context == mService.getBaseContext()
+						? mService : registered.context, intent);
+		idle(100);
 	}
 
 	/** Starts the launcher activity and follows the app from there. */
@@ -79,7 +112,7 @@ public final class Host {
 	public void idle(final long millis) {
 		final long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			pendingServiceStarts();
 			try {
 				Thread.sleep(20);
@@ -137,5 +170,44 @@ public final class Host {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/**
+	 * Taps the visible text (or the picture so described) as a user would: the clickable view
+	 * holding it is clicked, or, in a list, its row. Returns the activity on screen afterwards.
+	 */
+	public Activity tap(final String text) {
+		final View view = find(current().getWindow().getDecorView(), text);
+		if (view == null)
+			throw new IllegalStateException("\"" + text + "\" is not on screen: " + texts(current()));
+		View child = view;
+		for (View parent = view; parent != null; child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+			if (parent instanceof AdapterView) {
+				final AdapterView<?> list = (AdapterView<?>) parent;
+				final int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				break;
+			}
+			if (parent.isClickable()) {
+				parent.performClick();
+				break;
+			}
+		}
+		return settle();
+	}
+
+	private static View find(final View view, final String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				|| text.equals(String.valueOf(view.getContentDescription())))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -906,6 +906,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 				public void onFinish()
 				{
 					mTimer = new SecondCountTimer(1000, this);
+					mTimer.start();
 				}
 			};
 

@@ -1,0 +1,210 @@
+package com.yahoo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.yahoo.player.activity.ControlsMenu;
+import com.yahoo.player.app.CytevelApplication;
+import com.yahoo.player.host.Host;
+import com.yahoo.player.host.MediaStoreProvider;
+import com.yahoo.player.receiver.WidgetReceiver;
+import com.yahoo.player.service.CytevelService;
+
+import cytevel.javacore.db.DataBaseAdapter;
+import cytevel.javacore.media.SongPlayer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+/** Import, library counts, browsing and playing, from the start as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	private final Host mHost = new Host();
+
+	private static DataBaseAdapter db() {
+		return ((CytevelApplication) RuntimeEnvironment.getApplication()).getJavaCore().getDataBaseAdapter();
+	}
+
+	private SongPlayer player() {
+		return mHost.service().getSongPlayer();
+	}
+
+	private List<String> screen() {
+		return Host.texts(mHost.current());
+	}
+
+	private void playEvening() {
+		mHost.launch();
+		mHost.tap("Library");
+		mHost.tap("Songs");
+		mHost.tap("Evening");
+	}
+
+	@Test
+	public void theStartImportsTheMediaStoresSongs() throws Exception {
+		mHost.launch();
+		assertEquals(4, db().getSongAdapter().getCount(null));
+		assertEquals(2, db().getArtistAdapter().select(null, 0, -1).size());
+		assertEquals(3, db().getAlbumAdapter().select(null).size());
+		assertEquals("Recently Added", db().getPlaylistAdapter().select(null, 0, -1).get(0).getName());
+	}
+
+	@Test
+	public void theLibraryCountsTheImportedSongs() {
+		mHost.launch();
+		mHost.tap("Library");
+		assertEquals(List.of("Songs", "4", "Artists", "2", "Albums", "3", "Playlists", "1"),
+				screen().subList(screen().indexOf("Songs"), screen().indexOf("Songs") + 8));
+	}
+
+	@Test
+	public void aTappedSongPlaysAndNowPlayingShowsIt() {
+		playEvening();
+		assertEquals(ControlsMenu.class, mHost.current().getClass());
+		assertTrue(screen().toString(), screen().containsAll(List.of("Evening", "The Testers", "First Light", "0:04")));
+		assertEquals(SongPlayer.STATE_PLAY, player().getState());
+		assertEquals("Evening", player().getCurrentSong().getName());
+		final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void anArtistListsOnlyItsOwnSongs() {
+		mHost.launch();
+		mHost.tap("Library");
+		mHost.tap("Artists");
+		mHost.tap("Quiet Band");
+		assertTrue(screen().containsAll(List.of("Lantern", "River")));
+		assertFalse(screen().contains("Evening") || screen().contains("Morning"));
+	}
+
+	@Test
+	public void anAlbumListsOnlyItsOwnSongs() {
+		mHost.launch();
+		mHost.tap("Library");
+		mHost.tap("Albums");
+		mHost.tap("First Light");
+		assertTrue(screen().containsAll(List.of("Evening", "Morning")));
+		assertFalse(screen().contains("River") || screen().contains("Lantern"));
+	}
+
+	@Test
+	public void nextPlaysAnotherSongAndPreviousEarlyGoesBack() {
+		playEvening();
+		mHost.tap("Next");
+		assertFalse(player().getCurrentSong().getName().equals("Evening"));
+		assertFalse(screen().contains("Evening"));
+		mHost.tap("Previous");
+		assertEquals("Evening", player().getCurrentSong().getName());
+		assertTrue(screen().contains("Evening"));
+	}
+
+	@Test
+	public void previousPastTenSecondsRestartsTheSong() {
+		mHost.launch();
+		mHost.tap("Library");
+		mHost.tap("Songs");
+		mHost.tap("River");
+		mHost.idle(11000);
+		mHost.tap("Previous");
+		assertEquals("River", player().getCurrentSong().getName());
+		assertTrue(mHost.service().getSongPlayer().getPosition() < 5000);
+	}
+
+	@Test
+	public void theWidgetsButtonsDriveThePlayer() {
+		final AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		final ShadowAppWidgetManager shadow = Shadows.shadowOf(widgets);
+		final int id = shadow.createWidget(WidgetReceiver.class, R.layout.widget_layout);
+		playEvening();
+		final View widget = shadow.getViewFor(id);
+		widget.findViewById(R.id.widget_skipf).performClick();
+		mHost.idle(500);
+		assertFalse(player().getCurrentSong().getName().equals("Evening"));
+		widget.findViewById(R.id.widget_togle_play).performClick();
+		mHost.idle(500);
+		assertEquals(SongPlayer.STATE_PAUSE, player().getState());
+	}
+
+	@Test
+	public void theMediaButtonAHeadsetUnplugAndACallPause() {
+		playEvening();
+		final Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(button, null);
+		mHost.idle(500);
+		assertEquals(SongPlayer.STATE_PAUSE, player().getState());
+		player().resume();
+		mHost.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		mHost.idle(500);
+		assertEquals(SongPlayer.STATE_PAUSE, player().getState());
+		player().resume();
+		final TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+		mHost.idle(500);
+		assertEquals(SongPlayer.STATE_PAUSE, player().getState());
+		Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		mHost.idle(500);
+		assertEquals(SongPlayer.STATE_PLAY, player().getState());
+	}
+
+	@Test
+	public void aChangedMediaStoreIsImportedAgain() throws Exception {
+		final File music = mTemp.newFolder("music");
+		for (final String song : List.of("The Testers/First Light/Evening.mp3", "Quiet Band/Still Water/River.mp3")) {
+			final File to = new File(music, song);
+			to.getParentFile().mkdirs();
+			Files.copy(new File("stubs/music", song).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		MediaStoreProvider.setFolder(music);
+		try {
+			mHost.launch();
+			assertEquals(2, db().getSongAdapter().getCount(null));
+			Files.delete(new File(music, "Quiet Band/Still Water/River.mp3").toPath());
+			mHost.rescan();
+			mHost.idle(4000);
+			assertEquals(1, db().getSongAdapter().getCount(null));
+			assertEquals("The Testers", db().getArtistAdapter().select(null, 0, -1).get(0).getName());
+			assertEquals(1, db().getArtistAdapter().select(null, 0, -1).size());
+		} finally {
+			MediaStoreProvider.setFolder(new File("stubs/music"));
+		}
+	}
+
+	@Test
+	public void repeatCyclesOffAllOnceAndOnceReplaysTheSong() {
+		playEvening();
+		assertEquals(SongPlayer.REPEAT_OFF, player().getRepeatMode());
+		mHost.tap("Repeat");
+		assertEquals(SongPlayer.REPEAT_ALL, player().getRepeatMode());
+		mHost.tap("Repeat");
+		assertEquals(SongPlayer.REPEAT_ONCE, player().getRepeatMode());
+		mHost.idle(4500);
+		assertEquals("Evening", player().getCurrentSong().getName());
+		mHost.tap("Repeat");
+		assertEquals(SongPlayer.REPEAT_OFF, player().getRepeatMode());
+	}
+}
