@@ -3,7 +3,7 @@ CREATE TABLE const_songs (song_id INTEGER PRIMARY KEY, song_sp_id INTEGER);
 CREATE TABLE artists (artist_id INTEGER PRIMARY KEY, artist_name TEXT, artist_song_count INTEGER DEFAULT 0, artist_remote_song_count INTEGER DEFAULT 0);
 CREATE TABLE albums (album_id INTEGER PRIMARY KEY, album_name TEXT, album_internal_info TEXT, album_artist_name TEXT, album_song_count INTEGER DEFAULT 0, album_remote_song_count INTEGER DEFAULT 0);
 CREATE TABLE artworks (artwork_id INTEGER PRIMARY KEY, artwork_filename TEXT);
-CREATE TABLE playlists (playlist_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_name TEXT, playlist_flags INTEGER, playlist_song_count INTEGER DEFAULT 0, playlist_remote_song_count INTEGER DEFAULT 0);
+CREATE TABLE playlists (playlist_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_name TEXT UNIQUE, playlist_flags INTEGER, playlist_song_count INTEGER DEFAULT 0, playlist_remote_song_count INTEGER DEFAULT 0);
 CREATE TABLE playlist_songs (pls_playlist_id INTEGER, pls_song_id INTEGER, pls_song_order INTEGER);
 CREATE TABLE object_flags (objflags_object_type INTEGER, objflags_rowid INTEGER, objflags_flags INTEGER, PRIMARY KEY (objflags_object_type, objflags_rowid));
 CREATE TABLE song_uploads (su_id INTEGER PRIMARY KEY, su_song_id INTEGER, su_type INTEGER, su_start_time INTEGER, su_end_time INTEGER);

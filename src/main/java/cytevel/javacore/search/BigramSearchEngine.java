@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -36,11 +37,6 @@ public final class BigramSearchEngine extends SearchEngine {
      */
     private static final int[] errors = new int[]{0, 1, 1, 1, 2, 3, 4, 4, 5, 6, 7};
 
-    /**
-     * Scratch buffer shared by all queries; matching only runs inside synchronized matches().
-     */
-    private short[] matched_bigrams = new short[64];
-    
     private HashMap<Integer, Short> mBigramIndexes = new HashMap<Integer, Short>();
     /**
      * Ids only ever get added here; their records stay in the stream and are skipped when read.
@@ -277,11 +273,13 @@ public final class BigramSearchEngine extends SearchEngine {
             for (int J = 0; J < ol; J++)
             {
                 int c_limit = getMatchLimit(p[I], o[J]);
+                // Each bigram of the query word can match each later one of the stored word.
+                short[] matched_bigrams = new short[p[I].length * o[J].length];
                 int cur_count = getMatchedBigramsCount(p[I], o[J], matched_bigrams);
                 if (cur_count < c_limit)
                     continue;
                 c += cur_count;
-                d += getMatchedBigramsDistance(matched_bigrams, o[J]);
+                d += getMatchedBigramsDistance(Arrays.copyOf(matched_bigrams, cur_count), o[J]);
                 e += o[J].length;
                 matched = true;
                 f = J;

@@ -88,7 +88,7 @@ public class LibraryTest {
 		assertEquals(SongPlayer.STATE_PLAY, player().getState());
 		assertEquals("Evening", player().getCurrentSong().getName());
 		final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
+		assertEquals("Evening", Shadows.shadowOf(notifications).getNotification(191).extras.getString("android.text"));
 	}
 
 	@Test

@@ -3,13 +3,17 @@ package com.yahoo.player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -18,25 +22,39 @@ import com.yahoo.player.service.CytevelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Android host, on Robolectric: it does what the device would do for the app
  * and no more. It creates and binds CytevelService when the app starts or binds it, hands each
  * start command to it, starts the activity that an intent names, resolved through the
- * manifest, and serves the media store (MediaStoreProvider). The main looper's clock moves with
+ * manifest, keeps the back stack and hands results back, and serves the media store (MediaStoreProvider). The main looper's clock moves with
  * the real one. Used by the start (StartApp) and by the tests.
  */
 public final class Host {
 
 	private CytevelService mService;
-	private ActivityController<? extends Activity> mCurrent;
+	private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+	private final Map<ActivityController<? extends Activity>, Integer> mRequests = new HashMap<>();
 	private final MediaStoreProvider mMediaStore =
 			Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+
+	/** The device's memory card is in place. */
+	public Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	public MediaStoreProvider mediaStore() {
 		return mMediaStore;
@@ -83,14 +101,44 @@ public final class Host {
 		return settle();
 	}
 
-	/** Starts the activity the intent names, as the system would. */
+	/**
+	 * Starts the activity the intent names, as the system would: on top of the back stack, or,
+	 * with FLAG_ACTIVITY_CLEAR_TOP, back at the instance of it that the stack holds.
+	 */
 	public Activity start(final Intent intent) {
 		service();
 		final Class<? extends Activity> type = resolve(intent);
-		if (mCurrent != null && !mCurrent.get().isFinishing())
-			mCurrent.pause().stop();
-		mCurrent = Robolectric.buildActivity(type, intent).setup();
-		return mCurrent.get();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+			for (final ActivityController<? extends Activity> below : mStack)
+				if (below.get().getClass() == type && !below.get().isFinishing()) {
+					while (mStack.peek() != below)
+						close(mStack.pop());
+					below.newIntent(intent);
+					if (!below.get().isResumed())
+						below.resume();
+					return below.get();
+				}
+		if (current() != null && current().isResumed())
+			mStack.peek().pause();
+		mStack.push(Robolectric.buildActivity(type, intent).setup());
+		return current();
+	}
+
+	private static void close(final ActivityController<? extends Activity> controller) {
+		if (controller.get().isResumed())
+			controller.pause();
+		controller.stop().destroy();
+	}
+
+	/** The finished activity leaves the stack; the one below gets its result and comes back. */
+	private void back() {
+		final ActivityController<? extends Activity> done = mStack.pop();
+		close(done);
+		final Integer request = mRequests.remove(done);
+		if (request != null)
+			shadowOf(current()).callOnActivityResult(request, shadowOf(done.get()).getResultCode(),
+					shadowOf(done.get()).getResultIntent());
+		mStack.peek().resume();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -134,25 +182,35 @@ public final class Host {
 	}
 
 	/**
-	 * Lets the app run and starts each activity it asks for, until it asks for none within a
-	 * second and a half. Returns the activity on screen.
+	 * Lets the app run, starts each activity it asks for and takes finished ones off the stack,
+	 * until nothing happens within a second and a half. Returns the activity on screen.
 	 */
 	public Activity settle() {
 		for (int quiet = 0; quiet < 3;) {
 			idle(500);
 			final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next == null) {
-				quiet++;
-			} else {
+			if (next != null) {
+				final ShadowActivity.IntentForResult forResult = current() == null ? null
+						: shadowOf(current()).peekNextStartedActivityForResult();
+				final boolean forMe = forResult != null && forResult.intent.filterEquals(next);
+				if (forMe)
+					shadowOf(current()).getNextStartedActivityForResult();
 				start(next);
+				if (forMe)
+					mRequests.put(mStack.peek(), forResult.requestCode);
 				quiet = 0;
+			} else if (mStack.size() > 1 && current().isFinishing()) {
+				back();
+				quiet = 0;
+			} else {
+				quiet++;
 			}
 		}
 		return current();
 	}
 
 	public Activity current() {
-		return mCurrent == null ? null : mCurrent.get();
+		return mStack.isEmpty() ? null : mStack.peek().get();
 	}
 
 	/** The texts a user sees on the activity, in screen order. */
@@ -174,14 +232,12 @@ public final class Host {
 
 	/**
 	 * Taps the visible text (or the picture so described) as a user would: the clickable view
-	 * holding it is clicked, or, in a list, its row. Returns the activity on screen afterwards.
+	 * holding it is clicked, or, in a list, its row. A dialog on screen is looked at first.
+	 * Returns the activity on screen afterwards.
 	 */
 	public Activity tap(final String text) {
-		final View view = find(current().getWindow().getDecorView(), text);
-		if (view == null)
-			throw new IllegalStateException("\"" + text + "\" is not on screen: " + texts(current()));
-		View child = view;
-		for (View parent = view; parent != null; child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+		final View view = find(root(), text);
+		for (View child = view, parent = view; parent != null; child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
 			if (parent instanceof AdapterView) {
 				final AdapterView<?> list = (AdapterView<?>) parent;
 				final int position = list.getPositionForView(child);
@@ -196,7 +252,77 @@ public final class Host {
 		return settle();
 	}
 
-	private static View find(final View view, final String text) {
+	/** The Back key. */
+	public Activity pressBack() {
+		current().onBackPressed();
+		return settle();
+	}
+
+	/** Holds a finger on the text or picture: a list row opens its context menu. */
+	public Activity longTap(final String text) {
+		View view = find(root(), text);
+		while (!view.isLongClickable() && !(view.getParent() instanceof AbsListView))
+			view = (View) view.getParent();
+		if (view.isLongClickable())
+			view.performLongClick();
+		else
+			((AbsListView) view.getParent()).showContextMenuForChild(view);
+		return settle();
+	}
+
+	/** Drags a list row with a finger and lets it go on another row. */
+	public Activity drag(final String from, final String to) {
+		final View start = row(from);
+		final View end = row(to);
+		final AbsListView list = (AbsListView) start.getParent();
+		final float x = start.getWidth() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, (start.getTop() + start.getBottom()) / 2f, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x, (end.getTop() + end.getBottom()) / 2f, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, (end.getTop() + end.getBottom()) / 2f, 0));
+		return settle();
+	}
+
+	private View row(final String text) {
+		View row = find(root(), text);
+		while (!(row.getParent() instanceof AbsListView))
+			row = (View) row.getParent();
+		return row;
+	}
+
+	/** Types into the field of that id name, replacing what it holds. */
+	public void enter(final String field, final String text) {
+		final int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(field, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+		((TextView) root().findViewById(id)).setText(text);
+		idle(300);
+	}
+
+	/** What a user sees: a dialog's texts over the activity's, and the latest toast. */
+	public List<String> screen() {
+		final List<String> texts = new ArrayList<String>();
+		collect(root(), texts);
+		if (root() != current().getWindow().getDecorView())
+			collect(current().getWindow().getDecorView(), texts);
+		if (ShadowToast.getTextOfLatestToast() != null)
+			texts.add("Toast: " + ShadowToast.getTextOfLatestToast());
+		return texts;
+	}
+
+	private View root() {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			return dialog.getWindow().getDecorView();
+		return current().getWindow().getDecorView();
+	}
+
+	private static View find(final View root, final String text) {
+		final View found = search(root, text);
+		if (found == null)
+			throw new IllegalStateException("\"" + text + "\" is not on screen");
+		return found;
+	}
+
+	private static View search(final View view, final String text) {
 		if (!view.isShown())
 			return null;
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
@@ -204,7 +330,7 @@ public final class Host {
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), text);
+				final View found = search(((ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}

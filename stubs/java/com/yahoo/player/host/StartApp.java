@@ -1,7 +1,5 @@
 package com.yahoo.player.host;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,7 +7,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app as Android would, under Robolectric (see Host), and prints the activity
  * on screen and its visible texts. -Dmusic=FOLDER names the songs of the media store (default
- * stubs/music); -Dtaps=A,B taps those texts in turn, as a user would, printing each screen. Not one of the tests; the README's start command runs it.
+ * stubs/music); -Dtaps=A,B taps those texts in turn, as a user would, printing each screen;
+ * a step field=text types into the field of that id, hold:A holds a finger on A, A>B drags the
+ * row A onto the row B, back presses Back. Not one of the tests; the README's start command runs
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -17,17 +18,34 @@ public class StartApp {
 	@Test
 	public void start() {
 		final Host host = new Host();
-		print(host.launch());
-		for (final String text : System.getProperty("taps", "").split(","))
-			if (text.length() > 0) {
-				System.out.println("Tap \"" + text + "\"");
-				print(host.tap(text));
+		host.launch();
+		print(host);
+		for (final String step : System.getProperty("taps", "").split(","))
+			if (step.contains("=")) {
+				System.out.println("Type \"" + step.substring(step.indexOf('=') + 1) + "\" into " + step.substring(0, step.indexOf('=')));
+				host.enter(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+			} else if (step.equals("back")) {
+				System.out.println("Back");
+				host.pressBack();
+				print(host);
+			} else if (step.contains(">")) {
+				System.out.println("Drag \"" + step.replace(">", "\" onto \"") + "\"");
+				host.drag(step.substring(0, step.indexOf('>')), step.substring(step.indexOf('>') + 1));
+				print(host);
+			} else if (step.startsWith("hold:")) {
+				System.out.println("Hold \"" + step.substring(5) + "\"");
+				host.longTap(step.substring(5));
+				print(host);
+			} else if (step.length() > 0) {
+				System.out.println("Tap \"" + step + "\"");
+				host.tap(step);
+				print(host);
 			}
 	}
 
-	private static void print(final Activity activity) {
-		System.out.println("On screen: " + activity.getClass().getSimpleName());
-		for (final String text : Host.texts(activity))
+	private static void print(final Host host) {
+		System.out.println("On screen: " + host.current().getClass().getSimpleName());
+		for (final String text : host.screen())
 			System.out.println("  " + text);
 	}
 }
