@@ -367,7 +367,9 @@ public final class DataBaseAdapter {
             stat.execute("UPDATE kv_store SET kv_value = 'false' WHERE kv_key = 'is_registered_account'");
             stat.execute("UPDATE kv_store SET kv_value = 'false' WHERE kv_key = 'is_logged_account'");
             stat.execute(String.format("DELETE FROM change_log WHERE cl_id > %d", cl));
+            mJavaCore.getConnection().commit();
         } finally {
+            mJavaCore.getConnection().endTransaction();
             if (null != stat) {
                 stat.close();
             }

@@ -190,8 +190,8 @@ public class ListenAdapter {
     }
 
     /**
-     * Of the joined song, album and artist columns, only song_server_id is read. End time and time
-     * zone are not read back.
+     * Of the joined song, album and artist columns, only song_server_id is read. The time zone is
+     * not read back: the listen takes the device's own.
      */
     private Listen fetchListenFromCursor(IJavaCoreCursor cursor) throws SQLException {
         Song song = new Song();
@@ -200,6 +200,7 @@ public class ListenAdapter {
         listen.setAction(cursor.getString(cursor.getColumnIndex(ACTION)));
         listen.setMode(cursor.getString(cursor.getColumnIndex(MODE)));
         listen.setDate(cursor.getLong(cursor.getColumnIndex(DATE)));
+        listen.setEndTime(cursor.getInt(cursor.getColumnIndex("listen_end_time")));
         listen.setId(cursor.getInt(cursor.getColumnIndex(ID)));
         // Coordinates are read with getFloat, whatever numeric form they were stored in.
         listen.setLongtitude(cursor.getFloat(cursor.getColumnIndex(LONGTITUDE)));

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Playlists and search, from the start as a user would. */
@@ -124,7 +125,8 @@ public class PlaylistSearchTest {
 		mHost.enter("create_playlist_edit_text", "Road trip");
 		mHost.tap("OK");
 		assertTrue(mHost.screen().contains("Toast: A playlist with that name already exists"));
-		assertEquals(2, playlistNames().size());
+		assertEquals(1, Collections.frequency(playlistNames(), "Road trip"));
+		assertFalse(playlistNames().contains(""));
 	}
 
 	@Test

@@ -22,12 +22,14 @@ import com.yahoo.player.service.CytevelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,8 +42,9 @@ import java.util.Map;
  * Stand-in for the Android host, on Robolectric: it does what the device would do for the app
  * and no more. It creates and binds CytevelService when the app starts or binds it, hands each
  * start command to it, starts the activity that an intent names, resolved through the
- * manifest, keeps the back stack and hands results back, and serves the media store (MediaStoreProvider). The main looper's clock moves with
- * the real one. Used by the start (StartApp) and by the tests.
+ * manifest, keeps the back stack and hands results back, serves the media store
+ * (MediaStoreProvider) and points the web at the service's stand-in (ServiceStandIn). The main
+ * looper's clock moves with the real one. Used by the start (StartApp) and by the tests.
  */
 public final class Host {
 
@@ -51,9 +54,23 @@ public final class Host {
 	private final MediaStoreProvider mMediaStore =
 			Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
 
-	/** The device's memory card is in place. */
+	private static ServiceStandIn sWeb;
+
+	/** The device's memory card is in place, and the web reaches the service's stand-in. */
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			if (sWeb != null)
+				sWeb.stop();
+			sWeb = ServiceStandIn.start().useAsProxy();
+		} catch (final IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The service's stand-in that this device reaches. */
+	public ServiceStandIn web() {
+		return sWeb;
 	}
 
 	public MediaStoreProvider mediaStore() {
@@ -250,6 +267,19 @@ public final class Host {
 			}
 		}
 		return settle();
+	}
+
+	/** Opens the options menu and picks the item of that title. */
+	public Activity menu(final String title) {
+		final RoboMenu menu = new RoboMenu(current());
+		current().onCreateOptionsMenu(menu);
+		current().onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				current().onOptionsItemSelected(menu.getItem(i));
+				return settle();
+			}
+		throw new IllegalStateException("no menu item " + title);
 	}
 
 	/** The Back key. */

@@ -4,13 +4,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.Arrays;
+
 /**
  * The start: runs the app as Android would, under Robolectric (see Host), and prints the activity
  * on screen and its visible texts. -Dmusic=FOLDER names the songs of the media store (default
- * stubs/music); -Dtaps=A,B taps those texts in turn, as a user would, printing each screen;
- * a step field=text types into the field of that id, hold:A holds a finger on A, A>B drags the
- * row A onto the row B, back presses Back. Not one of the tests; the README's start command runs
- * it.
+ * stubs/music); -Dmic=A.wav,B.wav are what the microphone's recordings hear in turn (see
+ * Microphone); -Dtaps=A,B taps those texts in turn, as a user would, printing each screen; a step
+ * field=text types into the field of that id, hold:A holds a finger on A, A>B drags the row A
+ * onto the row B, menu:A picks A from the options menu, back presses Back. Not one of the tests;
+ * the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -18,12 +22,18 @@ public class StartApp {
 	@Test
 	public void start() {
 		final Host host = new Host();
+		if (System.getProperty("mic") != null)
+			Microphone.hear(Arrays.stream(System.getProperty("mic").split(",")).map(File::new).toArray(File[]::new));
 		host.launch();
 		print(host);
 		for (final String step : System.getProperty("taps", "").split(","))
 			if (step.contains("=")) {
 				System.out.println("Type \"" + step.substring(step.indexOf('=') + 1) + "\" into " + step.substring(0, step.indexOf('=')));
 				host.enter(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+			} else if (step.startsWith("menu:")) {
+				System.out.println("Menu \"" + step.substring(5) + "\"");
+				host.menu(step.substring(5));
+				print(host);
 			} else if (step.equals("back")) {
 				System.out.println("Back");
 				host.pressBack();

@@ -319,6 +319,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 
 	@Override
 	public void onMoodMapAvailabel() {
+		onGetMoodmapAvailabel();
 	}
 
 	@Override

@@ -183,6 +183,7 @@ public abstract class AbstractHttpRequest {
 		Log.i(TAG, "reassign received");
 		for(int i = 0; i < c; i++) {
 			JSONObject assign = reassignArray.getJSONObject(i);
+			newserverIds.add(assign.getString("newId"));
 			try {
 				// quotes in the upload id are doubled so it stays inside the SQL literal
 				mDataBaseAdapter.getSongAdapter().update(

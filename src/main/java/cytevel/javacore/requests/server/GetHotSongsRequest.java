@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,21 +38,17 @@ public class GetHotSongsRequest extends AbstractHttpRequest {
 			JSONException {
 		JSONArray songs = resultObject.getJSONArray("hotSongs");
 		JSONArray weights = resultObject.getJSONArray("weights");
-		ArrayList<String> ss = new ArrayList<String>();
 		int l = songs.length();
 		mSongs = new ArrayList<JavaCore.HotSong>(l);
-		for (int i = 0; i < l; i++) {
-			ss.add(songs.getString(i));
-		}
 
 		try {
-			List<Integer> localIds = getDatabaseAdapter().getSongAdapter()
-					.fetchIds(ss);
-			// The i-th local id is paired with the i-th weight, so fetchIds must return ids in the
-			// same order as the "hotSongs" array.
-			for (int i = 0; i < localIds.size(); i++) {
-				mSongs.add(new JavaCore.HotSong(localIds.get(i), weights
-						.getDouble(i)));
+			// Each song is looked up on its own, so the i-th weight stays with the i-th song
+			// when songs unknown here are dropped.
+			for (int i = 0; i < l; i++) {
+				List<Integer> localIds = getDatabaseAdapter().getSongAdapter()
+						.fetchIds(Collections.singletonList(songs.getString(i)));
+				if (!localIds.isEmpty())
+					mSongs.add(new JavaCore.HotSong(localIds.get(0), weights.getDouble(i)));
 			}
 		} catch (SQLException e) {
 			// On a database error the list stays empty rather than null, since it was created

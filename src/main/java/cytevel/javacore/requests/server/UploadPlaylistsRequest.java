@@ -43,6 +43,8 @@ public class UploadPlaylistsRequest extends AbstractHttpRequest {
 
 		try {
 			mPlaylist = mDataBaseAdapter.getPlaylistAdapter().select(null, 0, -1);
+			for (Playlist playlist : mPlaylist)
+				playlist.setSongs(mDataBaseAdapter.getPlaylistAdapter().getSongs(playlist, null, 0, -1));
             // No playlists means nothing to upload, which counts as success
             ret = mPlaylist.isEmpty() ? true : super.execute();
 		} catch (SQLException e) {

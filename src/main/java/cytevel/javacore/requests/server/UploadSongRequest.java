@@ -124,7 +124,7 @@ public class UploadSongRequest extends AbstractHttpRequest {
 
 				int c = previewSongsPart.length();
 				for (int i = 0; i < c; ++i) {
-					Song song = new Song();
+					Song song = new Song(mUploadIds.get(previewSongsPart.getString(i)));
 					song.setUploadId(previewSongsPart.getString(i));
 					UploadSong uploadSong = new UploadSong(song, offset, length);
 					previewUploads.add(uploadSong);
