@@ -260,9 +260,9 @@ public class TrackerBeacon {
             urlConn.setRequestProperty("X-Yahoo-App-Id", "YOUR_APP_ID");
             urlConn.setRequestProperty("User-Agent", USER_AGENT);
             urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // The POST has an empty body: zero fixed length and no output.
+            // The POST has an empty body: zero fixed length, and nothing is written.
             urlConn.setFixedLengthStreamingMode(0);
-            urlConn.setDoOutput(false);
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);            
             
             in = urlConn.getInputStream();

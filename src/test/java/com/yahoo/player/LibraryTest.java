@@ -58,6 +58,7 @@ public class LibraryTest {
 
 	private void playEvening() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
 		mHost.tap("Songs");
 		mHost.tap("Evening");
@@ -66,6 +67,7 @@ public class LibraryTest {
 	@Test
 	public void theStartImportsTheMediaStoresSongs() throws Exception {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		assertEquals(4, db().getSongAdapter().getCount(null));
 		assertEquals(2, db().getArtistAdapter().select(null, 0, -1).size());
 		assertEquals(3, db().getAlbumAdapter().select(null).size());
@@ -75,9 +77,12 @@ public class LibraryTest {
 	@Test
 	public void theLibraryCountsTheImportedSongs() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
-		assertEquals(List.of("Songs", "4", "Artists", "2", "Albums", "3", "Playlists", "1"),
-				screen().subList(screen().indexOf("Songs"), screen().indexOf("Songs") + 8));
+		final int at = screen().indexOf("Songs");
+		assertEquals(List.of("Songs", "4", "Artists", "2", "Albums", "3", "Playlists"), screen().subList(at, at + 7));
+		// "Recently Added", and "Hot" once the service has answered.
+		assertTrue(Integer.parseInt(screen().get(at + 7)) >= 1);
 	}
 
 	@Test
@@ -94,6 +99,7 @@ public class LibraryTest {
 	@Test
 	public void anArtistListsOnlyItsOwnSongs() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
 		mHost.tap("Artists");
 		mHost.tap("Quiet Band");
@@ -104,6 +110,7 @@ public class LibraryTest {
 	@Test
 	public void anAlbumListsOnlyItsOwnSongs() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
 		mHost.tap("Albums");
 		mHost.tap("First Light");
@@ -125,6 +132,7 @@ public class LibraryTest {
 	@Test
 	public void previousPastTenSecondsRestartsTheSong() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
 		mHost.tap("Songs");
 		mHost.tap("River");
@@ -182,6 +190,7 @@ public class LibraryTest {
 		MediaStoreProvider.setFolder(music);
 		try {
 			mHost.launch();
+			mHost.tap("Continue without account");
 			assertEquals(2, db().getSongAdapter().getCount(null));
 			Files.delete(new File(music, "Quiet Band/Still Water/River.mp3").toPath());
 			mHost.rescan();

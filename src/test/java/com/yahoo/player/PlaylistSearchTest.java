@@ -50,6 +50,7 @@ public class PlaylistSearchTest {
 
 	private void createRoadTrip() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.tap("Library");
 		mHost.tap("Playlists");
 		mHost.tap("Create playlist");
@@ -132,6 +133,7 @@ public class PlaylistSearchTest {
 	@Test
 	public void theSearchKeyFindsASongByPartOfItsTitleAndATapPlaysIt() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.current().onSearchRequested();
 		assertEquals(SearchActivity.class, mHost.settle().getClass());
 		mHost.enter("searchfield", "even");
@@ -145,6 +147,7 @@ public class PlaylistSearchTest {
 	@Test
 	public void searchFindsAnArtistAndOpensItsSongs() {
 		mHost.launch();
+		mHost.tap("Continue without account");
 		mHost.current().onSearchRequested();
 		mHost.settle();
 		mHost.enter("searchfield", "quiet");
@@ -162,6 +165,7 @@ public class PlaylistSearchTest {
 		MediaStoreProvider.setFolder(music);
 		try {
 			mHost.launch();
+			mHost.tap("Continue without account");
 			mHost.current().onSearchRequested();
 			mHost.settle();
 			mHost.enter("searchfield", "river");

@@ -62,10 +62,13 @@ public class ServiceTest {
 		return db().getSongAdapter().selectSingleSong("song_title = '" + title + "'");
 	}
 
-	/** Starts the app and lets it finish its first exchange with the service. */
+	/** Starts the app and lets it finish its first exchange with the service, covers included. */
 	private void startAndExchange() {
 		mHost.launch();
-		mHost.idle(15000);
+		mHost.tap("Continue without account");
+		for (int second = 0; second < 60 && mHost.web().calls("get_artwork") == 0; second++)
+			mHost.idle(1000);
+		mHost.idle(8000);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -42,23 +45,30 @@ import java.util.Map;
  * Stand-in for the Android host, on Robolectric: it does what the device would do for the app
  * and no more. It creates and binds CytevelService when the app starts or binds it, hands each
  * start command to it, starts the activity that an intent names, resolved through the
- * manifest, keeps the back stack and hands results back, serves the media store
- * (MediaStoreProvider) and points the web at the service's stand-in (ServiceStandIn). The main
- * looper's clock moves with the real one. Used by the start (StartApp) and by the tests.
+ * manifest, keeps the back stack and hands results back, opens web pages as the browser would,
+ * serves the media store (MediaStoreProvider) and points the web at the service's stand-in
+ * (ServiceStandIn). The main looper's clock moves with the real one. Used by the start (StartApp) and by the tests.
  */
 public final class Host {
 
 	private CytevelService mService;
 	private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
 	private final Map<ActivityController<? extends Activity>, Integer> mRequests = new HashMap<>();
+	private final List<Intent> mElsewhere = new ArrayList<Intent>();
+	private final Deque<Intent> mPending = new ArrayDeque<Intent>();
 	private final MediaStoreProvider mMediaStore =
 			Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
 
 	private static ServiceStandIn sWeb;
 
-	/** The device's memory card is in place, and the web reaches the service's stand-in. */
+	/**
+	 * The device's memory card is in place, AsyncTasks run side by side, and the web reaches the
+	 * service's stand-in.
+	 */
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// As Android does for an app that targets SDK 12 or lower, as this one does.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		try {
 			if (sWeb != null)
 				sWeb.stop();
@@ -135,6 +145,8 @@ public final class Host {
 						below.resume();
 					return below.get();
 				}
+		while (mStack.size() > 1 && current().isFinishing())
+			back(false);
 		if (current() != null && current().isResumed())
 			mStack.peek().pause();
 		mStack.push(Robolectric.buildActivity(type, intent).setup());
@@ -147,15 +159,16 @@ public final class Host {
 		controller.stop().destroy();
 	}
 
-	/** The finished activity leaves the stack; the one below gets its result and comes back. */
-	private void back() {
+	/** The finished activity leaves the stack; the one below gets its result and may come back. */
+	private void back(final boolean resume) {
 		final ActivityController<? extends Activity> done = mStack.pop();
 		close(done);
 		final Integer request = mRequests.remove(done);
 		if (request != null)
 			shadowOf(current()).callOnActivityResult(request, shadowOf(done.get()).getResultCode(),
 					shadowOf(done.get()).getResultIntent());
-		mStack.peek().resume();
+		if (resume)
+			mStack.peek().resume();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -165,9 +178,7 @@ public final class Host {
 				return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
 					.queryIntentActivities(intent, 0);
-			if (found.isEmpty())
-				throw new IllegalStateException("no activity for " + intent);
-			return (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+			return found.isEmpty() ? null : (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
 		} catch (final ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -205,8 +216,15 @@ public final class Host {
 	public Activity settle() {
 		for (int quiet = 0; quiet < 3;) {
 			idle(500);
-			final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
+			final Intent next = oldestStarted();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
+					&& next.getData().getScheme().startsWith("http")) {
+				browse(next.getData());
+				quiet = 0;
+			} else if (next != null && resolve(next) == null) {
+				mElsewhere.add(next);
+				quiet = 0;
+			} else if (next != null) {
 				final ShadowActivity.IntentForResult forResult = current() == null ? null
 						: shadowOf(current()).peekNextStartedActivityForResult();
 				final boolean forMe = forResult != null && forResult.intent.filterEquals(next);
@@ -217,13 +235,36 @@ public final class Host {
 					mRequests.put(mStack.peek(), forResult.requestCode);
 				quiet = 0;
 			} else if (mStack.size() > 1 && current().isFinishing()) {
-				back();
+				back(true);
 				quiet = 0;
 			} else {
 				quiet++;
 			}
 		}
 		return current();
+	}
+
+	/** Robolectric hands out the newest start first; the device starts them in order. */
+	private Intent oldestStarted() {
+		final Deque<Intent> batch = new ArrayDeque<Intent>();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			batch.push(next);
+		mPending.addAll(batch);
+		return mPending.poll();
+	}
+
+	/** The device's browser: it opens the page, and the user comes back to the app. */
+	private static void browse(final Uri page) {
+		try (InputStream in = new URL(page.toString()).openStream()) {
+			in.readAllBytes();
+		} catch (final IOException e) {
+			// the page does not open; the user comes back all the same
+		}
+	}
+
+	/** What the app asked the system to show that is not its own, such as the share chooser. */
+	public List<Intent> elsewhere() {
+		return mElsewhere;
 	}
 
 	public Activity current() {

@@ -11,7 +11,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the device's microphone, through Robolectric's AudioRecord: each recording the app
@@ -20,13 +23,20 @@ import java.util.Deque;
  */
 public final class Microphone {
 
+	/**
+	 * Robolectric asks for the source at every read, so each recording keeps its own, also one
+	 * that began before the sounds were last changed.
+	 */
+	private static final Map<AudioRecord, Sound> HEARD = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Sound>());
+
 	private Microphone() {
 	}
 
 	/** The sounds that the next recordings hear, one file each. */
 	public static void hear(final File... sounds) {
 		final Deque<File> next = new ArrayDeque<File>(Arrays.asList(sounds));
-		ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new Sound(samples(next.poll()), record.getSampleRate()));
+		ShadowAudioRecord.setSourceProvider((AudioRecord record) -> HEARD.computeIfAbsent(record,
+				r -> new Sound(samples(next.poll()), r.getSampleRate())));
 	}
 
 	private static short[] samples(final File wav) {

@@ -13,7 +13,8 @@ import java.util.Arrays;
  * stubs/music); -Dmic=A.wav,B.wav are what the microphone's recordings hear in turn (see
  * Microphone); -Dtaps=A,B taps those texts in turn, as a user would, printing each screen; a step
  * field=text types into the field of that id, hold:A holds a finger on A, A>B drags the row A
- * onto the row B, menu:A picks A from the options menu, back presses Back. Not one of the tests;
+ * onto the row B, menu:A picks A from the options menu,
+ * wait:N lets N seconds pass, back presses Back. Not one of the tests;
  * the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,11 @@ public class StartApp {
 			if (step.contains("=")) {
 				System.out.println("Type \"" + step.substring(step.indexOf('=') + 1) + "\" into " + step.substring(0, step.indexOf('=')));
 				host.enter(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+			} else if (step.startsWith("wait:")) {
+				System.out.println("Wait " + step.substring(5) + " s");
+				host.idle(Long.parseLong(step.substring(5)) * 1000);
+				host.settle();
+				print(host);
 			} else if (step.startsWith("menu:")) {
 				System.out.println("Menu \"" + step.substring(5) + "\"");
 				host.menu(step.substring(5));

@@ -1266,8 +1266,14 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
         @Override
         public void onPostExecute(Integer id) {
-            // The result goes out as an "artist_news" broadcast. The receiver listening for it is
-            // registered only between onResume and onPause.
+            // A found artist's info opens directly. Otherwise the result goes out as an
+            // "artist_news" broadcast. The receiver listening for it is registered only between
+            // onResume and onPause.
+            if (mode == ARTIST_INFO && id != null && id != -1) {
+                dissmisProgressDialog();
+                navigateToArtistInfo(id);
+                return;
+            }
             Intent broadcast = new Intent();
             broadcast.setAction("artist_news");
             Bundle extras = new Bundle();

@@ -187,8 +187,13 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 			break;
 		
 		case UNABLE_RECORDING:
-			mState = ERROR;
-			onClick(mCaptureRecordingView);
+			// Back to idle, so the next tap records again.
+			mState = IDLE;
+			mRunner.cancel();
+			mCaptureRecordingView.restart();
+			mCaptureRecordingView.showCircle(false);
+			mCaptureVolumeIndicator.setProgress(0);
+			mCaptureText.setText(null);
 			StatusHandler.showToast(-10, this);
 			break;
 			

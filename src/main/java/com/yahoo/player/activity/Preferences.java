@@ -49,6 +49,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         mTos.setOnPreferenceClickListener(this);
         mPolicy = findPreference("policy");
         mPolicy.setOnPreferenceClickListener(this);
+        findPreference("change_password").setOnPreferenceClickListener(this);
 
         Preference version = findPreference("version");
         version.setSummary(ApplicationInfo.getProductVersionName());
@@ -74,6 +75,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             Intent myIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://policy.example/privacy"));
             startActivity(myIntent);
+        } else if ("change_password".equals(preference.getKey())) {
+            showDialog(CHANGE_PASSWORD_DIALOG);
         }
         // Returning true marks every click as handled, including ones that match neither entry.
         return true;
@@ -172,7 +175,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                     mNewPassword);
             // Null means the request succeeded. Otherwise this returns the request's own error
             // text for onPostExecute to show.
-            return mTask.execute() ? null : mTask.getErrorMessage();
+            return mTask.execute() && mTask.getErrorMessage() == null ? null : mTask.getErrorMessage();
 
         }
 

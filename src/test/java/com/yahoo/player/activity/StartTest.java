@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
 	@Test
-	public void theLauncherLeadsToHomeWithItsThreeItems() {
-		final Activity home = new Host().launch();
+	public void theLauncherWelcomesAFirstStartThenLeadsToHomeWithItsThreeItems() {
+		final Host host = new Host();
+		assertEquals(Wellcome.class, host.launch().getClass());
+		final Activity home = host.tap("Continue without account");
 		assertEquals(HomeActivity.class, home.getClass());
 		final List<String> texts = Host.texts(home);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Library", "Shuffle", "Capture")));
