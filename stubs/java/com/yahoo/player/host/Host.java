@@ -83,10 +83,6 @@ public final class Host {
 		return sWeb;
 	}
 
-	public MediaStoreProvider mediaStore() {
-		return mMediaStore;
-	}
-
 	/** Creates the service as Android does after the application's startService. */
 	public CytevelService service() {
 		if (mService == null) {
