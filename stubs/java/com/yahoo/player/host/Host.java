@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.yahoo.player.service.CytevelService;
@@ -286,11 +287,12 @@ public final class Host {
 
 	/**
 	 * Taps the visible text (or the picture so described) as a user would: the clickable view
-	 * holding it is clicked, or, in a list, its row. A dialog on screen is looked at first.
-	 * Returns the activity on screen afterwards.
+	 * holding it is clicked, or, in a list, its row; a word that only lies over a button lets the
+	 * touch through to it. A dialog on screen is looked at first. Returns the activity on screen
+	 * afterwards.
 	 */
 	public Activity tap(final String text) {
-		final View view = find(root(), text);
+		final View view = beneath(find(root(), text));
 		for (View child = view, parent = view; parent != null; child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
 			if (parent instanceof AdapterView) {
 				final AdapterView<?> list = (AdapterView<?>) parent;
@@ -304,6 +306,17 @@ public final class Host {
 			}
 		}
 		return settle();
+	}
+
+	/** The button that a word in a FrameLayout lies over, or else the view itself. */
+	private static View beneath(final View view) {
+		if (!view.isClickable() && view.getParent() instanceof FrameLayout) {
+			final FrameLayout frame = (FrameLayout) view.getParent();
+			for (int i = frame.indexOfChild(view) - 1; i >= 0; i--)
+				if (frame.getChildAt(i).isClickable() && frame.getChildAt(i).getVisibility() == View.VISIBLE)
+					return frame.getChildAt(i);
+		}
+		return view;
 	}
 
 	/** Opens the options menu and picks the item of that title. */
