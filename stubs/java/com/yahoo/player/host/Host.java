@@ -217,6 +217,7 @@ public final class Host {
 			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
 					&& next.getData().getScheme().startsWith("http")) {
 				browse(next.getData());
+				mElsewhere.add(next);
 				quiet = 0;
 			} else if (next != null && resolve(next) == null) {
 				mElsewhere.add(next);
@@ -259,7 +260,7 @@ public final class Host {
 		}
 	}
 
-	/** What the app asked the system to show that is not its own, such as the share chooser. */
+	/** What the app asked the system to show that is not its own, such as the share chooser or a web page. */
 	public List<Intent> elsewhere() {
 		return mElsewhere;
 	}
@@ -270,13 +271,18 @@ public final class Host {
 
 	/** The texts a user sees on the activity, in screen order. */
 	public static List<String> texts(final Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a user sees on the view, such as a widget on the home screen, in screen order. */
+	public static List<String> texts(final View root) {
 		final List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(root, texts);
 		return texts;
 	}
 
 	private static void collect(final View view, final List<String> texts) {
-		if (!view.isShown())
+		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
@@ -288,11 +294,11 @@ public final class Host {
 	/**
 	 * Taps the visible text (or the picture so described) as a user would: the clickable view
 	 * holding it is clicked, or, in a list, its row; a word that only lies over a button lets the
-	 * touch through to it. A dialog on screen is looked at first. Returns the activity on screen
-	 * afterwards.
+	 * touch through to it. It looks in the views given, such as the widgets on the home screen, or
+	 * else in a dialog on screen, or else in the activity. Returns the activity on screen afterwards.
 	 */
-	public Activity tap(final String text) {
-		final View view = beneath(find(root(), text));
+	public Activity tap(final String text, final View... within) {
+		final View view = beneath(find(text, within.length > 0 ? within : new View[] { root() }));
 		for (View child = view, parent = view; parent != null; child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
 			if (parent instanceof AdapterView) {
 				final AdapterView<?> list = (AdapterView<?>) parent;
@@ -340,7 +346,7 @@ public final class Host {
 
 	/** Holds a finger on the text or picture: a list row opens its context menu. */
 	public Activity longTap(final String text) {
-		View view = find(root(), text);
+		View view = find(text, root());
 		while (!view.isLongClickable() && !(view.getParent() instanceof AbsListView))
 			view = (View) view.getParent();
 		if (view.isLongClickable())
@@ -363,7 +369,7 @@ public final class Host {
 	}
 
 	private View row(final String text) {
-		View row = find(root(), text);
+		View row = find(text, root());
 		while (!(row.getParent() instanceof AbsListView))
 			row = (View) row.getParent();
 		return row;
@@ -395,15 +401,17 @@ public final class Host {
 		return current().getWindow().getDecorView();
 	}
 
-	private static View find(final View root, final String text) {
-		final View found = search(root, text);
-		if (found == null)
-			throw new IllegalStateException("\"" + text + "\" is not on screen");
-		return found;
+	private static View find(final String text, final View... roots) {
+		for (final View root : roots) {
+			final View found = search(root, text);
+			if (found != null)
+				return found;
+		}
+		throw new IllegalStateException("\"" + text + "\" is not on screen");
 	}
 
 	private static View search(final View view, final String text) {
-		if (!view.isShown())
+		if (view.getVisibility() != View.VISIBLE)
 			return null;
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
 				|| text.equals(String.valueOf(view.getContentDescription())))
