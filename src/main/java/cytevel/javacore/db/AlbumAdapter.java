@@ -144,12 +144,12 @@ public final class AlbumAdapter {
 			} catch (SQLException ee) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage()); 
 			}
+			throw e;
 		} finally{
 			mJavaCore.getConnection().endTransaction();
 			if (statement != null)
 				statement.close();
 		}
-		return list;
 	}
 
 	public void update(Album album) throws SQLException {
@@ -319,6 +319,7 @@ public final class AlbumAdapter {
 			} catch (SQLException ee) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage()); 
 			}
+			throw e;
 		} finally{
 			mJavaCore.getConnection().endTransaction();
 			if (statement != null)

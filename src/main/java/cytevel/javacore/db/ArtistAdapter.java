@@ -129,12 +129,12 @@ public final class ArtistAdapter {
 			} catch (SQLException ee) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage()); 
 			}
+			throw e;
 		} finally{
 			mJavaCore.getConnection().endTransaction();
 			if (statement != null)
 				statement.close();
 		}
-		return list;
 	}
 
 	public void update(Artist artist) throws SQLException {
@@ -299,6 +299,7 @@ public final class ArtistAdapter {
 			} catch (SQLException ee) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage()); 
 			}
+			throw e;
 		} finally{
 			mJavaCore.getConnection().endTransaction();
 			if (statement != null)

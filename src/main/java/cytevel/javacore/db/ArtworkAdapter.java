@@ -122,12 +122,12 @@ public final class ArtworkAdapter {
 			} catch (SQLException ee) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage()); 
 			}
+			throw e;
 		} finally{
 			mJavaCore.getConnection().endTransaction();
 			if (statement != null)
 				statement.close();
 		}
-		return list;
 	}
 
 	/**

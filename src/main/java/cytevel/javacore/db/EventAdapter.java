@@ -63,6 +63,7 @@ public class EventAdapter {
                 // into one SQLException.
                 throw new SQLException("transaction error: " + s.getMessage() + " rollback error : " + ss.getMessage());
             }
+            throw s;
         } finally {
             // endTransaction runs on every path, after commit or rollback, and before the
             // statement is closed.
@@ -71,8 +72,6 @@ public class EventAdapter {
                 statement.close();
             }
         }
-
-        return result;
     }
 
     /**

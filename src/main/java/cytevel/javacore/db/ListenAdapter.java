@@ -151,6 +151,7 @@ public class ListenAdapter {
                 // SQLException.
                 throw new SQLException("transaction error: " + s.getMessage() + " rollback error : " + ss.getMessage());
             }
+            throw s;
         } finally {
             // endTransaction runs on every path, before the statement is closed.
             mJavaCore.getConnection().endTransaction();

@@ -428,6 +428,7 @@ public final class PlaylistAdapter {
 			catch(SQLException ee){
 				throw new SQLException("transaction error: "+e.getMessage()+" rollback error : "+ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();

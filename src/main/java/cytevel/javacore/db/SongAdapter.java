@@ -143,6 +143,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -243,6 +244,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -310,6 +312,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -352,6 +355,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -711,6 +715,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -754,6 +759,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {
@@ -794,6 +800,7 @@ public final class SongAdapter {
                 throw new SQLException("transaction error: " + e.getMessage()
                         + " rollback error : " + ee.getMessage());
             }
+            throw e;
         } finally {
             mJavaCore.getConnection().endTransaction();
             if (statement != null) {

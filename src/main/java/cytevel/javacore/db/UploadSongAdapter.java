@@ -91,6 +91,7 @@ public class UploadSongAdapter
 			} catch(SQLException rollbackException) {
 				throw new SQLException("transaction error: " + exception.getMessage() + " rollback error : " + rollbackException.getMessage());
 			}
+			throw exception;
 		} finally {
 			// endTransaction runs on every path, after either commit or rollback.
 			mJavaCore.getConnection().endTransaction();
