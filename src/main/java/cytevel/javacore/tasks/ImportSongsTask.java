@@ -227,9 +227,11 @@ public class ImportSongsTask extends AbstractStoppableTask {
         
         for (Song song : newSongs) {
             Artist artist = song.getArtist();
-            artist.setId(mExistentArtistsMapping.get(artist));
+            if (artist != null)
+                artist.setId(mExistentArtistsMapping.get(artist));
             Album album = song.getAlbum();
-            album.setId(mExistentAlbumsMapping.get(album));
+            if (album != null)
+                album.setId(mExistentAlbumsMapping.get(album));
         }
         Log.i(TAG, " new songs " + newSongs);
         //insert new songs into base
@@ -282,7 +284,7 @@ public class ImportSongsTask extends AbstractStoppableTask {
         for (Song song : songs) {
             Log.e(TAG, song.getAlbum() + " is in cache = " + cache.containsKey(song.getAlbum()) );
             if (!cache.containsKey(song.getAlbum())) {
-                String file = FileManager.getEmbeddedArtwork(song.getAlbum());
+                String file = song.getAlbum() != null ? FileManager.getEmbeddedArtwork(song.getAlbum()) : null;
                 Artwork artwork = null;
                 if (file != null) {
                     artwork = new Artwork(file);

@@ -20,6 +20,8 @@ import com.yahoo.player.service.CytevelService;
 
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.media.SongPlayer;
+import cytevel.javacore.models.Song;
+import cytevel.javacore.tasks.ImportSongsTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Import, library counts, browsing and playing, from the start as a user would. */
@@ -201,6 +204,17 @@ public class LibraryTest {
 		} finally {
 			MediaStoreProvider.setFolder(new File("stubs/music"));
 		}
+	}
+
+	@Test
+	public void aSongWithoutArtistOrAlbumIsImported() throws Exception {
+		final Song song = new Song("Untitled");
+		song.setUrl("/sdcard/Untitled.mp3");
+		song.setDuration(3000);
+		song.setFileSize(1200);
+		new ImportSongsTask(new ArrayList<Song>(List.of(song)), null,
+				((CytevelApplication) RuntimeEnvironment.getApplication()).getJavaCore(), null).execute();
+		assertEquals("Untitled", db().getSongAdapter().select(null, 0, -1).get(0).getName());
 	}
 
 	@Test
