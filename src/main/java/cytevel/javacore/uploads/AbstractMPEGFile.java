@@ -53,7 +53,7 @@ public abstract class AbstractMPEGFile implements IUploadFile {
             double duration = 0;
             // skip to the end of a song
             if (end == 0)
-                startpos = fin.available();
+                endpos = fin.getChannel().size();
             // Frames that begin at or before start move startpos forward. For example, with 26 ms
             // frames and start 1000, startpos stops at the frame that begins near 988 ms. Frames
             // up to end then move endpos.
@@ -82,7 +82,8 @@ public abstract class AbstractMPEGFile implements IUploadFile {
                 throw new IOException("unable to read mpeg file");
             mFileInputStream = new FileInputStreamWrapper(items.getFileName(), startpos, endpos);
         } catch (BitstreamException e) {
-            // do nothing
+            // UploadFileFactory falls back to sending the whole file, as for an unreadable file.
+            throw new IOException(e.toString(), e);
         } finally {
             if (bitstream != null)
                 try {
@@ -103,9 +104,9 @@ public abstract class AbstractMPEGFile implements IUploadFile {
     @Override
     public void setAdditionalParams(ClientHttpRequest request) throws IOException {
         // Offset and length are sent as whole seconds. For example, start 1500 and end 31500 give
-        // offset 1 and length 30.
+        // offset 1 and length 30. An end of zero counts to the end of the song.
         request.setParameter(JSON_OFFSET, String.valueOf(mStartMs / 1000));
-        request.setParameter(JSON_LENGTH, String.valueOf((mEndMs - mStartMs) / 1000));
+        request.setParameter(JSON_LENGTH, String.valueOf(((mEndMs == 0 ? mSong.getDuration() : mEndMs) - mStartMs) / 1000));
         request.setParameter(JSON_SONG, mSong.getServerId());
         request.setParameter(JSON_UPLOADID, mSong.getUploadId());
         request.setParameter(JSON_MEDIA_TYPE, "mp3");
