@@ -54,6 +54,7 @@ public final class TaskManager {
     public synchronized void stopJoinable(long maxTime, TimeUnit unit) throws InterruptedException {
         Log.i(TAG, "Stopping joinable...");
         stop();
+        mExecutorService.shutdown();
         mExecutorService.awaitTermination(maxTime, unit);
         Log.i(TAG, "Stopped joinable....");
     }
