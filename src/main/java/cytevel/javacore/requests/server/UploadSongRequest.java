@@ -68,6 +68,7 @@ public class UploadSongRequest extends AbstractHttpRequest {
 					512);
 		} catch (SQLException e) {
 			Log.e(TAG, e);
+			return false;
 		}
 		return mDirtySongs.size() > 0 ? super.execute() : true;
 	}
