@@ -27,8 +27,8 @@ public class CacheSong extends AbstractStoppableTask implements
 	private static final String TAG = "CacheSong";
 
 	/**
-	 * Monitor the loop waits on while a download is in progress. Only a successful
-	 * onSongDownloadFinished notifies it.
+	 * Monitor the loop waits on while a download is in progress, that is while sessionId is set.
+	 * onSongDownloadFinished, suspend() and cancel() notify it.
 	 */
 	private Object lock = new Object();
 
@@ -116,7 +116,8 @@ public class CacheSong extends AbstractStoppableTask implements
 
 					synchronized (lock) {
 						try {
-							lock.wait();
+							while (isRunning && sessionId != null)
+								lock.wait();
 						} catch (InterruptedException e) {
 
 						}
@@ -135,9 +136,12 @@ public class CacheSong extends AbstractStoppableTask implements
 	@Override
 	public void cancel() {
 		// Clearing the flag alone would leave a waiting loop asleep, so resume() signals the
-		// condition.
+		// condition and the download wait's monitor is notified.
 		isRunning = false;
 		resume();
+		synchronized (lock) {
+			lock.notify();
+		}
 	}
 
 	@Override
@@ -155,6 +159,12 @@ public class CacheSong extends AbstractStoppableTask implements
 			if (resourceId != null && sessionId != null) {
 				P2PService.terminateP2PSession(sessionId);
 				P2PService.terminateP2PStreamingContext(resourceId);
+				// The terminated session sends no success callback, so the loop stops waiting.
+				sessionId = null;
+				resourceId = null;
+				synchronized (lock) {
+					lock.notify();
+				}
 			}
 
 		} finally {
@@ -185,8 +195,8 @@ public class CacheSong extends AbstractStoppableTask implements
 	public void onSongDownloadFinished(Song song, int status,
 			String errorMessage) {
 
-		// Only status 0 counts as success. Other statuses, such as 101 from downloadSong, change
-		// nothing here.
+		// Only status 0 counts as success. Other statuses, such as 101 from downloadSong, only end
+		// the loop's wait for a download.
 		if (status == 0) {
 
 			song.setSyncPoint(null);
@@ -207,6 +217,12 @@ public class CacheSong extends AbstractStoppableTask implements
 
 			} catch (SQLException e) {
 				Log.e(TAG, e);
+			}
+		} else {
+			sessionId = null;
+			resourceId = null;
+			synchronized (lock) {
+				lock.notify();
 			}
 		}
 	}
