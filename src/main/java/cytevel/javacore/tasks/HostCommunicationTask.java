@@ -174,7 +174,9 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 mUrlMap = mArtWorkTask.getArtworks();
                 // The starting order is the HashMap key order, which is arbitrary. Only
                 // sendArtworkToHead() gives it a meaningful order.
-                mUrlMapOrder = new ArrayList<ArrayList<String>>(mUrlMap.keySet());
+                synchronized (mInternalLock) {
+                    mUrlMapOrder = new ArrayList<ArrayList<String>>(mUrlMap.keySet());
+                }
 
                 if (!mUrlMapOrder.isEmpty()) {
                     executed = true;
@@ -186,8 +188,10 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 }
             }
             cacheArtworks();
-            mUrlMap.clear();
-            mUrlMapOrder.clear();
+            synchronized (mInternalLock) {
+                mUrlMap.clear();
+                mUrlMapOrder.clear();
+            }
         }
         if (!dir.exists()) {
             Log.e(TAG, dir.toString() + "can't be created abrting..");
@@ -260,9 +264,11 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                         song.setHash(FileUtils.hash(song.getFileName()));
                     } catch (IOException e) {
                         Log.e(TAG, e);
+                        // Marked as a bad file, as FileUtils.hash does for a missing one, so the
+                        // query no longer picks it and the zero-hash cleanup below removes it.
+                        song.setHash(0);
                     }
                 }
-                // A song whose hash failed is written back unchanged and still matches the query.
                 getDataBaseAdapter().getSongAdapter().update(songs);
             }
 
@@ -477,15 +483,17 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
         ArrayList<String> sentArtwork = null;
 
-        for (ArrayList<String> entry : mUrlMapOrder) {
-            if (entry.contains(id)) {
-                sentArtwork = entry;
-                break;
+        // The search and the move share one hold of mInternalLock, so cacheArtworks() can neither
+        // change the list during the search nor take the found key before it is moved.
+        synchronized (mInternalLock) {
+            for (ArrayList<String> entry : mUrlMapOrder) {
+                if (entry.contains(id)) {
+                    sentArtwork = entry;
+                    break;
+                }
             }
-        }
 
-        if (sentArtwork != null) {
-            synchronized (mInternalLock) {
+            if (sentArtwork != null) {
                 Log.e(TAG, " sending " + id + " to head ");
                 mUrlMapOrder.remove(sentArtwork);
                 mUrlMapOrder.add(0, sentArtwork);
