@@ -148,7 +148,7 @@ public class DBHelper {
      * Prepare select statement
      */
     protected static void appendSelectFrom(StringBuilder sqlBuilder, String from) {
-        sqlBuilder.append("SELECT FROM ");
+        sqlBuilder.append("SELECT * FROM ");
         sqlBuilder.append(from);
         sqlBuilder.append(" ");
     }
@@ -233,13 +233,17 @@ public class DBHelper {
     }
 
     /**
-     * Each argument replaces the first "?" still in the query, so arguments are used in order.
-     * There must be at least as many "?" as arguments, or replace gets index -1 and throws.
+     * Each argument replaces the first "?" after the values already put in, so arguments are used
+     * in order and a "?" inside a value is left alone. There must be at least as many "?" as
+     * arguments, or replace gets index -1 and throws.
      */
     protected static void substituteArgs(StringBuilder query, ArrayList<String> args) {
+        int from = 0;
         for (int i = 0; i < args.size(); i++) {
-            int index = query.indexOf("?");
-            query.replace(index, index + 1, DBHelper.appendQuote(args.get(i)));
+            int index = query.indexOf("?", from);
+            String value = DBHelper.appendQuote(args.get(i));
+            query.replace(index, index + 1, value);
+            from = index + value.length();
         }
     }
 

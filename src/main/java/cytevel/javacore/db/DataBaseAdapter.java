@@ -286,15 +286,17 @@ public final class DataBaseAdapter {
                     p1.setSongRemoteCount(remoteFiles);
 
                     final List<Song> songs = getSongAdapter().select(ids.keySet(), null);
-                    final Song[] orederedSongs = new Song[songs.size()];
+                    final Song[] orederedSongs = new Song[count];
                     // Places each song at its position in the hot list, whatever order select
-                    // returns them in.
+                    // returns them in. Positions of ids not found here, or of an id's earlier
+                    // duplicates, stay empty and are dropped below.
                     for (Song song : songs) {
                         final int pos = ids.get(song.getId());
                         orederedSongs[pos] = song;
                     }
                     final ArrayList<Song> resultSongs = new ArrayList<>(orederedSongs.length);
                     Collections.addAll(resultSongs, orederedSongs);
+                    resultSongs.removeAll(Collections.singleton(null));
                     p1.setSongs(resultSongs);
                     p1.setUserPlaylist(false);
                     getPlaylistAdapter().insert(p1);

@@ -203,9 +203,12 @@ public class ListenAdapter {
         listen.setDate(cursor.getLong(cursor.getColumnIndex(DATE)));
         listen.setEndTime(cursor.getInt(cursor.getColumnIndex("listen_end_time")));
         listen.setId(cursor.getInt(cursor.getColumnIndex(ID)));
-        // Coordinates are read with getFloat, whatever numeric form they were stored in.
-        listen.setLongtitude(cursor.getFloat(cursor.getColumnIndex(LONGTITUDE)));
-        listen.setLatitude(cursor.getFloat(cursor.getColumnIndex(LATITUDE)));
+        // Coordinates are read with getFloat, whatever numeric form they were stored in; a null
+        // column stays null.
+        int longtitude = cursor.getColumnIndex(LONGTITUDE);
+        int latitude = cursor.getColumnIndex(LATITUDE);
+        listen.setLongtitude(cursor.isNull(longtitude) ? null : cursor.getFloat(longtitude));
+        listen.setLatitude(cursor.isNull(latitude) ? null : cursor.getFloat(latitude));
         return listen;
     }
 }

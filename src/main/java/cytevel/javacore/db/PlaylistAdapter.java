@@ -334,16 +334,14 @@ public final class PlaylistAdapter {
 			statement = mJavaCore.getConnection().createStatement();
 			// ensure the OBJECT_FLAGS record for current playlist exists
 			statement.execute(String.format("INSERT OR IGNORE INTO object_flags VALUES(%d,%d,%d)", 2, playlist.getId() , 0));
-			statement.close();
 			// update record
 			statement.execute(sql);
-			statement.close();
 			
 			// When unmarking, songs of this playlist whose flags row has bit 0 set get song_sp_id
 			// restored, bit 0 cleared and their files removed.
 			if (!synchable) {
 				// get all songs that are about to be deleted
-				IJavaCorePreparedStatement ps = mJavaCore.getConnection().prepareStatement( String.format("SELECT pls_song_id, song_filename FROM playlist_songs INNER JOIN object_flags ON objflags_rowid = pls_song_id AND pls_playlist_id = %d AND objflags_flags & %d INNER JOIN songs ON pls_song_id = song_id", playlist.getId(), 1));
+				IJavaCorePreparedStatement ps = mJavaCore.getConnection().prepareStatement( String.format("SELECT pls_song_id, song_filename FROM playlist_songs INNER JOIN object_flags ON objflags_rowid = pls_song_id AND objflags_object_type = 1 AND pls_playlist_id = %d AND objflags_flags & %d INNER JOIN songs ON pls_song_id = song_id", playlist.getId(), 1));
 				cursor = ps.executeQuery(null);
 				
 				ArrayList<Object> ids = new ArrayList<Object>();
@@ -365,8 +363,11 @@ public final class PlaylistAdapter {
 				
 				ps.close();
 				// clear the const flag
-				if (!ids.isEmpty())
-					mJavaCore.getConnection().prepareStatement(String.format("UPDATE object_flags SET objflags_flags = objflags_flags & %d WHERE objflags_object_type = 1 AND objflags_rowid IN %s", -2, DBHelper.list2sql(ids))).execute((String[]) null);
+				if (!ids.isEmpty()) {
+					ps = mJavaCore.getConnection().prepareStatement(String.format("UPDATE object_flags SET objflags_flags = objflags_flags & %d WHERE objflags_object_type = 1 AND objflags_rowid IN %s", -2, DBHelper.list2sql(ids)));
+					ps.execute((String[]) null);
+					ps.close();
+				}
 				// delete mp3 files
 				for (String f : forDelete) {
 					// Files are removed before commit. File.delete returns false instead of
@@ -525,8 +526,8 @@ public final class PlaylistAdapter {
 	public int getSongsCount(Playlist playlist, String where) throws SQLException{
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT COUNT(*)");
-		sql.append(" FROM artists");
-		sql.append(" LEFT JOIN songs ON artist_id = song_artist_id");
+		sql.append(" FROM songs");
+		sql.append(" LEFT JOIN artists ON artist_id = song_artist_id");
 		sql.append(" LEFT JOIN albums ON song_album_id = album_id");
 		sql.append(" LEFT JOIN playlist_songs ON song_id = pls_song_id");
 		sql.append(" where ");

@@ -21,14 +21,16 @@ public class SmartCacheAdapter {
 	}
 
 	public ArrayList<Integer> getCachesSongs() throws SQLException {
-		StringBuilder sql = new StringBuilder(String.format("SELECT song_id from songs INNER JOIN objflags_rowid = song_id WHERE objflags_type = %s AND objflags_flags & %d", 1, 2));
+		StringBuilder sql = new StringBuilder(String.format("SELECT song_id from songs INNER JOIN object_flags ON objflags_rowid = song_id WHERE objflags_object_type = %s AND objflags_flags & %d", 1, 2));
 		IJavaCoreCursor cursor = null;
 		IJavaCorePreparedStatement statement = null;
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		try {
 			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
 			cursor = statement.executeQuery(null);
-			result.add(cursor.getInt(cursor.getColumnIndex("song_server_id")));
+			while (cursor.moveToNext()) {
+				result.add(cursor.getInt(cursor.getColumnIndex("song_id")));
+			}
 		}finally {
 			try {
 				if (cursor != null) {
