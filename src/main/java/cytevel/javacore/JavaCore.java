@@ -506,9 +506,11 @@ public final class JavaCore {
 	}
 
 	public void copyDb(final File pFile) {
+		boolean locked = false;
 		try {
 			// The connection is locked so the file is not written while it is copied.
 			getConnection().lock();
+			locked = true;
 			Log.e(TAG, " database locked ");
 
 			final File db = new File(getApplication().getApplicationDatabaseFilePath());
@@ -516,11 +518,14 @@ public final class JavaCore {
 			FileUtils.copyfile(db.getAbsolutePath(), pFile.getAbsolutePath());
 			Log.e(TAG, " database copied to " + pFile.getAbsolutePath() + " src size = " + db.length() + " dst size = " + pFile.length());
 			getConnection().release();
+			locked = false;
 			Log.e(TAG, " database released ");
 		} catch (InterruptedException pE) {
 			Log.e(TAG, pE);
 		} finally {
-			getConnection().release();
+			if (locked) {
+				getConnection().release();
+			}
 		}
 	}
 
@@ -530,8 +535,10 @@ public final class JavaCore {
 	 * must reflect the new data.
 	 */
 	public synchronized void replaceDatabase() {
+		boolean locked = false;
 		try {
 			getApplication().getDataBaseConnection().lock();
+			locked = true;
 			Log.e(TAG, " db locked ");
 			getApplication().getDataBaseConnection().close();
 			Log.e(TAG, " db replaced ");
@@ -550,6 +557,7 @@ public final class JavaCore {
 			Log.e(TAG, " file copied ");
 			getApplication().reconnect();
 			getApplication().getDataBaseConnection().release();
+			locked = false;
 			Log.e(TAG, " db released ");
 
 			rebuildSearch();
@@ -563,6 +571,10 @@ public final class JavaCore {
 			Log.e(TAG, pE);
 		} catch (InterruptedException pE) {
 			Log.e(TAG, pE);
+		} finally {
+			if (locked) {
+				getApplication().getDataBaseConnection().release();
+			}
 		}
 	}
 

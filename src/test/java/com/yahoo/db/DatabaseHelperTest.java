@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.yahoo.db.implementations.JavaCoreConnection;
 import com.yahoo.player.app.CytevelApplication;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.sql.SQLException;
 import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -179,5 +181,22 @@ public class DatabaseHelperTest {
 		final Listen listen = db.getListenAdapter().getListens().get(0);
 		assertNull(listen.getLongtitude());
 		assertNull(listen.getLatitude());
+	}
+
+	@Test
+	public void theConnectionGetsItsPermitsBackAfterABadStatementAndACopy() throws Exception {
+		final int permits = permits();
+		try {
+			core().getConnection().prepareStatement("SELECT FROM songs");
+			fail();
+		} catch (SQLException e) {
+			// expected
+		}
+		assertEquals(permits, permits());
+		final File copy = File.createTempFile("copy", ".db");
+		copy.deleteOnExit();
+		core().copyDb(copy);
+		assertTrue(copy.length() > 0);
+		assertEquals(permits, permits());
 	}
 }

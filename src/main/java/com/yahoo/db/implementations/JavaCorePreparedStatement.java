@@ -38,8 +38,11 @@ public class JavaCorePreparedStatement implements IJavaCorePreparedStatement {
 			mSql = sql;
 		}
 		catch (android.database.SQLException e) {
+			// No statement is returned to close, so the permit is given back here.
+			semaphore.release();
 			throw new SQLException(e.getMessage());
 		} catch (IllegalStateException e) {
+			semaphore.release();
 			throw new SQLException(e.getMessage());
 		}
 	}
