@@ -38,11 +38,15 @@ public class P2PActionManager {
 
 	private static Timer sTimer = new Timer();
 	public static SyncThread mSyncThread;
+	/** Set while a SynchronizeDbTask is queued or running, before it assigns mSyncThread. */
+	private static boolean sSyncStarting;
 
 
 	protected static synchronized void enqueSync(String src, String dst) {
 		Log.e(TAG, String.format("enqueSync src=%s dst=%s", src, dst));
-		mSyncThread.enqueSync(src, dst);
+		if (mSyncThread != null) {
+			mSyncThread.enqueSync(src, dst);
+		}
 	}
 
 	public static synchronized void synchronizeDb(final HashSet<String> peers,
@@ -50,9 +54,10 @@ public class P2PActionManager {
 	    Log.e(TAG, " synchronizeDb " + response);
 		if (ApplicationSettings.automaticSync() && 
 		        P2PService.getJavaCore().getAccount() != null &&
-                mSyncThread == null)
+                mSyncThread == null && !sSyncStarting)
 		    {
 	        Log.e(TAG, " synchronizeDb starting ");
+	        sSyncStarting = true;
             final JavaCore javaCore = P2PService.getJavaCore();
 			javaCore.getTaskManager().execute(new SynchronizeDbTask(javaCore, peers, response));
 		}
@@ -272,6 +277,10 @@ public class P2PActionManager {
                 }
 			} catch (SQLException e) {
                 Log.e(TAG, e);
+            } finally {
+                synchronized (P2PActionManager.class) {
+                    sSyncStarting = false;
+                }
             }
 		}
 
