@@ -129,7 +129,11 @@ public class ArtworkManager {
                   getBitmap(currentList.getPath(), currentList.getWidth(),
                       currentList.getHeight());
               if (bitmap != null) {
-                this.cache.put(key, new ReferenceCountBitmap(bitmap));
+                // Put under the manager's lock, so an eviction cannot recycle a bitmap between
+                // getCachedBitmap's lookup and its raised count.
+                synchronized (ArtworkManager.this) {
+                  this.cache.put(key, new ReferenceCountBitmap(bitmap));
+                }
                 // The listener gets no bitmap; it is read with getCachedBitmap using the same path
                 // and size.
                 currentList.getListener().onArtworkDecoded(currentList.getPath(),

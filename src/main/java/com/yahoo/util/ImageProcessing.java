@@ -86,7 +86,7 @@ public class ImageProcessing {
 	private static void calculateIntensityHistogram(int[] rgb, int[] histogram, int width, int height, int component, int binSize){
 			
 	    //quantize step
-		int bins = (256/binSize); 
+		int bins = ((256 + binSize - 1)/binSize); 
 		
 		// init histogram bins
 		for(int bin = 0; bin < binSize; bin++){
@@ -94,8 +94,8 @@ public class ImageProcessing {
 			histogram[bin]=0;
 		}
 		
-		// Indices stay below binSize when binSize divides 256: 16 bins give step 16, and 255/16 =
-		// 15.
+		// The step is rounded up, so indices stay below binSize: 16 bins give step 16, and 255/16 =
+		// 15; 12 bins give step 22, and 255/22 = 11.
 		int pixVal,pix;
 
 

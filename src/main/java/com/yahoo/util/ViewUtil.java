@@ -16,8 +16,8 @@ public class ViewUtil {
 			// Detached first, so the view stops drawing the bitmap before it is released.
 			imageView.setImageDrawable(null);
 
-			if (drawable != null) {		
-				// Only BitmapDrawable is handled; other drawables throw ClassCastException.
+			if (drawable instanceof BitmapDrawable) {		
+				// Only BitmapDrawable holds a cached bitmap; other drawables are not released.
 				Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 				// If there is no ArtworkManager instance, the bitmap is not released.
 				if (null != ArtworkManager.getInstance()) {

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
 import com.yahoo.player.activity.ControlsMenu;
 import com.yahoo.player.app.CytevelApplication;
 import com.yahoo.player.host.Host;
 import com.yahoo.player.host.MediaStoreProvider;
+import com.yahoo.util.ImageProcessing;
+import com.yahoo.util.ViewUtil;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
@@ -188,4 +193,16 @@ public class ServiceTest {
 		assertEquals("104", song("Lantern").getServerId());
 		assertEquals("Quiet Band", song("Lantern").getArtist().getName());
 	}
+
+	@Test
+	public void coversCompareWithABinCountThatDoesNotDivide256AndAPlainColourViewIsReleased() {
+		final Bitmap white = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		assertEquals(1f, ImageProcessing.MultiDimHistrogramIntersection(white, white, 12), 0f);
+		final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		view.setImageDrawable(new ColorDrawable(Color.BLACK));
+		ViewUtil.releaseImageView(view);
+		assertNull(view.getDrawable());
+	}
+
 }
