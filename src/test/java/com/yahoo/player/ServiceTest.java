@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.widget.ImageView;
 
 import com.yahoo.player.activity.ControlsMenu;
 import com.yahoo.player.app.CytevelApplication;
 import com.yahoo.player.host.Host;
 import com.yahoo.player.host.MediaStoreProvider;
+import com.yahoo.player.service.CytevelService;
 import com.yahoo.util.ImageProcessing;
 import com.yahoo.util.ViewUtil;
 
@@ -205,4 +210,31 @@ public class ServiceTest {
 		assertNull(view.getDrawable());
 	}
 
+	@Test
+	public void aStreamStalledNearTheEndResumesOnceTheWholeSongHasArrived() {
+		mHost.launch();
+		mHost.tap("Continue without account");
+		mHost.tap("Library");
+		mHost.tap("Songs");
+		mHost.tap("River");
+		final CytevelService service = mHost.service();
+		final Song river = service.getSongPlayer().getCurrentSong();
+		river.setSyncPoint(1);
+		service.onPlayerBufferingUpdate(river, 0.9);
+		assertTrue(service.getSongPlayer().isBuffering());
+		service.onSongStreamingUpdate(river, 0, river.getFileSize());
+		assertFalse(service.getSongPlayer().isBuffering());
+		assertEquals(2, service.getSongPlayer().getState());
+		assertTrue(service.isSkeepAllowed(0.95));
+	}
+
+	@Test
+	public void aServiceRestartedWithoutAnIntentRunsOnAndLeavesNoLocationListenerWhenDestroyed() {
+		final CytevelService service = mHost.service();
+		service.onStartCommand(null, 0, 1);
+		final LocationManager location = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(List.of(service), shadowOf(location).getLocationUpdateListeners());
+		service.onDestroy();
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+	}
 }

@@ -565,7 +565,8 @@ public class CytevelService extends Service implements SongActionListener, Locat
 			exitApp();
 		}
 		
-		String action = intent.getAction();
+		// The system restarts this sticky service with a null intent, which carries no action.
+		String action = intent != null ? intent.getAction() : null;
 	
 		if (ACTION_PLAYER_PLAY_PAUSE.equals(action)) 
 		{
@@ -700,6 +701,8 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		
 
 		unregisterReceiver(mHeadSetReceiver);
+		
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		
 		ArtworkManager.stopArtworkCache();
 		
@@ -1484,7 +1487,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	/**
 	 * Resumes or buffers the player depending on how much was streamed.
 	 * 
-	 * playerPercent + 1.5 * threshold < p2pPercent - we can resume
+	 * playerPercent + 1.5 * threshold < p2pPercent, or the whole song has arrived - we can resume
 	 * playerPercent + threshold > p2pPercent - we need to buffer ! we did not loaded enough.
 	 * @param p2pPercent - p2p percent
 	 * @param playerPercent - player percent
@@ -1498,7 +1501,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		double treshold = getStreamingBufferSize(playerPercent);
 		
 		//we have loaded enough to resume playing
-		if(playerPercent + (treshold * 1.5)  < p2pPercent){
+		if(playerPercent + (treshold * 1.5)  < p2pPercent || p2pPercent >= 1){
 			mSongPlayer.resumeFromBuffer();
 		}else{
 			//player passed the loads and we are in buferring state!
@@ -1519,8 +1522,8 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	
 	public boolean isSkeepAllowed(double percent){
 		// Seeking to a fraction is allowed only if the stream already reaches one threshold past
-		// it. For 0.5, the stream must be past 0.6.
-		return getStreamingBufferSize(percent) + percent < mP2PBufferPercent;
+		// it, or has delivered the whole song. For 0.5, the stream must be past 0.6.
+		return getStreamingBufferSize(percent) + percent < mP2PBufferPercent || mP2PBufferPercent >= 1;
 	}
 	
 	public void onPlayerBufferingUpdate(Song s,double percent){
