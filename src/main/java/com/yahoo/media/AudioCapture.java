@@ -72,7 +72,14 @@ public class AudioCapture implements Runnable
 
 		public void OnRecordFinish(ByteArrayOutputStream os, int frequency)
 		{
+			// A failed recording comes as a null stream and leaves nothing to save.
+			if (os == null)
+			{
+				return;
+			}
 			File recordingDir = new File("/sdcard/sync/record/");
+			// The first recording creates the folder.
+			recordingDir.mkdirs();
 			
 			//1. Find max index for already recorded sampes
 			String[] list =	recordingDir.list();
@@ -233,6 +240,11 @@ public class AudioCapture implements Runnable
 		{
 			os = null;
 			Log.e(TAG, t);
+		}
+		finally
+		{
+			// Frees the native recorder and the microphone, whether the recording ended or failed.
+			record.release();
 		}
 
 		// A cancelled recording is never posted, but the stream is closed either way.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
 
+import com.yahoo.media.AudioCapture;
 import com.yahoo.player.activity.IdentifyMusicActivity;
 import com.yahoo.player.activity.RecognoziedSongDetailsActivity;
 import com.yahoo.player.app.CytevelApplication;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Identifying songs by ear: single, continuous, history and details. */
@@ -142,5 +144,43 @@ public class IdentifyTest {
 		mHost.web().stop();
 		new RecognizeSongTask(core(), 2, new byte[22050], 11025, "B", listener).execute();
 		assertEquals(List.of("error 1"), heard);
+	}
+
+	@Test
+	public void theDefaultListenerSavesTheFirstRecordingSkipsAFailedOneAndEveryRecorderIsReleased() throws Exception {
+		final List<AudioRecord> records = Collections.synchronizedList(new ArrayList<AudioRecord>());
+		ShadowAudioRecord.setSourceProvider((AudioRecord record) -> {
+			if (!records.contains(record))
+				records.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(final short[] buffer, final int offset, final int length, final boolean blocking) {
+					return records.indexOf(record) == 0 ? length : AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+		final File saved = new File("/sdcard/sync/record/RecordSample_1.raw");
+		try {
+			final AudioCapture capture = new AudioCapture();
+			capture.start();
+			for (int i = 0; i < 100 && records.isEmpty(); i++)
+				Thread.sleep(10);
+			capture.stop();
+			new AudioCapture().start();
+			for (int i = 0; i < 100 && !(saved.isFile() && records.size() == 2); i++)
+				Thread.sleep(20);
+			Thread.sleep(200);
+			assertTrue(saved.isFile());
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(1).getState());
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			for (File file = saved; file != null && file.delete(); file = file.getParentFile())
+				;
+		}
 	}
 }
