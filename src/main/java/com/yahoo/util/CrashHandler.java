@@ -67,15 +67,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     // Save the crash report
     CrashReporter reporter = new CrashReporter(crashReport.toString());
     // After OutOfMemoryError the report is written on the crashing thread, so no new thread is
-    // needed. Other errors are written on a new thread, which may still be running when the
-    // wrapped handler is called.
+    // needed. Other errors are written on a new thread, which is awaited, since the wrapped
+    // handler may end the process.
     if (t instanceof OutOfMemoryError) {
       reporter.run();
     } else {
       Thread thread1 = new Thread(reporter);
       thread1.start();
+      try {
+        thread1.join();
+      } catch (InterruptedException e) {
+        // Nothing to do
+      }
     }
-    // The wrapped handler must be non-null. It is called last, after the save has started.
+    // The wrapped handler must be non-null. It is called last, after the save has ended.
     handler.uncaughtException(thread, t);
   }
 }

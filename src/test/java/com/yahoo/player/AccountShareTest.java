@@ -17,6 +17,7 @@ import com.yahoo.player.activity.Share;
 import com.yahoo.player.app.CytevelApplication;
 import com.yahoo.player.host.Host;
 import com.yahoo.util.CrashHandler;
+import com.yahoo.util.CrashReporter;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.requests.server.AccountRegisterRequest;
@@ -184,7 +185,7 @@ public class AccountShareTest {
 			mHost.pressBack();
 		}
 		assertTrue(mHost.web().trackerEvents().size() > 0);
-		new CrashHandler((thread, error) -> { }).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		new CrashHandler((thread, error) -> assertTrue(CrashReporter.isPendingReport())).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 		mHost.idle(1000);
 		final Host next = new Host();
 		next.service();
