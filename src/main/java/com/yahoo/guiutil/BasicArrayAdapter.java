@@ -93,7 +93,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 				ListviewItem<E> item = getItem(position);
 				renderEmptyView(item, position, this, mActivity, BasicArrayAdapter.this, convertView);
 				// Position outside the fetched window: load the surrounding range
-				if(position < mFirstFetchedPosition || position > mLastFetchedValue) {
+				if(position < mFirstFetchedPosition || position >= mLastFetchedValue) {
 					// Example: position 100 fetches 68..132, and position 10 fetches 0..42.
 					mFirstFetchedPosition = Math.max(0, position - FETCH_SIZE);
 					mLastFetchedValue = position + FETCH_SIZE;
@@ -291,9 +291,10 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 	public int getSectionForPosition(int position) {
 	    Section searched = new Section();
 	    searched.startPosition = position;
-	    // Only an exact section start yields its index. Any other position gets binarySearch's
-	    // negative insertion point.
-	    return Collections.binarySearch(sections, searched, binarySearchComparator);
+	    // An exact section start yields its index. Any other position gets the section before
+	    // binarySearch's insertion point, the one that holds it.
+	    int index = Collections.binarySearch(sections, searched, binarySearchComparator);
+	    return index >= 0 ? index : -index - 2;
 	}
 	public Object[] getSections() {
 	    return sections.toArray();

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.yahoo.guiutil.BasicArrayAdapter;
 
 import com.yahoo.player.activity.ControlsMenu;
 import com.yahoo.player.app.CytevelApplication;
@@ -229,5 +234,34 @@ public class LibraryTest {
 		assertEquals("Evening", player().getCurrentSong().getName());
 		mHost.tap("Repeat");
 		assertEquals(SongPlayer.REPEAT_OFF, player().getRepeatMode());
+		mHost.tap("Repeat");
+		mHost.pressBack();
+		mHost.tap("Repeat");
+		final ImageView repeat = (ImageView) mHost.current().findViewById(R.id.repeatbutton);
+		assertEquals(R.drawable.controls_repeat_all_icon_selector, Shadows.shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aLongListFetchesEveryRowAndKnowsTheLetterOfEach() throws Exception {
+		final File album = new File(mTemp.newFolder("music"), "Quiet Band/Rain");
+		album.mkdirs();
+		for (int i = 10; i < 44; i++)
+			Files.copy(new File("stubs/music/The Testers/First Light/Morning.mp3").toPath(), new File(album, "Rain " + i + ".mp3").toPath());
+		MediaStoreProvider.setFolder(album.getParentFile().getParentFile());
+		try {
+			mHost.launch();
+			mHost.tap("Continue without account");
+			mHost.tap("Library");
+			mHost.tap("Songs");
+			final ListView list = (ListView) mHost.current().findViewById(android.R.id.list);
+			final BasicArrayAdapter<?> adapter = (BasicArrayAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			// Rain 10 to Rain 43 are rows 0 to 33, all in the R section.
+			assertEquals(0, adapter.getSectionForPosition(10));
+			adapter.getView(32, null, list);
+			mHost.idle(500);
+			assertEquals("Rain 42", ((Song) adapter.getItem(32).getWrappedObject()).getName());
+		} finally {
+			MediaStoreProvider.setFolder(new File("stubs/music"));
+		}
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+
 import com.yahoo.model.sources.EditableSongSource;
 import com.yahoo.player.activity.ControlsMenu;
 import com.yahoo.player.app.CytevelApplication;
@@ -21,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,6 +155,8 @@ public class PlaylistSearchTest {
 		mHost.current().onSearchRequested();
 		mHost.settle();
 		mHost.enter("searchfield", "quiet");
+		mHost.current().findViewById(R.id.searchfield).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertFalse(Shadows.shadowOf(mHost.current().getSystemService(InputMethodManager.class)).isSoftInputVisible());
 		mHost.tap("Quiet Band");
 		assertTrue(mHost.screen().containsAll(List.of("River", "Lantern")));
 		assertFalse(mHost.screen().contains("Evening"));

@@ -57,6 +57,8 @@ public class ControlsNavigation
 	    mRepeatSimilarButton.setOnClickListener(this);
 	    if(mViewMode != NOW_PALYING_VIEW) {
 	    	mRepeatSimilarButton.setImageResource(R.drawable.controls_thumb_nowplaying_icon_selector);
+	    } else {
+	    	setRepeatIcon(mSongPlayer.getRepeatMode());
 	    }
 	    updateControls();
 	}

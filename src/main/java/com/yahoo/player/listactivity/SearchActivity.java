@@ -69,7 +69,7 @@ public class SearchActivity extends AbstractCytevelActivity
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Returning false below lets the Enter key still reach the field.
-                    imm.showSoftInput(mSearchField, 0, null);
+                    imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
                 }
                 return false;
             }
