@@ -21,9 +21,9 @@ public class SongContainerSource extends SongSource {
 	
 	@Override
 	public ArrayList<IndexPair> getIndexStructure(DataBaseAdapter db, String where) throws SQLException {
-		String w = null;
+		String w = where;
 		// The local-only condition comes first and the caller's where is ANDed after it. When not
-		// local-only, w stays null and getSongs gets no filter.
+		// local-only, w stays the caller's where.
 		if (isLocalOnly()) {
         StringBuilder sb = new StringBuilder();
         	sb.append(String.format("%s IS NULL", "song_sp_id"));

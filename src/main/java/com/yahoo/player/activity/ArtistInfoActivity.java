@@ -42,8 +42,8 @@ public class ArtistInfoActivity extends AbstractCytevelActivity {
         // are found before super.onCreate, after setContentView, so the base class also sees the
         // layout.
         mArtist = (Artist) getIntent().getExtras().getSerializable("artist");
-        // getInt returns 0 when "artist_id" is absent.
-        mArtistId = getIntent().getExtras().getInt("artist_id");
+        // Stays null when "artist_id" is absent, so the id is looked up by the artist's name.
+        mArtistId = (Integer) getIntent().getExtras().get("artist_id");
 		super.onCreate(savedInstanceState);
 
     }

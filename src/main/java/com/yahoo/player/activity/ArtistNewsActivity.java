@@ -42,7 +42,7 @@ public class ArtistNewsActivity extends AbstractCytevelActivity {
     	mNewsTitle.setText(mArtistNews.getTitle());
 		mNewsDate.setText(sdf.format(mArtistNews.getDate()));
 		mNewsSource.setText(" via " + mArtistNews.getSoruce());
-		mWebView.loadData(mArtistNews.getBody(), "text/html", "utf-8");
+		mWebView.loadDataWithBaseURL(null, mArtistNews.getBody(), "text/html", "utf-8", null);
     }
 
 	@Override

@@ -501,9 +501,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     }
 
     private void updateGuiControls(Song song) {
-        // Repeated calls for the song already shown do nothing. Only a different song resets the
-        // seek bar, duration, streaming progress and cover.
-        if (!song.equals(mCurrentSong)) {
+        // Repeated calls for the song already shown, or with no song, do nothing. Only a different
+        // song resets the seek bar, duration, streaming progress and cover.
+        if (song != null && !song.equals(mCurrentSong)) {
             mCurrentSong = song;
             mSongSeekBar.setEnabled(true);
 
@@ -800,9 +800,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                     setCoverArt((Bitmap) adapter.getItem(position));
                 }
                 mArtworkDialog.dismiss();
-                // The last position is saved as -1. When the default thumb was appended it sits
-                // there, and getBitmapIndex would unbox a missing entry for it.
-                if (position == adapter.getCount() - 1) {
+                // The default thumb, appended last when it was added, is saved as -1. It has no
+                // entry in indexes, and getBitmapIndex would unbox a missing one for it.
+                if (!adapter.indexes.containsKey(adapter.getItem(position))) {
                     getService().saveAlternativeArtwork(-1);
                 } else {
                     getService().saveAlternativeArtwork(mAdapter.getBitmapIndex(position));
@@ -1023,7 +1023,10 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
                 if (bitmap != null) {
                     Bitmap tmp = Bitmap.createScaledBitmap(bitmap, BITMAP_SCALE_SIZE, BITMAP_SCALE_SIZE, true);
-                    bitmap.recycle();
+                    // A bitmap already 256x256 comes back as the same object and is kept.
+                    if (tmp != bitmap) {
+                        bitmap.recycle();
+                    }
                     bitmap = tmp;
 
                     if (bitmapp != null) {

@@ -253,10 +253,10 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
                 mCount.setText(String.valueOf(lastCount));
                 mProcessingMediaLayout.setVisibility(View.VISIBLE);
             } else if (intent.getAction().equals(ACTION_MEDIA_SCANNER_FINISHED)) {
-                // A finished scan hides the panel and reloads every count.
+                // A finished scan hides the panel and reloads every count once the service is
+                // connected, as the count views are found only then.
                 mProcessingMediaLayout.setVisibility(View.GONE);
-                GetCountAsynchTask task = new GetCountAsynchTask();
-                task.execute();
+                updateGui();
             }
         }
     }

@@ -231,8 +231,9 @@ public class RecognoziedSongDetailsActivity extends AbstractCytevelActivity
 
             break;
         case R.id.search:
-            // The artist name is URL-encoded because it becomes the p query parameter.
-            String artist = URLEncoder.encode(mSong.getArtistName());
+            // The artist name is URL-encoded because it becomes the p query parameter. A song
+            // without one searches with an empty p.
+            String artist = URLEncoder.encode(mSong.getArtistName() != null ? mSong.getArtistName() : "");
             String geolocator = String
                     .format("http://m.yahoo.com/w/search?submit=oneSearch&.tsrc=instvandroid&p=%s",
                             artist);

@@ -119,7 +119,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				mListSource = new RecognizedSource();
 				break;
 			case ARTIST_NEWS_MODE:
-				mListSource = new ArtistNewsSource(getIntent().getExtras().getInt("artist_id"),(ArrayList)getIntent().getExtras().getSerializable("artist_news"));
+				mListSource = new ArtistNewsSource(extras.getInt("artist_id"),(ArrayList)extras.getSerializable("artist_news"));
 		}
 	}
 
