@@ -68,11 +68,11 @@ public final class IOUtil {
       }
     }
     public static String toHex(byte[] input) {
-        // BigInteger drops leading zero bytes and nibbles, and only one zero is added to make the
-        // length even. For example, the byte 0x0a gives "a", which becomes "0a".
+        // BigInteger drops leading zero bytes and nibbles, so zeros are added back up to two digits
+        // per byte. For example, the bytes 0x00 0x0a give "a", which becomes "000a".
         String hashtext = new BigInteger(1, input).toString(16);
-        if (hashtext.length() % 2 != 0) {
-            return "0"+hashtext;
+        while (hashtext.length() < input.length * 2) {
+            hashtext = "0"+hashtext;
         }
         return hashtext;
     }

@@ -43,12 +43,12 @@ public class PSPair<F, S> implements Comparable, Serializable {
 	}
 
 	/**
-	 * Equality is mFirst.equals(that) with that passed as given, so a pair equals any object that
-	 * equals its first component.
+	 * Pairs are equal when their first components are, as hashCode and compareTo also look only at
+	 * the first component.
 	 */
 	@Override
 	public boolean equals(Object that) {
-		return mFirst.equals(that);
+		return that instanceof PSPair && mFirst.equals(((PSPair) that).getFirst());
 	}
 
 	@Override
