@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * Keeps one append-only byte stream of records (int id, byte word count, then per word a byte
@@ -39,9 +38,10 @@ public final class BigramSearchEngine extends SearchEngine {
 
     private HashMap<Integer, Short> mBigramIndexes = new HashMap<Integer, Short>();
     /**
-     * Ids only ever get added here; their records stay in the stream and are skipped when read.
+     * Maps an id to the stream size when it was removed; its records written before that stay in
+     * the stream and are skipped when read, while a record added later under the id is found.
      */
-    HashSet<Integer> mBigramsRemoved = new HashSet<Integer>();
+    HashMap<Integer, Integer> mBigramsRemoved = new HashMap<Integer, Integer>();
 
     FastByteArrayOutputStream mBigramsOutputStream = new FastByteArrayOutputStream(BYTE_STREAM_PAGE_SIZE);
     DataOutputStream mBigramsDataOutputStream = new DataOutputStream(mBigramsOutputStream);
@@ -66,14 +66,15 @@ public final class BigramSearchEngine extends SearchEngine {
     
     @Override
 	public synchronized void updateString(int oldId, int newId, String string) throws IOException {
-    	// The old record stays in the stream and is hidden by id; the new one is appended.
-    	mBigramsRemoved.add(oldId);
+    	// The old record stays in the stream and is hidden by id and position; the new one is
+    	// appended after it, so it is found even under the same id.
+    	mBigramsRemoved.put(oldId, mBigramsDataOutputStream.size());
     	addString(newId, string);
     }
     
     @Override
 	public synchronized void removeString(int id) {
-    	mBigramsRemoved.add(id);
+    	mBigramsRemoved.put(id, mBigramsDataOutputStream.size());
     }
     
     /**
@@ -190,11 +191,13 @@ public final class BigramSearchEngine extends SearchEngine {
 		
 		int id;
 		int matchWeight;
+		int size = mBigramsDataOutputStream.size();
 		
 		try {
 			while (bis.available() > 0) {
+				int offset = size - bis.available();
 				id = bdis.readInt();
-				if (mBigramsRemoved.contains(id)) {
+				if (mBigramsRemoved.containsKey(id) && offset < mBigramsRemoved.get(id)) {
 					skipBigrams(bdis);
 					continue;
 				}

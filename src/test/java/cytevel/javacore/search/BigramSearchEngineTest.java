@@ -43,4 +43,13 @@ public class BigramSearchEngineTest {
 		engine.addString(1, "lalalalalalalalalalalalalalalalalala");
 		assertEquals(List.of(1), ids(engine, "lalalalalalalalalalalala"));
 	}
+
+	@Test
+	public void aStringUpdatedUnderItsOwnIdIsFoundByItsNewText() throws Exception {
+		final BigramSearchEngine engine = new BigramSearchEngine(SearchManager.MatchPair.TYPE_SONG);
+		engine.addString(1, "Lantern");
+		engine.updateString(1, 1, "Harbour");
+		assertEquals(List.of(1), ids(engine, "harbo"));
+		assertTrue(ids(engine, "lante").isEmpty());
+	}
 }
