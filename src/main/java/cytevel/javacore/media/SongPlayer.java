@@ -227,10 +227,11 @@ public abstract class SongPlayer implements NextSongGenerator.SongFetchedListene
 	public synchronized void playNextSong(boolean userRequest) {
 		Log.i(TAG, "Play next song " + mRepeatMode);
 
-		// The finishing listen is closed and saved before the current song changes.
+		// The finishing listen is closed and saved before the current song changes, and only once.
 		if (mCurrentListen != null) {
 			mCurrentListen.setEndPlay(this, userRequest ? "skip" : "complete");
 			mJavaCore.getTaskManager().execute(new SaveListenTask(mJavaCore, mCurrentListen));
+			mCurrentListen = null;
 		}
 
 		Song nextSong = getCurrentSong();
@@ -276,6 +277,7 @@ public abstract class SongPlayer implements NextSongGenerator.SongFetchedListene
 		if (mCurrentListen != null) {
 			mCurrentListen.setEndPlay(this, "back");
 			mJavaCore.getTaskManager().execute(new SaveListenTask(mJavaCore, mCurrentListen));
+			mCurrentListen = null;
 		}
 
 		Song prevSong = getCurrentSong();

@@ -127,12 +127,12 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 			}
 		}
 		
-		// If no mood holds the song, the current mood is kept.
+		// If no mood holds the song, the current mood is kept; with none, the song plays alone.
 		if (mood != MOOD_NULL){
 			mCurrentMood = mood;
 		}
 		
-		List<Integer> songList = mServerMoodMap.get(mCurrentMood).getSecond();
+		List<Integer> songList = mCurrentMood != MOOD_NULL ? mServerMoodMap.get(mCurrentMood).getSecond() : new ArrayList<Integer>();
 		Collections.shuffle(songList);
 		
 		ArrayList<Song> songs = new ArrayList<Song>();
@@ -201,7 +201,7 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 			List<Integer> songList = mServerMoodMap.get(mCurrentMood).getSecond();
 			int fetchedSongs = 0;
 			for (Integer songId : songList) {
-				if (songId.equals(mCurrentSong.getId())){
+				if (mCurrentSong != null && songId.equals(mCurrentSong.getId())){
 					continue;
 				}
 				songs[fetchedSongs++] = songId;
@@ -500,7 +500,7 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 				ArrayList<Integer> songsList = mServerMoodMap.get(mCurrentMood).getSecond();
 
 				// After a skip, the skipped song is left out of the new queue.
-				randomize(mSongFeeder, songsList, didSkip ? mCurrentSong.getId() : SONG_NULL);
+				randomize(mSongFeeder, songsList, didSkip && mCurrentSong != null ? mCurrentSong.getId() : SONG_NULL);
 			}
 
 			int nextSongId = SONG_NULL;
@@ -526,9 +526,9 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 	@Override
 	public void setCurrentSong(Song song) {
 
-		// Switching to a different song counts as skipping the current one.
-		if (!mCurrentSong.equals(song)) {
-			if (mCurrentMood != MOOD_NULL) {
+		// Switching to a different song counts as skipping the current one, if there is one yet.
+		if (mCurrentSong == null || !mCurrentSong.equals(song)) {
+			if (mCurrentMood != MOOD_NULL && mCurrentSong != null) {
 				updateSkipHistory(true);
 				updateMoodsWeights(mCurrentSong.getId(), true);
 			}

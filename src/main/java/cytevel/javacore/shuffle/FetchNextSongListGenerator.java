@@ -27,14 +27,16 @@ public class FetchNextSongListGenerator  extends ListGenerator{
 	
 	private class SongFetchedListenerWrapper implements NextSongGenerator.SongFetchedListener  {
 		public SongFetchedListener mListener; 
+		// The slot being fetched, taken when the fetch starts; mIndex may move on before it ends.
+		private final int mSlot = mIndex;
 		public SongFetchedListenerWrapper(SongFetchedListener listener) {
 			mListener = listener;
 		}
 		
 		@Override
 		public void onSongReady(Song song) {
-			// Replaces the list entry at mIndex with the fetched song.
-			FetchNextSongListGenerator.this.mSongList.set(mIndex, song);
+			// Replaces the list entry of the fetched slot with the fetched song.
+			FetchNextSongListGenerator.this.mSongList.set(mSlot, song);
 			mListener.onSongReady(song);
 		}
 	}

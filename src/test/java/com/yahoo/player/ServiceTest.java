@@ -26,12 +26,15 @@ import com.yahoo.util.ViewUtil;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Playlist;
 import cytevel.javacore.models.Song;
 import cytevel.javacore.requests.server.AccountChangePasswordRequest;
 import cytevel.javacore.requests.server.GetHotSongsRequest;
 import cytevel.javacore.shuffle.CytevelGenerator;
+import cytevel.javacore.shuffle.FetchNextSongListGenerator;
 import cytevel.javacore.shuffle.SongGeneratorFactory;
+import cytevel.javacore.utils.PSPair;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The background exchange with the service, shuffle and alternative artwork. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +152,8 @@ public class ServiceTest {
 		mHost.tap("Library");
 		mHost.tap("Songs");
 		mHost.tap("River");
+		// Repeat all, so each Next plays another song and makes a listen of its own.
+		mHost.tap("Repeat");
 		for (int i = 0; i < 11; i++)
 			mHost.tap("Next");
 		mHost.idle(2000);
@@ -236,5 +245,67 @@ public class ServiceTest {
 		assertEquals(List.of(service), shadowOf(location).getLocationUpdateListeners());
 		service.onDestroy();
 		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void theShuffleCopesWithSongsStillBeingFetched() throws Exception {
+		final List<Integer> ids = new ArrayList<Integer>();
+		final List<Song> list = new ArrayList<Song>();
+		for (final String title : new String[] { "One", "Two", "Three" }) {
+			final Song song = new Song(title);
+			song.setDuration(1000);
+			song.setFileSize(1);
+			ids.add(db().getSongAdapter().insert(song));
+			list.add(new Song(ids.get(ids.size() - 1)));
+		}
+		db().recreateIndexTables();
+		// One mood whose only song is not in the library, so its fetch never delivers a song.
+		SongGeneratorFactory.clear();
+		final CytevelGenerator shuffle = (CytevelGenerator) SongGeneratorFactory.newInstinctiveGenerator();
+		shuffle.initShuffleServerMoodMap(new ArrayList<PSPair<HashMap<Integer, Float>, ArrayList<Integer>>>(List.of(
+				new PSPair<HashMap<Integer, Float>, ArrayList<Integer>>(new HashMap<Integer, Float>(), new ArrayList<Integer>(List.of(999))))), core());
+		shuffle.getSimilarSongs(songs -> { });
+		shuffle.getNextSong(true, song -> { });
+		shuffle.regenerate();
+		shuffle.setCurrentSong(list.get(0));
+		assertEquals(List.of(list.get(0)), ((FetchNextSongListGenerator) SongGeneratorFactory.newInstinctiveSongShuffle(list.get(0))).getSongs());
+		SongGeneratorFactory.clear();
+
+		// Two skips before either fetch ends: each song lands in its own slot.
+		final FetchNextSongListGenerator songs = new FetchNextSongListGenerator(list, false, "smart shuffle", core());
+		final CountDownLatch fetched = new CountDownLatch(2);
+		songs.getNextSong(true, song -> fetched.countDown());
+		songs.getNextSong(true, song -> fetched.countDown());
+		assertTrue(fetched.await(10, TimeUnit.SECONDS));
+		assertEquals("Two", list.get(1).getName());
+		assertEquals("Three", list.get(2).getName());
+	}
+
+	@Test
+	public void skippingAStreamingSongSavesTheLastListenOnce() throws Exception {
+		final SongPlayer player = new SongPlayer(core()) {
+			public void native_resume(Song song) { }
+			public void native_pause(Song song) { }
+			public void native_stop(Song song) { }
+			public void native_play(Song song) { }
+			public void native_reset() { }
+			public long native_get_duration() { return 0; }
+			public long getPosition() { return 0; }
+			public boolean isPlaying() { return true; }
+			public void seekTo(long position) { }
+		};
+		final List<Song> songs = List.of(new Song(1), new Song(2), new Song(3));
+		songs.get(1).setSyncPoint(1);
+		songs.get(2).setSyncPoint(1);
+		player.setNextSongGenerator(SongGeneratorFactory.newListShuffle(new ArrayList<Song>(songs), false, "list"));
+		player.play(songs.get(0));
+		player.playNextSong(true);
+		player.playNextSong(true);
+		int listens = 0;
+		for (int wait = 0; wait < 20 && listens < 2; wait++) {
+			Thread.sleep(50);
+			listens = db().getListenAdapter().getCount(null);
+		}
+		assertEquals(1, listens);
 	}
 }
