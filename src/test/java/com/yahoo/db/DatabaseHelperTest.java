@@ -1,7 +1,6 @@
 package com.yahoo.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.sql.SQLException;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -61,8 +59,7 @@ public class DatabaseHelperTest {
 
 	@Test
 	public void aBatchWithARefusedRowThrowsAndKeepsNothing() throws Exception {
-		final CytevelApplication app = (CytevelApplication) RuntimeEnvironment.getApplication();
-		final DataBaseAdapter db = app.getJavaCore().getDataBaseAdapter();
+		final DataBaseAdapter db = core().getDataBaseAdapter();
 		final ArrayList<Song> songs = new ArrayList<Song>();
 		for (String title : new String[]{"Gone", "Kept"}) {
 			final Song song = new Song(title);
@@ -71,7 +68,7 @@ public class DatabaseHelperTest {
 			songs.add(new Song(db.getSongAdapter().insert(song)));
 		}
 		// The database refuses one row of each batch, as a constraint would.
-		final IJavaCoreStatement stat = app.getJavaCore().getConnection().createStatement();
+		final IJavaCoreStatement stat = core().getConnection().createStatement();
 		stat.execute("CREATE TRIGGER refuse_artist BEFORE INSERT ON artists WHEN NEW.artist_name = 'Refused' BEGIN SELECT RAISE(ABORT, 'refused'); END");
 		stat.execute("CREATE TRIGGER keep_song BEFORE DELETE ON songs WHEN OLD.song_title = 'Kept' BEGIN SELECT RAISE(ABORT, 'kept'); END");
 		stat.close();
