@@ -28,7 +28,7 @@ public class EventAdapter {
     }
 
     /**
-     * Inserts every event in one transaction. It returns the executeInsert results cast to int, in
+     * Inserts every event in one transaction. It returns the executeInsert results, in
      * the order of the input list. An empty list commits an empty transaction and returns an empty
      * list.
      */
@@ -46,7 +46,7 @@ public class EventAdapter {
             for (Event event : events) {
                 // All three values are bound as strings. Timestamp and context go through
                 // String.valueOf first.
-                result.add((int) statement.executeInsert(new String[]{
+                result.add(statement.executeInsert(new String[]{
                                 String.valueOf(event.getTimeStamp()),
                                 String.valueOf(event.getContext()),
                                 event.getAction()}

@@ -365,7 +365,7 @@ public final class PlaylistAdapter {
 				// clear the const flag
 				if (!ids.isEmpty()) {
 					ps = mJavaCore.getConnection().prepareStatement(String.format("UPDATE object_flags SET objflags_flags = objflags_flags & %d WHERE objflags_object_type = 1 AND objflags_rowid IN %s", -2, DBHelper.list2sql(ids)));
-					ps.execute((String[]) null);
+					ps.execute(null);
 					ps.close();
 				}
 				// delete mp3 files
