@@ -605,7 +605,7 @@ public final class JavaCore {
 	 * return an engine that is still loading.
 	 */
 	public void loadSearchEngine(final SearchManager.LoadListener ll) {
-		final SearchManager manager = SearchFactory.createSearchEngine(this, 1);
+		final SearchManager manager = SearchFactory.createSearchEngine(this, SearchFactory.BIGRAM);
 
 		setSearchEngine(manager);
 

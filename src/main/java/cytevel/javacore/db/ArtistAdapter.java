@@ -196,7 +196,7 @@ public final class ArtistAdapter {
 		// Offset 0 with length -1 adds no LIMIT. Otherwise both values are written: offset 20 and
 		// length 10 give "LIMIT 10 OFFSET 20", and offset 5 with length -1 gives "LIMIT -1 OFFSET
 		// 5".
-		if (offSet != 0 || length != -1)sql.append(String.format("LIMIT %d OFFSET %d ", length, offSet));
+		if (offSet != DataBaseAdapter.NO_OFFSET || length != DataBaseAdapter.NO_LENGTH)sql.append(String.format("LIMIT %d OFFSET %d ", length, offSet));
 		IJavaCoreCursor cursor = null;
 		IJavaCorePreparedStatement statement = null;
 		try {
@@ -234,7 +234,7 @@ public final class ArtistAdapter {
 		if(where != null)
 			inClause.append(" AND ").append(where);
 
-		return select(inClause.toString(),0,-1);
+		return select(inClause.toString(),DataBaseAdapter.NO_OFFSET,DataBaseAdapter.NO_LENGTH);
 	}
 
 	public int getCount(String where) throws SQLException {

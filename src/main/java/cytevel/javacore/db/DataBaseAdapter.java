@@ -185,7 +185,7 @@ public final class DataBaseAdapter {
         try {
             mJavaCore.getConnection().beginTransaction();
             // The playlist is matched by name, and the first match is reused when several exist.
-            final List<Playlist> recentlyAdded = getPlaylistAdapter().select("playlist_name = 'Recently Added'", 0, -1);
+            final List<Playlist> recentlyAdded = getPlaylistAdapter().select("playlist_name = 'Recently Added'", NO_OFFSET, NO_LENGTH);
             int playlistId;
             if (recentlyAdded.isEmpty()) {
                 final Playlist playlist = new Playlist("Recently Added");
@@ -238,7 +238,7 @@ public final class DataBaseAdapter {
             IJavaCoreCursor cursor = null;
             try {
                 // This lookup runs before beginTransaction.
-                final List<Playlist> hot = getPlaylistAdapter().select("playlist_name = 'Hot'", 0, -1);
+                final List<Playlist> hot = getPlaylistAdapter().select("playlist_name = 'Hot'", NO_OFFSET, NO_LENGTH);
                 
                 mJavaCore.getConnection().beginTransaction();
                 s = mJavaCore.getConnection().createStatement();

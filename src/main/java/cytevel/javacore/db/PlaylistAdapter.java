@@ -71,7 +71,7 @@ public final class PlaylistAdapter {
 			
 			// object type 2 = playlist
 			statement = mJavaCore.getConnection().prepareStatement("INSERT INTO object_flags (objflags_object_type,objflags_rowid,objflags_flags) VALUES (?,?,?)");
-			statement.executeInsert(new String[] { String.valueOf(2),String.valueOf(playlistId),String.valueOf(playlist.getNSFlags())});
+			statement.executeInsert(new String[] { String.valueOf(Playlist.OBJECT_TYPE),String.valueOf(playlistId),String.valueOf(playlist.getNSFlags())});
 			statement.close();
 			
 			// Song order follows list order from 0, e.g. three songs get orders 0, 1 and 2.
@@ -113,7 +113,7 @@ public final class PlaylistAdapter {
 	public ArrayList<Playlist> select(String where, int offset, int length) throws SQLException {
 		StringBuilder sql = new StringBuilder();
 		// The LEFT JOIN keeps playlists that have no object_flags row.
-		sql.append(String.format("SELECT * FROM playlists LEFT JOIN object_flags ON objflags_rowid = playlist_id AND objflags_object_type = %d",2));
+		sql.append(String.format("SELECT * FROM playlists LEFT JOIN object_flags ON objflags_rowid = playlist_id AND objflags_object_type = %d",Playlist.OBJECT_TYPE));
 		
 		// where is appended verbatim as SQL text; null means no filter.
 		if (where != null) {
@@ -124,7 +124,7 @@ public final class PlaylistAdapter {
 		sql.append(String.format(" ORDER BY %s,%s ",PLAYLIST_FLAGS,PLAYLIST_NAME));
 		// offset 0 with length -1 means no paging, and no LIMIT is emitted. Any other pair is
 		// passed through, e.g. offset 20 and length 10 give "LIMIT 10 OFFSET 20".
-		if (!(offset == 0 && length == -1)) {
+		if (!(offset == DataBaseAdapter.NO_OFFSET && length == DataBaseAdapter.NO_LENGTH)) {
 			sql.append(String.format("LIMIT %d OFFSET %d", length, offset));
 		}
 		IJavaCoreCursor cursor = null;
@@ -169,7 +169,7 @@ public final class PlaylistAdapter {
 			where.append(condition);
 		}
 		// Returns the whole match set, without paging.
-		return select(where.toString(), 0, -1);
+		return select(where.toString(), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public final class PlaylistAdapter {
 		String sql;
 		if (synchable) {
 			// Setting bit 0 marks the playlist synchable.
-			sql = String.format("UPDATE object_flags SET objflags_flags = objflags_flags | %d %s", 1 , where);
+			sql = String.format("UPDATE object_flags SET objflags_flags = objflags_flags | %d %s", Playlist.NOTSYNCED_FLAGS_SYNCED , where);
 		}
 		else {
 			// -2 is ~1 in two's complement, so the AND clears only bit 0, e.g. flags 5 become 4.
@@ -333,7 +333,7 @@ public final class PlaylistAdapter {
 			
 			statement = mJavaCore.getConnection().createStatement();
 			// ensure the OBJECT_FLAGS record for current playlist exists
-			statement.execute(String.format("INSERT OR IGNORE INTO object_flags VALUES(%d,%d,%d)", 2, playlist.getId() , 0));
+			statement.execute(String.format("INSERT OR IGNORE INTO object_flags VALUES(%d,%d,%d)", Playlist.OBJECT_TYPE, playlist.getId() , 0));
 			// update record
 			statement.execute(sql);
 			
@@ -341,7 +341,7 @@ public final class PlaylistAdapter {
 			// restored, bit 0 cleared and their files removed.
 			if (!synchable) {
 				// get all songs that are about to be deleted
-				IJavaCorePreparedStatement ps = mJavaCore.getConnection().prepareStatement( String.format("SELECT pls_song_id, song_filename FROM playlist_songs INNER JOIN object_flags ON objflags_rowid = pls_song_id AND objflags_object_type = 1 AND pls_playlist_id = %d AND objflags_flags & %d INNER JOIN songs ON pls_song_id = song_id", playlist.getId(), 1));
+				IJavaCorePreparedStatement ps = mJavaCore.getConnection().prepareStatement( String.format("SELECT pls_song_id, song_filename FROM playlist_songs INNER JOIN object_flags ON objflags_rowid = pls_song_id AND objflags_object_type = 1 AND pls_playlist_id = %d AND objflags_flags & %d INNER JOIN songs ON pls_song_id = song_id", playlist.getId(), SongAdapter.FLAG_SONG_IN_CACHE));
 				cursor = ps.executeQuery(null);
 				
 				ArrayList<Object> ids = new ArrayList<Object>();
@@ -496,7 +496,7 @@ public final class PlaylistAdapter {
 		}
 		sql.append(" ORDER BY pls_song_order ASC ");
 		// Same paging convention as select(): offset 0 and length -1 mean all rows.
-		if (!(offset == 0 && length == -1)) {
+		if (!(offset == DataBaseAdapter.NO_OFFSET && length == DataBaseAdapter.NO_LENGTH)) {
 			sql.append(String.format("LIMIT %d OFFSET %d ", length, offset));
 		}
 		IJavaCoreCursor cursor = null;

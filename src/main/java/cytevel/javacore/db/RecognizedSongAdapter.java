@@ -123,7 +123,7 @@ public final class RecognizedSongAdapter {
 		}
 		// offset 0 with length -1 means no paging. Otherwise, e.g. offset 40 and length 20 give
 		// "LIMIT 20 OFFSET 40".
-		if (!(offset == 0 && length == -1)) {
+		if (!(offset == DataBaseAdapter.NO_OFFSET && length == DataBaseAdapter.NO_LENGTH)) {
 			sql.append(String.format("LIMIT %d OFFSET %d ", length, offset));
 		}
 		IJavaCoreCursor cursor = null;
@@ -167,7 +167,7 @@ public final class RecognizedSongAdapter {
 			where.append(" AND ");
 			where.append(condition);
 		}
-		return select(where.toString(), 0, -1);
+		return select(where.toString(), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 	}
 
 	

@@ -4,6 +4,7 @@ import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.interfaces.IJavaCoreCursor;
 import cytevel.javacore.db.interfaces.IJavaCorePreparedStatement;
 import cytevel.javacore.logger.Log;
+import cytevel.javacore.models.Song;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class SmartCacheAdapter {
 	}
 
 	public ArrayList<Integer> getCachesSongs() throws SQLException {
-		StringBuilder sql = new StringBuilder(String.format("SELECT song_id from songs INNER JOIN object_flags ON objflags_rowid = song_id WHERE objflags_object_type = %s AND objflags_flags & %d", 1, 2));
+		StringBuilder sql = new StringBuilder(String.format("SELECT song_id from songs INNER JOIN object_flags ON objflags_rowid = song_id WHERE objflags_object_type = %s AND objflags_flags & %d", Song.OBJECT_TYPE, Song.FLAG_SONG_IN_SMART_CACHE));
 		IJavaCoreCursor cursor = null;
 		IJavaCorePreparedStatement statement = null;
 		ArrayList<Integer> result = new ArrayList<Integer>();

@@ -523,7 +523,7 @@ public final class SongAdapter {
             w.append(" AND ");
             w.append(extraWhere);
         }
-        return select(w.toString(), 0, -1, SONG_ID);
+        return select(w.toString(), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH, SONG_ID);
     }
 
 
@@ -585,9 +585,9 @@ public final class SongAdapter {
         // SQLite treats LIMIT -1 as "no limit", so an offset with length -1 returns every row
         // after the offset. For example, offset 20 and length 10 gives "LIMIT 10 OFFSET 20". With
         // offset 0 and length -1 no LIMIT clause is added at all.
-        if (offset != 0) {
+        if (offset != DataBaseAdapter.NO_OFFSET) {
             sql.append(String.format("LIMIT %d OFFSET %d ", length, offset));
-        } else if (length != -1) {
+        } else if (length != DataBaseAdapter.NO_LENGTH) {
             sql.append(String.format("LIMIT %d", length));
         }
 

@@ -161,13 +161,13 @@ public abstract class AbstractHttpRequest {
 		_errorCode = errorObject.getInt("code");
 		_errorMessage = errorObject.optString("message");
 		switch(_errorCode) {
-			case 1001: {
+			case JSONDataAdapter.INVALID_USER_ID: {
 				mJavaCore.setUserId(null);
 				mJavaCore.setAccount(null);
 				mJavaCore.clearUserId();
 				break;
 			}
-			case 3002: {
+			case JSONDataAdapter.INVALID_ACCOUNT_ID: {
 				mJavaCore.setAccount(null);
 				break;
 			}

@@ -1,6 +1,7 @@
 package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import org.json.JSONArray;
 import cytevel.javacore.json.JSONDataAdapter;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class GetMoodMapRequest extends AbstractHttpRequest {
 							.select(String.format("%s = '%s' AND %s IS NULL",
 									"song_server_id",
 									songServerId.replace("'", "''"),
-									"song_sp_id"), 0, -1);
+									"song_sp_id"), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 					if (s.size() > 0) {
 						song = s.get(0);
 					}

@@ -1,6 +1,7 @@
 package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import org.json.JSONArray;
 import cytevel.javacore.json.JSONDataAdapter;
 import org.json.JSONException;
@@ -42,9 +43,9 @@ public class UploadPlaylistsRequest extends AbstractHttpRequest {
 		boolean ret;
 
 		try {
-			mPlaylist = mDataBaseAdapter.getPlaylistAdapter().select(null, 0, -1);
+			mPlaylist = mDataBaseAdapter.getPlaylistAdapter().select(null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 			for (Playlist playlist : mPlaylist)
-				playlist.setSongs(mDataBaseAdapter.getPlaylistAdapter().getSongs(playlist, null, 0, -1));
+				playlist.setSongs(mDataBaseAdapter.getPlaylistAdapter().getSongs(playlist, null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH));
             // No playlists means nothing to upload, which counts as success
             ret = mPlaylist.isEmpty() ? true : super.execute();
 		} catch (SQLException e) {

@@ -1,6 +1,7 @@
 package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.SongAdapter;
 import cytevel.javacore.db.UploadSongAdapter;
 import org.json.JSONArray;
 import cytevel.javacore.json.JSONDataAdapter;
@@ -217,7 +218,7 @@ public class UploadSongRequest extends AbstractHttpRequest {
 					String serverId = serverIds.optString(dirtySong.getId().toString());
 					songs.put(dirtySong.getId(), serverId);
 
-					if (mode == 2) {
+					if (mode == SongAdapter.MODE_UPLOADID) {
 						mUploadIds.put(serverId, dirtySong.getId());
 					}
 					// Break song transaction in smaller steps with small sleep
@@ -252,8 +253,8 @@ public class UploadSongRequest extends AbstractHttpRequest {
 		JSONObject fingerPrintIdsObject = resultObject.optJSONObject(JSON_FINGERPRINT);
 		JSONObject previewObject = resultObject.optJSONObject(JSON_PREVIEW);
 
-		readServerIds(serverIdsObject, 1);
-		readServerIds(uploadIdsObject, 2);
+		readServerIds(serverIdsObject, SongAdapter.MODE_SERVERID);
+		readServerIds(uploadIdsObject, SongAdapter.MODE_UPLOADID);
 		readFingerprints(fingerPrintIdsObject);
 		readPreviews(previewObject);
 		// Clean up the list that contains references for all the songs sent to

@@ -63,7 +63,7 @@ public class UserIdRequest extends AbstractHttpRequest {
 		@Override
 		public void writeData(Writer writer) throws IOException {
 			writer.write(",");
-			final int murmurHash = MurmurHash.hash(mChallengeResponse.getBytes(), 0x1a2b3c4d);
+			final int murmurHash = MurmurHash.hash(mChallengeResponse.getBytes(), MurmurHash.DEFAULT_SEED);
 			JSONDataAdapter.writeParam(writer, "userId", mUserId);
 			writer.write(",");
 			JSONDataAdapter.writeParam(writer, "response", murmurHash);
