@@ -604,12 +604,12 @@ public final class JavaCore {
 	 * Builds a new engine each call and publishes it before load() runs, so getSearchEngine may
 	 * return an engine that is still loading.
 	 */
-	public void loadSearchEngine(final SearchManager.LoadListener ll) {
+	public void loadSearchEngine(final SearchManager.LoadListener listener) {
 		final SearchManager manager = SearchFactory.createSearchEngine(this, SearchFactory.BIGRAM);
 
 		setSearchEngine(manager);
 
-		manager.load(ll);
+		manager.load(listener);
 	}
 
 	public synchronized void setSearchEngine(final SearchManager manager) {

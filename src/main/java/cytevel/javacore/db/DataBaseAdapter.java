@@ -279,11 +279,11 @@ public final class DataBaseAdapter {
                     // Songs with a null song_sp_id count as local and the rest as remote. With 3
                     // hot songs, 2 of them local, remoteFiles is 1.
                     remoteFiles = count - getSongAdapter().getCount(sql.toString());
-                    final Playlist p1 = new Playlist("Hot");
-                    p1.setFlags(17);
+                    final Playlist hotPlaylist = new Playlist("Hot");
+                    hotPlaylist.setFlags(17);
 
-                    p1.setSongCount(count);
-                    p1.setSongRemoteCount(remoteFiles);
+                    hotPlaylist.setSongCount(count);
+                    hotPlaylist.setSongRemoteCount(remoteFiles);
 
                     final List<Song> songs = getSongAdapter().select(ids.keySet(), null);
                     final Song[] orederedSongs = new Song[count];
@@ -297,9 +297,9 @@ public final class DataBaseAdapter {
                     final ArrayList<Song> resultSongs = new ArrayList<>(orederedSongs.length);
                     Collections.addAll(resultSongs, orederedSongs);
                     resultSongs.removeAll(Collections.singleton(null));
-                    p1.setSongs(resultSongs);
-                    p1.setUserPlaylist(false);
-                    getPlaylistAdapter().insert(p1);
+                    hotPlaylist.setSongs(resultSongs);
+                    hotPlaylist.setUserPlaylist(false);
+                    getPlaylistAdapter().insert(hotPlaylist);
                 }
                 mJavaCore.getConnection().commit();
 
@@ -404,8 +404,8 @@ public final class DataBaseAdapter {
                 int index = 1;
                 while (cursor.moveToNext()) {
                     int songId = cursor.getInt(cursor.getColumnIndex("song_id"));
-                    int sci = cursor.getColumnIndex("song_sp_id");
-                    if (cursor.isNull(sci)) {
+                    int spIdIndex = cursor.getColumnIndex("song_sp_id");
+                    if (cursor.isNull(spIdIndex)) {
                         updateStatement.execute(new String[]{Integer.toString(index), Integer.toString(songId)});
                         index++;
                     }

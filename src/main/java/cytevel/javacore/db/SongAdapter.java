@@ -383,19 +383,19 @@ public final class SongAdapter {
         // actually returned. It stops at the first empty page. A batch of 0 returns an empty list
         // at once.
         while (true) {
-            ArrayList<Song> l = select(where, offset, batch);
-            if (l.isEmpty()) {
+            ArrayList<Song> page = select(where, offset, batch);
+            if (page.isEmpty()) {
                 return result;
             } else {
-                offset += l.size();
+                offset += page.size();
             }
 
-            result.addAll(l);
+            result.addAll(page);
         }
     }
 
 
-    public ArrayList<Integer> fetchIds(String where, String ofWhat) throws SQLException {
+    public ArrayList<Integer> fetchIds(String where, String sort) throws SQLException {
         StringBuilder sql = new StringBuilder();
 
         sql.append("SELECT song_id FROM songs");
@@ -403,8 +403,8 @@ public final class SongAdapter {
             sql.append(String.format(" WHERE %s ", where));
         }
 
-        if (ofWhat != null) {
-            sql.append(String.format(" ORDER BY %s ", ofWhat));
+        if (sort != null) {
+            sql.append(String.format(" ORDER BY %s ", sort));
         }
 
         ArrayList<Integer> ids = new ArrayList<Integer>();

@@ -4,7 +4,7 @@ public final class ConnectionManager {
 	/**
 	 * Reports not connected until a manager is set.
 	 */
-	private static IConnectionManager cConnectionManeger = new AlwaysConnection();
+	private static IConnectionManager cConnectionManeger = new NoConnection();
 
 	private ConnectionManager() {
 	}
@@ -17,7 +17,7 @@ public final class ConnectionManager {
 		return cConnectionManeger.isConnectied();
 	}
 
-	private static class AlwaysConnection implements IConnectionManager {
+	private static class NoConnection implements IConnectionManager {
 
 		@Override
 		public boolean isConnectied() {

@@ -85,13 +85,13 @@ public class GetMoodMapRequest extends AbstractHttpRequest {
 				try {
 					// Quotes in the id are doubled so it stays inside the SQL literal; only rows
 					// with no song_sp_id match, and only the first match is used.
-					ArrayList<Song> s = mDataBaseAdapter.getSongAdapter()
+					ArrayList<Song> matches = mDataBaseAdapter.getSongAdapter()
 							.select(String.format("%s = '%s' AND %s IS NULL",
 									"song_server_id",
 									songServerId.replace("'", "''"),
 									"song_sp_id"), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
-					if (s.size() > 0) {
-						song = s.get(0);
+					if (matches.size() > 0) {
+						song = matches.get(0);
 					}
 					if (song != null) {
 						songIdList.add(song.getId());

@@ -247,8 +247,8 @@ public class PostToSocialNetworkRequest extends AbstractHttpRequest {
             _length = length;
         }
 
-        public void setLove(boolean l) {
-            _love = l;
+        public void setLove(boolean love) {
+            _love = love;
         }
 
         @Override
