@@ -178,10 +178,6 @@ public final class DataBaseAdapter {
      */
     public void createRecentlyAdded() throws SQLException {
         IJavaCoreStatement s = null;
-        boolean ps = false;
-        IJavaCorePreparedStatement p = null;
-        boolean c = false;
-        IJavaCoreCursor cursor = null;
         try {
             mJavaCore.getConnection().beginTransaction();
             // The playlist is matched by name, and the first match is reused when several exist.
@@ -215,12 +211,6 @@ public final class DataBaseAdapter {
             if (s != null) {
                 s.close();
             }
-            if (ps) {
-                p.close();
-            }
-            if (c) {
-                cursor.close();
-            }
         }
     }
 
@@ -232,10 +222,6 @@ public final class DataBaseAdapter {
         final List<JavaCore.HotSong> hotSongs = mJavaCore.getHotSongs();
         if (hotSongs != null) {
             IJavaCoreStatement s = null;
-            boolean ps = false;
-            IJavaCorePreparedStatement p = null;
-            boolean c = false;
-            IJavaCoreCursor cursor = null;
             try {
                 // This lookup runs before beginTransaction.
                 final List<Playlist> hot = getPlaylistAdapter().select("playlist_name = 'Hot'", NO_OFFSET, NO_LENGTH);
@@ -314,12 +300,6 @@ public final class DataBaseAdapter {
                 mJavaCore.getConnection().endTransaction();
                 if (s != null) {
                     s.close();
-                }
-                if (ps) {
-                    p.close();
-                }
-                if (c) {
-                    cursor.close();
                 }
             }
         }

@@ -538,7 +538,6 @@ public final class PlaylistAdapter {
 			sql.append(" ");
 		}
 		Log.e("TAG", sql.toString());
-		IJavaCoreCursor cursor = null;
 		IJavaCoreStatement statement = null;
 		try {
 			statement = mJavaCore.getConnection().createStatement();
@@ -546,9 +545,6 @@ public final class PlaylistAdapter {
 		} finally {
 			if (statement != null) {
 				statement.close();
-			}
-			if(cursor!=null){
-				cursor.close();
 			}
 		}
 	}
