@@ -68,12 +68,12 @@ public class SongGeneratorFactory {
 		int mId;
 		JavaCore mJavaCore;
 
-		public GetNextSongTask(JavaCore tmObject, int id, NextSongGenerator.SongFetchedListener listener) {
-			super(tmObject);
+		public GetNextSongTask(JavaCore javaCore, int id, NextSongGenerator.SongFetchedListener listener) {
+			super(javaCore);
 
 			mListener = listener;
 			mId = id;
-			mJavaCore = tmObject;
+			mJavaCore = javaCore;
 		}
 
 		@Override

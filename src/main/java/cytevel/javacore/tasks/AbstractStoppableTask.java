@@ -8,8 +8,8 @@ public abstract class AbstractStoppableTask implements Runnable {
 
     private JavaCore mJavaCore;
 
-    public AbstractStoppableTask(JavaCore JavaCore) {
-        mJavaCore = JavaCore;
+    public AbstractStoppableTask(JavaCore javaCore) {
+        mJavaCore = javaCore;
     }
 
     public JavaCore getJavaCore() {

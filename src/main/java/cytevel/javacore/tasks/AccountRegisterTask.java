@@ -26,10 +26,10 @@ public class AccountRegisterTask extends AbstractStoppableTask {
 
     }
 
-    public AccountRegisterTask(JavaCore tmObject, AccountRegisterRequest task) {
-        super(tmObject);
+    public AccountRegisterTask(JavaCore javaCore, AccountRegisterRequest request) {
+        super(javaCore);
 
-        mRequest = task;
+        mRequest = request;
     }
 
     public void setListener(Listener listener) {

@@ -41,8 +41,8 @@ public final class ArtworkTask extends AbstractStoppableTask {
      */
     private ArrayList<Song> mSongs;
 
-    public ArtworkTask(JavaCore tmObject) {
-        super(tmObject);
+    public ArtworkTask(JavaCore javaCore) {
+        super(javaCore);
 
         mLock = new ReentrantLock();
         mCondition = mLock.newCondition();
@@ -53,8 +53,8 @@ public final class ArtworkTask extends AbstractStoppableTask {
     /**
      * Only the server id is copied into the new Song, because the request needs nothing else.
      */
-    public ArtworkTask(JavaCore tmObject, RecognizedSong song) {
-        super(tmObject);
+    public ArtworkTask(JavaCore javaCore, RecognizedSong song) {
+        super(javaCore);
 
         mSongs = new ArrayList<Song>();
         Song newSong = new Song();
@@ -67,8 +67,8 @@ public final class ArtworkTask extends AbstractStoppableTask {
         mUrlMap = new LinkedHashMap<ArrayList<String>, ArrayList<String>>();
     }
 
-    public ArtworkTask(JavaCore tmObject, ArrayList<Song> songs) {
-        super(tmObject);
+    public ArtworkTask(JavaCore javaCore, ArrayList<Song> songs) {
+        super(javaCore);
 
         mLock = new ReentrantLock();
         mCondition = mLock.newCondition();

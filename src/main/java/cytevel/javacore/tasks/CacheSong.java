@@ -44,8 +44,8 @@ public class CacheSong extends AbstractStoppableTask implements
 
 	private boolean isSuspended = false;
 
-	public CacheSong(JavaCore tmObject) {
-		super(tmObject);
+	public CacheSong(JavaCore javaCore) {
+		super(javaCore);
 		// Registers itself as the JavaCore download listener, so the callbacks made in
 		// downloadSong reach this object while it stays registered.
 		getJavaCore().setSongDownloadListener(this);

@@ -43,9 +43,9 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask {
 
 	private ArtworkListener _listener;
 
-	public GetPreferredArtworksTask(Song song, JavaCore tmObject,
+	public GetPreferredArtworksTask(Song song, JavaCore javaCore,
 			ArtworkListener listener) {
-		super(tmObject);
+		super(javaCore);
 		_song = song;
 		_listener = listener;
 	}

@@ -9,8 +9,8 @@ public class GetUserIdRequest extends AbstractStoppableTask {
 
 	private boolean isRunning = true;
 
-	public GetUserIdRequest(JavaCore tmObject) {
-		super(tmObject);
+	public GetUserIdRequest(JavaCore javaCore) {
+		super(javaCore);
 	}
 
 	public boolean isRunning() {
