@@ -25,13 +25,13 @@ public abstract class AbstractMPEGFile implements IUploadFile {
     /**
      * Creates new AbstractMPEGFile.
      * 
-     * @param items is a song to upload
+     * @param song is a song to upload
      * @param start is the start position.
      * @param end is the end position.
      * @throws IOException
      */
-    public AbstractMPEGFile(Song items, long start, long end) throws IOException {
-        mSong = items;
+    public AbstractMPEGFile(Song song, long start, long end) throws IOException {
+        mSong = song;
         // An end of zero or below skips this check, so a zero end with any start passes.
         if (end > 0 && start > end)
             throw new IllegalArgumentException("use start < end");
@@ -42,7 +42,7 @@ public abstract class AbstractMPEGFile implements IUploadFile {
         Bitstream bitstream = null;
         FileInputStream fin = null;
         try {
-            fin = new FileInputStream(items.getFileName());
+            fin = new FileInputStream(song.getFileName());
             bitstream = new Bitstream(fin);
             // skip a metadata
             int offset = 0;
@@ -80,7 +80,7 @@ public abstract class AbstractMPEGFile implements IUploadFile {
             // sending the whole file.
             if (startpos == -1)
                 throw new IOException("unable to read mpeg file");
-            mFileInputStream = new FileInputStreamWrapper(items.getFileName(), startpos, endpos);
+            mFileInputStream = new FileInputStreamWrapper(song.getFileName(), startpos, endpos);
         } catch (BitstreamException e) {
             // UploadFileFactory falls back to sending the whole file, as for an unreadable file.
             throw new IOException(e.toString(), e);

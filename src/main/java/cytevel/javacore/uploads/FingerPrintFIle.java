@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class FingerPrintFIle extends AbstractMPEGFile {
 
-	public FingerPrintFIle(Song items, long start, long end) throws IOException {
-		super(items, start, end);
+	public FingerPrintFIle(Song song, long start, long end) throws IOException {
+		super(song, start, end);
 	}
 
 	/**

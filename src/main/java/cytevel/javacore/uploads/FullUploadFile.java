@@ -20,8 +20,8 @@ public class FullUploadFile implements IUploadFile {
 	/**
 	 * No file is opened here, so a missing file shows up only in getInputStream.
 	 */
-	public FullUploadFile(Song items, String action) throws IOException{
-		this.mSong = items;
+	public FullUploadFile(Song song, String action) throws IOException{
+		this.mSong = song;
 		mAction=action;
 	}
 

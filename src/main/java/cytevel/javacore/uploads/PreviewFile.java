@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class PreviewFile extends AbstractMPEGFile {
 
-	public PreviewFile(Song items, long start, long end) throws IOException {
-		super(items, start, end);
+	public PreviewFile(Song song, long start, long end) throws IOException {
+		super(song, start, end);
 	}
 
 	/*
