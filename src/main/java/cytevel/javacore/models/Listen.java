@@ -48,13 +48,13 @@ public class Listen extends IModel
         mEndTime = (int) (System.currentTimeMillis() - mDate) / 1000;
         switch (player.getRepeatMode())
         {
-        case 0:
+        case SongPlayer.REPEAT_OFF:
         	mMode = MODE_REPEAT_OFF;
         	break;
-        case 1:
+        case SongPlayer.REPEAT_ALL:
         	mMode = MODE_REPEAT_ALL;	
         	break;
-        case 2:
+        case SongPlayer.REPEAT_ONCE:
         	mMode = MODE_REPEAT_ONE;
         	break;
         default:

@@ -1,6 +1,7 @@
 package cytevel.javacore.tasks;
 
 import com.cytevel.p2p.P2PPeerInfo;
+import com.cytevel.p2p.P2PResourceCallbacks;
 import com.cytevel.p2p.P2PResourceInfo;
 import com.cytevel.p2p.P2PService;
 
@@ -197,7 +198,7 @@ public class CacheSong extends AbstractStoppableTask implements
 
 		// Only status 0 counts as success. Other statuses, such as 101 from downloadSong, only end
 		// the loop's wait for a download.
-		if (status == 0) {
+		if (status == P2PResourceCallbacks.STATUS_OK) {
 
 			song.setSyncPoint(null);
 

@@ -66,8 +66,8 @@ public final class PreviewTask extends AbstractStoppableTask {
                 IUploadFile uploadFile = null;
                 try {
                     // Offset and length are scaled by 1000. Offset 30 with length 15 gives 30000
-                    // to 45000. Type 1 is used for previews, 2 for fingerprints.
-                    uploadFile = UploadFileFactory.getUploadFileType(1, preview.getSong(), preview.getOffset() * 1000, (preview.getOffset() + preview.getLength()) * 1000);
+                    // to 45000.
+                    uploadFile = UploadFileFactory.getUploadFileType(UploadFileFactory.PREVIEW, preview.getSong(), preview.getOffset() * 1000, (preview.getOffset() + preview.getLength()) * 1000);
                     int retry = 0;
                     while(retry < MAX_RETRIES && mRunning) {
                         retry ++;
@@ -96,7 +96,7 @@ public final class PreviewTask extends AbstractStoppableTask {
             if (fingerPrint != null && fingerPrint.getSong().getUploadId() != null) {
                 IUploadFile uploadFile = null;
                 try {
-                    uploadFile = UploadFileFactory.getUploadFileType(2, fingerPrint.getSong(), fingerPrint.getOffset() * 1000, (fingerPrint.getOffset() + fingerPrint.getLength()) * 1000);
+                    uploadFile = UploadFileFactory.getUploadFileType(UploadFileFactory.FINGERPRINT, fingerPrint.getSong(), fingerPrint.getOffset() * 1000, (fingerPrint.getOffset() + fingerPrint.getLength()) * 1000);
                     int retry = 0;
                     while(retry < MAX_RETRIES && mRunning) {
                         retry ++;
