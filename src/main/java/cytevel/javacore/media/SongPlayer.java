@@ -435,8 +435,6 @@ public abstract class SongPlayer implements NextSongGenerator.SongFetchedListene
 					P2PPeerInfo[] peers = request.getPeers();
 					P2PResourceInfo p2prinfo = new P2PResourceInfo();
 
-					p2prinfo = new P2PResourceInfo();
-
 					// The resource id has the form s*si<serverId>*h<hash>; server id 42 and hash
 					// ab give s*si42*hab. It also serves as the streaming context and as the id in
 					// the local URL.

@@ -38,8 +38,7 @@ public abstract class IModel implements Serializable, Comparable<IModel>
 	@Override
 	public int hashCode()
 	{
-		int result = getContentHash() == null ? 1 : getContentHash().hashCode();
-		return result;
+		return getContentHash() == null ? 1 : getContentHash().hashCode();
 	}
 	
 	/**

@@ -33,8 +33,7 @@ public class Listen extends IModel
         // GMT offset in minutes, including daylight saving
 	    Calendar mCalendar = Calendar.getInstance();
 	    int gmtOffset = mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET);
-	    int d = gmtOffset / 60000;
-	    mTimeZone = d;
+	    mTimeZone = gmtOffset / 60000;
 		mSourceType = sourceType;
 		mListenSong = listenSong;
 	}

@@ -292,8 +292,7 @@ public final class BigramSearchEngine extends SearchEngine {
                 return -1;
         }
         // e penalises long stored words, f penalises matches on later words.
-        int result = BIGRAM_COUNT_WEIGHT * c + BIGRAM_DISTANCE_WEIGHT * d - BIGRAM_EXPR_LENGTH * e - BIGRAM_MATCHED_WORD * f;
-        return result;
+        return BIGRAM_COUNT_WEIGHT * c + BIGRAM_DISTANCE_WEIGHT * d - BIGRAM_EXPR_LENGTH * e - BIGRAM_MATCHED_WORD * f;
     }
     
     /**

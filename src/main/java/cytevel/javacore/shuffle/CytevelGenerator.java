@@ -144,8 +144,7 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 				songs.add(new Song(id));
 			}
 		}
-		NextSongGenerator generator = new FetchNextSongListGenerator(songs,false, "smart shuffle", mJavaCore);
-		return generator;
+		return new FetchNextSongListGenerator(songs,false, "smart shuffle", mJavaCore);
 	}
 
 	public interface OnSimilarSongsListener{
@@ -434,8 +433,7 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 		for (i = 0; i < mMoodsWeights.length; i++){
 			// Every weight decays toward 1.1, the fixed point of w/1.1 + 0.1. For example, -5
 			// becomes about -4.445.
-			float currMoodWeight = mMoodsWeights[i] / 1.1f + 0.1f;
-			mMoodsWeights[i] = currMoodWeight;
+			mMoodsWeights[i] = mMoodsWeights[i] / 1.1f + 0.1f;
 
 			if(mMoodsWeights[i] > MAX_WEIGHT){
 				mMoodsWeights[i] = MAX_WEIGHT;

@@ -26,8 +26,7 @@ public class ListGenerator implements NextSongGenerator{
 	
 	@Override
 	public Song getCurrentSong() {
-		Song song = mSongList.get(mIndex);
-		return song;
+		return mSongList.get(mIndex);
 	}
 	
 	@Override

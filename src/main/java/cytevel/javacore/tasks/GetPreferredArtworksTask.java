@@ -53,7 +53,6 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask {
 	@Override
 	public void execute() {
 
-		String url = null;
 		GetArtworkRequest request = new GetArtworkRequest(_song, getJavaCore());
 
 		if (request.execute()) {
@@ -70,9 +69,7 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask {
 
 			if (artworks != null) {
 
-				for (final String tempUrl : artworks) {
-
-					url = tempUrl;
+				for (final String url : artworks) {
 
 					Log.e(TAG, " url = "+url);
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
