@@ -342,8 +342,8 @@ public abstract class SongPlayer implements NextSongGenerator.SongFetchedListene
 		return mState;
 	}
 
-	protected void setState(int State) {
-		mState = State;
+	protected void setState(int state) {
+		mState = state;
 	}
 
 	public Song getCurrentSong() {
@@ -362,8 +362,8 @@ public abstract class SongPlayer implements NextSongGenerator.SongFetchedListene
 		return mRepeatMode;
 	}
 
-	public void setRepeatMode(int repeatormode) {
-		mRepeatMode = repeatormode;
+	public void setRepeatMode(int repeatMode) {
+		mRepeatMode = repeatMode;
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class Listen extends IModel
 	public Listen(Song listenSong, String sourceType)
 	{
         // GMT offset in minutes, including daylight saving
-	    Calendar mCalendar = Calendar.getInstance();
-	    int gmtOffset = mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET);
+	    Calendar calendar = Calendar.getInstance();
+	    int gmtOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 	    mTimeZone = gmtOffset / 60000;
 		mSourceType = sourceType;
 		mListenSong = listenSong;

@@ -257,9 +257,9 @@ public class Song extends IModel implements PostToSocialNetworkRequest.Share
 	{
 		return mSyncPoint;
 	}
-	public void setFileSize(Integer mData)
+	public void setFileSize(Integer fileSize)
 	{
-		this.mFileSize = mData;
+		this.mFileSize = fileSize;
 	}
 
 	public Integer getFileSize()

@@ -153,12 +153,12 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 
 	private class GetSimilarSongsTask extends AbstractStoppableTask {
 
-		int[] mSongs;
+		int[] mSongIds;
 		OnSimilarSongsListener mListener;
 
 		public GetSimilarSongsTask(JavaCore javaCore, int[] ids, OnSimilarSongsListener listener) {
 			super(javaCore);
-			mSongs = ids;			
+			mSongIds = ids;			
 			mListener = listener;
 		}
 
@@ -168,11 +168,11 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 
 		@Override
 		public void execute() {
-			Song[] songs = new Song[mSongs.length];
+			Song[] songs = new Song[mSongIds.length];
 
 			for (int i = 0, c = songs.length; i < c; i++){
 				try {
-					ArrayList<Song> s = getDataBaseAdapter().getSongAdapter().select(String.format("%s = %d", "song_id", mSongs[i]), 0, -1);
+					ArrayList<Song> s = getDataBaseAdapter().getSongAdapter().select(String.format("%s = %d", "song_id", mSongIds[i]), 0, -1);
 					// A slot with no matching row, or whose query threw, stays null.
 					if (s.size() > 0){
 						songs[i]  = s.get(0);
@@ -420,11 +420,11 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 		return result;
 	}
 
-	private void updateMoodsWeights(long currentSong, boolean didSkip){
+	private void updateMoodsWeights(long currentSongId, boolean didSkip){
 		int i, c;
 		for (i = 0, c = mServerMoodMap.size() ; i < c; i++){
 			ArrayList<Integer> songs = mServerMoodMap.get(i).getSecond();
-			if (songs.contains((int) currentSong)){
+			if (songs.contains((int) currentSongId)){
 				// Every mood containing the song is adjusted, by -5 for a skip or +1 for a play.
 				mMoodsWeights[i] = didSkip ? mMoodsWeights[i] - WEIGHT_STEP_SKIPPED : mMoodsWeights[i] + WEIGHT_STEP_PLAYED;
 			}

@@ -35,8 +35,8 @@ public class SongGeneratorFactory {
 	}
 
 	public static NextSongGenerator newListShuffle(ArrayList<Song> songs,
-			boolean b, String name) {
-		return new ListGenerator(songs, b, name);
+			boolean randomize, String name) {
+		return new ListGenerator(songs, randomize, name);
 	}
 
 	public static NextSongGenerator newInstinctiveGenerator() {

@@ -342,14 +342,14 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
         byte[] buffer = new byte[1024];
         while (!mUrlMapOrder.isEmpty()) {
             ArrayList<String> currentKey;
-            ArrayList<String> mUrls;
+            ArrayList<String> urls;
 
             // Taking the head entry and removing it from both collections happens under
             // mInternalLock. This keeps it atomic with the reordering done in sendArtworkToHead().
             synchronized (mInternalLock) {
 
                 currentKey = mUrlMapOrder.get(0);
-                mUrls = mUrlMap.get(currentKey);
+                urls = mUrlMap.get(currentKey);
 
                 mUrlMap.remove(currentKey);
                 mUrlMapOrder.remove(currentKey);
@@ -376,7 +376,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
             boolean isExecuted = false;
 
-            for (String url : mUrls) {
+            for (String url : urls) {
 
                 // isExecuted is shared across all URLs of one key, so once one URL succeeds the
                 // remaining URLs get no attempts. A bad URL or a file that fails the image check

@@ -57,8 +57,8 @@ public class RecognizeSongTask extends AbstractStoppableTask {
     }
     
     
-    public void saveInDb(boolean post) {
-        bSaveInDb = post;
+    public void saveInDb(boolean value) {
+        bSaveInDb = value;
     }
     
     
