@@ -264,11 +264,11 @@ public final class BigramSearchEngine extends SearchEngine {
 
     /**
      * Every query word must match some stored word, else -1 drops the record. The first stored
-     * word reaching the limit is taken. E.g. query "ab" against stored "ab": c=1, d=0, e=1, f=0,
-     * so 1033 - 7 = 1026.
+     * word reaching the limit is taken. E.g. query "ab" against stored "ab": count=1, distance=0,
+     * length=1, matchedWord=0, so 1033 - 7 = 1026.
      */
     private int getMatchWeight(short[][] p, short[][] o) {
-        int c = 0, d = 0, e = 0, f = 0;
+        int count = 0, distance = 0, length = 0, matchedWord = 0;
         int pl = p.length, ol = o.length;
         for (int I = 0; I < pl; I++)
         {
@@ -281,18 +281,18 @@ public final class BigramSearchEngine extends SearchEngine {
                 int cur_count = getMatchedBigramsCount(p[I], o[J], matched_bigrams);
                 if (cur_count < c_limit)
                     continue;
-                c += cur_count;
-                d += getMatchedBigramsDistance(Arrays.copyOf(matched_bigrams, cur_count), o[J]);
-                e += o[J].length;
+                count += cur_count;
+                distance += getMatchedBigramsDistance(Arrays.copyOf(matched_bigrams, cur_count), o[J]);
+                length += o[J].length;
                 matched = true;
-                f = J;
+                matchedWord = J;
                 break;
             }
             if (!matched)
                 return -1;
         }
-        // e penalises long stored words, f penalises matches on later words.
-        return BIGRAM_COUNT_WEIGHT * c + BIGRAM_DISTANCE_WEIGHT * d - BIGRAM_EXPR_LENGTH * e - BIGRAM_MATCHED_WORD * f;
+        // length penalises long stored words, matchedWord penalises matches on later words.
+        return BIGRAM_COUNT_WEIGHT * count + BIGRAM_DISTANCE_WEIGHT * distance - BIGRAM_EXPR_LENGTH * length - BIGRAM_MATCHED_WORD * matchedWord;
     }
     
     /**
