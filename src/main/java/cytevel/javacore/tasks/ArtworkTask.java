@@ -85,12 +85,12 @@ public final class ArtworkTask extends AbstractStoppableTask {
      */
     public void requestArtworks(String serviceUrl) {
         GetArtworkRequest artworkRequest = null;
-        ArrayList<String> artworks = new ArrayList<String>();
+        ArrayList<String> serverIds = new ArrayList<String>();
 
         if (mSongs != null) {
             // request for the given songs
             for (Song song : mSongs) {
-                artworks.add(song.getServerId());
+                serverIds.add(song.getServerId());
             }
         } else {
 
@@ -98,7 +98,7 @@ public final class ArtworkTask extends AbstractStoppableTask {
             try {
                 // Selects songs that have a server id but no artwork id. On SQLException the list
                 // stays empty and no request is sent.
-                artworks = getDataBaseAdapter()
+                serverIds = getDataBaseAdapter()
                         .getSongAdapter()
                         .selectServerIds(
                                 String.format("%s IS NULL AND %s IS NOT NULL",
@@ -110,8 +110,8 @@ public final class ArtworkTask extends AbstractStoppableTask {
         }
 
         // With no ids the request is skipped and mUrlMap keeps its previous value.
-        if (!artworks.isEmpty()) {
-            artworkRequest = new GetArtworkRequest(artworks, getJavaCore());
+        if (!serverIds.isEmpty()) {
+            artworkRequest = new GetArtworkRequest(serverIds, getJavaCore());
             artworkRequest.execute();
 
             // The request result replaces the previous map rather than being merged into it.

@@ -77,10 +77,10 @@ public class CacheSong extends AbstractStoppableTask implements
 				song = null;
 
 				// the last playlist that has a song to cache wins
-				for (Playlist playlist2 : cacheablePlaylists) {
+				for (Playlist playlist : cacheablePlaylists) {
 					// Offset 0, limit 1: at most one song per playlist, taken from those with
 					// song_sp_id not null.
-					localSongs = playlist2.getSongs(getDataBaseAdapter(),
+					localSongs = playlist.getSongs(getDataBaseAdapter(),
 							String.format("%s IS NOT NULL", "song_sp_id"),
 							0, 1);
 

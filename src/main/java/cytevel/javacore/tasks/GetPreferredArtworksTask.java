@@ -60,12 +60,12 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask {
 			HashMap<ArrayList<String>, ArrayList<String>> map = request
 					.getArtworks();
 
-			ArrayList<String> songs = new ArrayList<String>();
-			songs.add(_song.getServerId());
+			ArrayList<String> ids = new ArrayList<String>();
+			ids.add(_song.getServerId());
 
 			// ArrayList equality compares elements, so a one-element list holding the server id
 			// matches a key with the same content.
-			ArrayList<String> artworks = map.get(songs);
+			ArrayList<String> artworks = map.get(ids);
 
 			if (artworks != null) {
 

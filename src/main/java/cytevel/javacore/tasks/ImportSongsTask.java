@@ -100,10 +100,10 @@ public class ImportSongsTask extends AbstractStoppableTask {
             public void second_diff_first(Artist obj) {}
 
             @Override
-            public void intersection(Artist obj1, Artist obj2) {
-                // Keyed by obj2, the stored object, because it carries the id. Lookups with an
+            public void intersection(Artist external, Artist stored) {
+                // Keyed by the stored object, because it carries the id. Lookups with an
                 // equal artist still hit through the comparator.
-                mExistentArtistsMapping.put(obj2, obj2.getId());
+                mExistentArtistsMapping.put(stored, stored.getId());
             }
             
         });
@@ -144,9 +144,9 @@ public class ImportSongsTask extends AbstractStoppableTask {
             public void second_diff_first(Album obj) {}
 
             @Override
-            public void intersection(Album obj1, Album obj2) {
+            public void intersection(Album external, Album stored) {
                 // The stored object is the key, as it holds the id.
-                mExistentAlbumsMapping.put(obj2, obj2.getId());
+                mExistentAlbumsMapping.put(stored, stored.getId());
             }
             
         });

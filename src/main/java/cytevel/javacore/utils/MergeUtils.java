@@ -15,7 +15,7 @@ public class MergeUtils<T extends IModel> {
 	public interface IDifference<T> {
 	    public void first_diff_second(T item);
 	    public void second_diff_first(T item);
-	    public void intersection(T i1, T i2);
+	    public void intersection(T item1, T item2);
 	}
 
 	private Comparator<T> defaultComparator = new Comparator<T>() {
@@ -41,20 +41,20 @@ public class MergeUtils<T extends IModel> {
 		int jlen = list2.size();
 		int i = 0, j = 0;
 		while (i < ilen && j < jlen) {
-			T i1 = list1.get(i);
-			T i2 = list2.get(j);
-			int dif = comparator.compare(i1, i2);
+			T item1 = list1.get(i);
+			T item2 = list2.get(j);
+			int dif = comparator.compare(item1, item2);
 			// Each match uses up one item from each list, so duplicates pair off one to one.
 			if (dif == 0) {
 				++i;
 				++j;
-				df.intersection(i1, i2);
+				df.intersection(item1, item2);
 			} else if (dif < 0) {
 				++i;
-				df.first_diff_second(i1);
+				df.first_diff_second(item1);
 			} else {
 				++j;
-				df.second_diff_first(i2);
+				df.second_diff_first(item2);
 			}
 		}
 		// Whatever is left once one list runs out belongs only to its own list.
