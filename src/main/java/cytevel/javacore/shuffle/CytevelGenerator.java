@@ -254,11 +254,11 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 		return distance;
 	}
 
-	private void randomize(ArrayList<Integer> songsRandomized, List<Integer> songs, long stoppedSong) {
+	private void randomize(ArrayList<Integer> songsRandomized, List<Integer> songs, long excludedSongId) {
 		songsRandomized.clear();
 		for (Integer song : songs) {
 			// Integer and long are compared by value. The excluded song is not queued again.
-			if (song != stoppedSong){
+			if (song != excludedSongId){
 				songsRandomized.add(song);
 			}
 		}

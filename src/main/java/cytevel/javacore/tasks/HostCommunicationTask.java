@@ -55,7 +55,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
      * This field is static, so it is shared by all instances, and every new task replaces it with
      * its core's listeners.
      */
-    private static List<JavaCore.HostCommunicationListener> mListener;
+    private static List<JavaCore.HostCommunicationListener> mListeners;
 
     private HashMap<ArrayList<String>, ArrayList<String>> mUrlMap = new HashMap<ArrayList<String>, ArrayList<String>>();
 
@@ -77,7 +77,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
     public HostCommunicationTask(JavaCore core) {
         super(core);
-        mListener = core.getComponentListeners();
+        mListeners = core.getComponentListeners();
 
         mLock = new ReentrantLock();
         mCondition = mLock.newCondition();
@@ -180,7 +180,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
                 if (!mUrlMapOrder.isEmpty()) {
                     executed = true;
-                    for (JavaCore.HostCommunicationListener listener : mListener) {
+                    for (JavaCore.HostCommunicationListener listener : mListeners) {
                         listener.onArtworksRecieved();
                     }
                 } else {
@@ -298,7 +298,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
                 NextSongGenerator generator = SongGeneratorFactory.newInstinctiveGenerator();
                 if (generator.isValid()) {
-                    for (JavaCore.HostCommunicationListener listener : mListener) {
+                    for (JavaCore.HostCommunicationListener listener : mListeners) {
                         listener.onMoodMapAvailabel();
                     }
                 }
@@ -332,7 +332,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
             }
         }
         // notify components that song's server_ids are available.
-        for (JavaCore.HostCommunicationListener listener : mListener) {
+        for (JavaCore.HostCommunicationListener listener : mListeners) {
             listener.onServerIdsAvailable();
         }
     }

@@ -5,10 +5,10 @@ import cytevel.javacore.logger.Log;
 public class ThreadUtils {
     private static final String TAG = ThreadUtils.class.getSimpleName();
     
-    public static void sleep(long sleep) {
+    public static void sleep(long millis) {
         try {
             // An interrupt is logged and not rethrown, and the interrupt status is not restored.
-            Thread.sleep(sleep);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Log.e(TAG, e);
         }
