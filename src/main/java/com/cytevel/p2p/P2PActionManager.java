@@ -177,7 +177,7 @@ public class P2PActionManager {
                         if (sr > 0) {
                             mNotSynced--;
                         }
-                        getJavaCore().notifyDeviceSynced(sr >= 0 ? 0 : STREAMING_RESULT_NO_PEERS);
+                        getJavaCore().notifyDeviceSynced(sr >= 0 ? STREAMING_RESULT_OK : STREAMING_RESULT_NO_PEERS);
                     } else {
                         getJavaCore().notifyDeviceSynced(STREAIMIG_RESULT_ERROR_IN_CONNECTION);
                     }

@@ -42,8 +42,7 @@ public class P2PResourceCallbacks {
 
     public static String resourceFeedLocation(String resourceId, String peerId) {
 
-        String feed = getFeedLocation(resourceId, peerId);
-        return feed;
+        return getFeedLocation(resourceId, peerId);
     }
 
     private static String getFeedLocation(String resourceId, String peerId) {
@@ -220,9 +219,7 @@ public class P2PResourceCallbacks {
                 break;
             default:
                 
-                boolean response = true;
-                HashSet<String> peers = null;
-                P2PActionManager.synchronizeDb(peers, response, 30000L);
+                P2PActionManager.synchronizeDb(null, true, 30000L);
                 break;
             }
 
