@@ -56,7 +56,7 @@ public class TimerSetDialog extends AlertDialog implements DialogInterface.OnCli
 	public void onClick(DialogInterface dialog, int which) {
 		// -1 is the positive (Set) button. Any other button, including Cancel, clears the sleep
 		// time.
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// No change since opening or setCurrentDate: the end time is computed from the
 			// picker's starting values.
 			if (mCurrentDate == null) {

@@ -1,6 +1,7 @@
 package com.yahoo.importer;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -135,7 +136,7 @@ public final class SongImporter extends Thread implements ImportSongsTask.Synchr
 	 * @return last synced Id
 	 */
 	private int getLastSyncedId() {
-		SharedPreferences sharedPreferences = mApplication.getSharedPreferences("prefs.dat", 0);
+		SharedPreferences sharedPreferences = mApplication.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
 		// -1 when nothing has been synced yet, so any max id of 0 or more asks for an import.
 		return sharedPreferences.getInt("imported.last_synced_id", -1);
 	}
@@ -147,7 +148,7 @@ public final class SongImporter extends Thread implements ImportSongsTask.Synchr
 	 *            lastId
 	 */
 	private void setLastSyncedId(int lastId) {
-		SharedPreferences sharedPreferences = mApplication.getSharedPreferences("prefs.dat", 0);
+		SharedPreferences sharedPreferences = mApplication.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putInt("imported.last_synced_id", lastId);
 		edit.commit();

@@ -5,6 +5,8 @@ import android.telephony.TelephonyManager;
 
 import com.yahoo.player.service.CytevelService;
 
+import cytevel.javacore.media.SongPlayer;
+
 public class PhoneCallListener extends PhoneStateListener
 {
 	private final CytevelService.InstinctiveSongPlayer m_player;
@@ -32,9 +34,9 @@ public class PhoneCallListener extends PhoneStateListener
 			case TelephonyManager.CALL_STATE_IDLE:
 				if (mPausedDueToCall)
 				{
-					// Resumes only in state 4. The flag is cleared either way, so a later idle
+					// Resumes only when paused. The flag is cleared either way, so a later idle
 					// does nothing.
-					if (m_player.getState() == 4)
+					if (m_player.getState() == SongPlayer.STATE_PAUSE)
 					{
 						m_player.resume();
 					}
@@ -45,7 +47,7 @@ public class PhoneCallListener extends PhoneStateListener
 
 			case TelephonyManager.CALL_STATE_RINGING:
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				if (m_player.getState() == 2)
+				if (m_player.getState() == SongPlayer.STATE_PLAY)
 				{
 					m_player.pause();
 					mPausedDueToCall = true;

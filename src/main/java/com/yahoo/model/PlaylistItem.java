@@ -42,7 +42,7 @@ public class PlaylistItem extends ListviewItem<Playlist>{
 		rowitemicon.setVisibility(View.VISIBLE);
 
 		// flag 4 marks an cytevel playlist
-    	if ((this.getWrappedObject().getFlags() & 4) == 0) {
+    	if ((this.getWrappedObject().getFlags() & Playlist.SYNCED_FLAGS_SMART) == 0) {
                 rowitemicon.setBackgroundResource(R.drawable.songcontainer_playlist_icon_selector);
     	}else{
     		rowitemicon.setBackgroundResource(R.drawable.songcontainer_cytevel_playlist_icon_selector);
@@ -79,7 +79,7 @@ public class PlaylistItem extends ListviewItem<Playlist>{
         if (syncIcon != null) {
             // NS flag 1 marks a synced playlist
             syncIcon.setVisibility(
-                    ((this.getWrappedObject().getNSFlags() & 1) > 0) ? View.VISIBLE : View.INVISIBLE);
+                    ((this.getWrappedObject().getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED) > 0) ? View.VISIBLE : View.INVISIBLE);
         }
 	
 	}

@@ -23,6 +23,7 @@ import com.yahoo.player.activity.ControlsMenu;
 import com.yahoo.util.ArtworkManager;
 import com.yahoo.util.Formater;
 
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Artist;
 import cytevel.javacore.models.Song;
 
@@ -205,7 +206,7 @@ public class SongItem extends ListviewItem<Song>
         ListSourceGenerator gen = new ListSourceGenerator(getWrappedObject(), "list", activity.getDataBaseAdapter(), playSource, 1);
         gen.setPostion(0);
         activity.getSongPlayer().setNextSongGenerator(gen);
-        activity.getSongPlayer().setRepeatMode(0);
+        activity.getSongPlayer().setRepeatMode(SongPlayer.REPEAT_OFF);
         Intent intent = new Intent(activity, ControlsMenu.class);
         Bundle bundleExtras = new Bundle();
         bundleExtras.putString("com.yahoo.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.BREADCRUMB.toString());

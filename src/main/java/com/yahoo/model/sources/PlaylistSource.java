@@ -53,7 +53,7 @@ public class PlaylistSource extends ListSource<PlaylistItem> {
 	    if (isMutable) {
 	    	// only playlists whose flag bit 1 is not set
 	    	if (sb.length() > 0) sb.append(" AND ");
-	    	sb.append(String.format("%s & %d = 0", "playlist_flags", 1));
+	    	sb.append(String.format("%s & %d = 0", "playlist_flags", Playlist.FLAGS_IMMUTABLE));
 	    }
 	    String w;
 	    if (sb.length() > 0) 
@@ -65,7 +65,7 @@ public class PlaylistSource extends ListSource<PlaylistItem> {
 		String.format("SELECT %s, upper(substr(%s,1,1)) as letter from %s %s order by %s COLLATE NOCASE", 
 				"playlist_id", 
 				"playlist_name", 
-				String.format("playlists LEFT JOIN object_flags ON objflags_rowid = playlist_id AND objflags_object_type = %d", 2),
+				String.format("playlists LEFT JOIN object_flags ON objflags_rowid = playlist_id AND objflags_object_type = %d", Playlist.OBJECT_TYPE),
 				w != null ? " WHERE " + w : "", 
 				"playlist_name");
 		IJavaCoreCursor cursor = null;

@@ -72,9 +72,9 @@ public class SearchSource extends ListSource<SearchItem> {
 		mFilteredPairs = new ArrayList<SearchManager.MatchPair>();
 		for (SearchManager.MatchPair pair: mPairs) {
 			boolean filtered = false;
-			filtered |= pair.type == 3 ? (mFilter & FILTER_ALBUMS) > 0 : false;
-			filtered |= pair.type == 2 ? (mFilter & FILTER_ARTISTS) > 0 : false;
-			filtered |= pair.type == 1 ? (mFilter & FILTER_SONGS) > 0 : false;
+			filtered |= pair.type == SearchManager.MatchPair.TYPE_ALBUM ? (mFilter & FILTER_ALBUMS) > 0 : false;
+			filtered |= pair.type == SearchManager.MatchPair.TYPE_ARTIST ? (mFilter & FILTER_ARTISTS) > 0 : false;
+			filtered |= pair.type == SearchManager.MatchPair.TYPE_SONG ? (mFilter & FILTER_SONGS) > 0 : false;
 			if (filtered)
 				mFilteredPairs.add(pair);
 		}
@@ -99,17 +99,17 @@ public class SearchSource extends ListSource<SearchItem> {
 		for (int i = offset; i < l; i++) {
 			SearchManager.MatchPair pair = mFilteredPairs.get(i);
 			switch (pair.type) {
-			case 1:
+			case SearchManager.MatchPair.TYPE_SONG:
 				// The slot is relative to offset. With offset 20, pair 22 goes to slot 2.
 				songIds.put(pair.id, i - offset);
 				break;
-			case 3:
+			case SearchManager.MatchPair.TYPE_ALBUM:
 				albumIds.put(pair.id, i - offset);
 				break;
-			case 2:
+			case SearchManager.MatchPair.TYPE_ARTIST:
 				artistIds.put(pair.id, i - offset);
 				break;
-			case 4:
+			case SearchManager.MatchPair.TYPE_PLAYLIST:
 				playlistIds.put(pair.id, i - offset);
 				break;
 			default:
