@@ -63,8 +63,7 @@ public class TimerSetDialog extends AlertDialog implements DialogInterface.OnCli
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
 				calendar.add(Calendar.MINUTE, mTimePicker.getCurrentMinute());
-				Date date = calendar.getTime();
-				setTitleTime(date);
+				setTitleTime(calendar.getTime());
 			}
 			mTimeSetListener.setSleepTime(mCurrentDate);
 		} else {
@@ -114,8 +113,7 @@ public class TimerSetDialog extends AlertDialog implements DialogInterface.OnCli
 		// Picker values are an offset from now: 1:30 picked at 22:00 gives 23:30.
 		calendar.add(Calendar.HOUR_OF_DAY, hourOfDay);
 		calendar.add(Calendar.MINUTE, minute);
-		Date date = calendar.getTime();
-		setTitleTime(date);
+		setTitleTime(calendar.getTime());
 	}
 
 }

@@ -179,8 +179,7 @@ public final class SongImporter extends Thread implements ImportSongsTask.Synchr
 					// An import is needed when the max id grew or the counts differ. For example,
 					// stored 120 and max 125 gives true. Equal counts with a deleted and an added
 					// song still differ by id.
-					boolean valid = newAndroidId > lastSyncedId || localIndexCount != androidIndexCount;
-					return valid;
+					return newAndroidId > lastSyncedId || localIndexCount != androidIndexCount;
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, e.getMessage());

@@ -53,8 +53,6 @@ public class AlbumItem extends ListviewItem<Album>
 	    
         final View now_playing_icon = viewToAdjust.findViewById(R.id.now_playing_icon);
 	    
-	    int bColor =  R.drawable.all_menu_selector;
-	    
 	    ImageView icon = (ImageView)viewToAdjust.findViewById(R.id.row_item_icon);
 	    final ArtworkManager manager = ArtworkManager.getInstance();
 	    // return the resources of the artwork image
@@ -128,7 +126,7 @@ public class AlbumItem extends ListviewItem<Album>
 	    {
 	        playlist_count.setText(String.valueOf(mAlbum.getSongsCount()));
 	    }
-	    viewToAdjust.setBackgroundResource(bColor);
+	    viewToAdjust.setBackgroundResource(R.drawable.all_menu_selector);
 
 	    final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);

@@ -40,8 +40,6 @@ public class ArtistItem extends ListviewItem<Artist>
     {
 	    final Song currentSong = context.getSongPlayer().getCurrentSong();
 	    
-	    int bColor =  R.drawable.all_menu_selector;
-	    
 	    ImageView icon = (ImageView) viewToAdjust.findViewById(R.id.row_item_icon);
 
 	    // set default
@@ -71,7 +69,7 @@ public class ArtistItem extends ListviewItem<Artist>
 	    {
 	        playlist_count.setText(String.valueOf(mArtist.getSongsCount()));
 	    }
-	    viewToAdjust.setBackgroundResource(bColor);
+	    viewToAdjust.setBackgroundResource(R.drawable.all_menu_selector);
 
 	    View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
         View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);

@@ -37,7 +37,6 @@ public class PlaylistItem extends ListviewItem<Playlist>{
 	@Override
 	public void renderView(int position, ListAdapter adapter,
 			AbstractCytevelActivity context, ArtworkDecodedListener listener, View vi) {
-		int bColor = R.drawable.all_menu_selector;
 		ImageView rowitemicon = (ImageView) vi.findViewById(R.id.row_item_icon);
 		rowitemicon.setVisibility(View.VISIBLE);
 
@@ -62,7 +61,7 @@ public class PlaylistItem extends ListviewItem<Playlist>{
             else
             	tv.setText(String.valueOf(mPlaylist.getSongsCount()));
         }
-        vi.setBackgroundResource(bColor);
+        vi.setBackgroundResource(R.drawable.all_menu_selector);
         View sep = vi.findViewById(R.id.song_separator_down);
         View last_separator = vi.findViewById(R.id.last_elem_separator);
         // Rows are recycled, so both separators are set on every call. Only the last row shows the

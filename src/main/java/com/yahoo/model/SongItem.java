@@ -114,8 +114,7 @@ public class SongItem extends ListviewItem<Song>
                 @Override
                 public void onClick(View v)
                 {
-                    BasicArrayAdapter a = (BasicArrayAdapter)adapter;
-                    a.myRemove((Integer)v.getTag());
+                    ((BasicArrayAdapter)adapter).myRemove((Integer)v.getTag());
                 }
             });
         }

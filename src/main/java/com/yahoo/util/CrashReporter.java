@@ -202,7 +202,6 @@ public final class CrashReporter implements Runnable {
     report.mkdirs();
     // Get the higher id for the report
     String[] files = report.list();
-    String path = null;
     int max = 0;
     if (files != null) {
       for (String file : files) {
@@ -218,7 +217,6 @@ public final class CrashReporter implements Runnable {
     } catch (IOException e) {
       Log.e(TAG, e);
     }
-    path = report.getAbsolutePath();
-    return path;
+    return report.getAbsolutePath();
   }
 }

@@ -129,8 +129,7 @@ public class ArtistInfo {
 			}
 			byte[] data = bos.toByteArray();
 
-			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -22,10 +22,9 @@ public class AlbumSource extends ListSource<AlbumItem>
     @Override
     public ArrayList<AlbumItem> getAllItems(final DataBaseAdapter db, final int offset, final int length, final String where) throws SQLException
     {
-        final List<Integer> oIds = getIds();
         // Page of ids with the end clamped to the list size. Offset 40 and length 20 over 50 ids
         // gives ids 40 to 49. An offset past the size throws.
-        final List<Integer> ids = oIds.subList(offset, Math.min(offset + length, getIds().size()));
+        final List<Integer> ids = getIds().subList(offset, Math.min(offset + length, getIds().size()));
         final ArrayList<Album> album = db.getAlbumAdapter().select(ids, where);
         final ArrayList<AlbumItem> items = new ArrayList<AlbumItem>();
         // The select may return rows in any order, so the map restores the order of ids. An id
