@@ -180,7 +180,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 	 * Swaps two cached positions. If either one is not cached, the cache and window are reset so
 	 * the next getView fetches again.
 	 */
-	public void swipe(int from, int to) {
+	public void swap(int from, int to) {
 		synchronized (lock) {
 			ListviewItem<E> fromItem = mItemsCache.get(from);
 			ListviewItem<E> toItem = mItemsCache.get(to);
@@ -229,7 +229,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 	}
 		
 	@Override
-	public void onArtworkDecoded(String url, int index, int offset) {
+	public void onArtworkDecoded(String path, int width, int height) {
 		// Each decode restarts a 128 ms delay, so a burst of decodes causes a single redraw.
 		mHandler.removeMessages(ARTWORK_DECODED_MESSAGE);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(ARTWORK_DECODED_MESSAGE), 128L);

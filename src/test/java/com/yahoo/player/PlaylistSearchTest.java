@@ -196,7 +196,7 @@ public class PlaylistSearchTest {
 		db().getPlaylistAdapter().update(playlist);
 		final EditableSongSource source = new EditableSongSource(playlist);
 		source.fetchInitData(db());
-		source.swipe(0, 2);
+		source.swap(0, 2);
 		final ArrayList<Song> reordered = new ArrayList<Song>();
 		for (final Integer id : source.getIds())
 			reordered.add(new Song(id));

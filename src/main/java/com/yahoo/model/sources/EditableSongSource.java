@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Songs of one playlist, whose order can be changed in place with swipe.
+ * Songs of one playlist, whose order can be changed in place with swap.
  */
 public class EditableSongSource extends SongSource
 {
@@ -63,7 +63,7 @@ public class EditableSongSource extends SongSource
      * Swaps the ids at two positions in the shared id list. From 5 to 2 gives minpos 2 and maxpos
      * 5, and equal positions change nothing. Positions out of range throw.
      */
-    public void swipe(final int from, final int to)
+    public void swap(final int from, final int to)
     {
         final int minpos = Math.min(from, to);
         final int maxpos = (from + to - minpos);

@@ -84,8 +84,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 		final IndexArrayAdapter adapter = (IndexArrayAdapter) getListAdapter();
 		final EditableSongSource source = (EditableSongSource) adapter.getSource();
 		// Source and adapter are moved with the same indices so their positions stay aligned.
-		source.swipe(from, to);
-		adapter.swipe(from, to);
+		source.swap(from, to);
+		adapter.swap(from, to);
 	}
 
 	/**
