@@ -87,14 +87,14 @@ public class TimerSetDialog extends AlertDialog implements DialogInterface.OnCli
 	/**
 	 * Sets the current date displayed in the given timer
 	 * 
-	 * @param createdAt
+	 * @param sleepDate
 	 *            a date from now onwards
 	 */
-	public void setCurrentDate(Date createdAt) {
-		setTitleTime(createdAt);
-		// Time left until createdAt, split into hours and rounded minutes. For example, 5430000 ms
+	public void setCurrentDate(Date sleepDate) {
+		setTitleTime(sleepDate);
+		// Time left until sleepDate, split into hours and rounded minutes. For example, 5430000 ms
 		// gives 1 hour and 30.5, rounded to 31, minutes.
-		int diff = (int) (createdAt.getTime() - System.currentTimeMillis());
+		int diff = (int) (sleepDate.getTime() - System.currentTimeMillis());
 		int hours = diff / 3600000;
 		int mins = (int) Math.round((diff % 3600000) / 60000d);
 		mTimePicker.setCurrentHour(hours);

@@ -94,12 +94,12 @@ public final class SongImporter extends Thread implements ImportSongsTask.Synchr
 	private Song fetchSongFromCursor(Cursor internalCursor) {
 		Song newSong = new Song();
 		Album song_Album = new Album();
-		Artist account_Artist = new Artist();
+		Artist artist = new Artist();
 
-		account_Artist.setId(internalCursor.getInt(internalCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
+		artist.setId(internalCursor.getInt(internalCursor.getColumnIndex(Audio.Media.ARTIST_ID)));
 		String artistName = internalCursor.getString(internalCursor.getColumnIndex(Audio.Media.ARTIST));
 		// A null artist or album name becomes an empty string. Title and path are stored as read.
-		account_Artist.setName(artistName == null ? "" : artistName);
+		artist.setName(artistName == null ? "" : artistName);
 
 		song_Album.setId(internalCursor.getInt(internalCursor.getColumnIndex(Audio.Media.ALBUM_ID)));
 		String albumName = internalCursor.getString(internalCursor.getColumnIndex(Audio.Media.ALBUM));
@@ -107,7 +107,7 @@ public final class SongImporter extends Thread implements ImportSongsTask.Synchr
 		// The album id is also kept as text in the additional field.
 		song_Album.setAdditional(String.valueOf(song_Album.getId()));
 
-		newSong.setArtist(account_Artist);
+		newSong.setArtist(artist);
 		newSong.setAlbum(song_Album);
 		newSong.setTrackNo(internalCursor.getInt(internalCursor.getColumnIndex(Audio.Media.TRACK)));
 		newSong.setFileSize(internalCursor.getInt(internalCursor.getColumnIndex(Audio.Media.SIZE)));

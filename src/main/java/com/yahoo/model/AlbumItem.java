@@ -128,18 +128,18 @@ public class AlbumItem extends ListviewItem<Album>
 	    }
 	    viewToAdjust.setBackgroundResource(R.drawable.all_menu_selector);
 
-	    final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
+	    final View sep = viewToAdjust.findViewById(R.id.song_separator_down);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
 
 	    // The last row hides the inner separator and shows the closing one instead.
 	    if (index == (adapter.getCount() - 1))
 	    {
-	        separator_up.setVisibility(View.GONE);
+	        sep.setVisibility(View.GONE);
 	        last_separator.setVisibility(View.VISIBLE);
 	    }
 	    else
 	    {
-	        separator_up.setVisibility(View.VISIBLE);
+	        sep.setVisibility(View.VISIBLE);
 	        last_separator.setVisibility(View.GONE);
 	    }
     }
@@ -178,9 +178,9 @@ public class AlbumItem extends ListviewItem<Album>
         final TextView playlist_count = (TextView)viewToAdjust.findViewById(R.id.playlist_count);
         playlist_count.setText(null);
 
-        final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
+        final View sep = viewToAdjust.findViewById(R.id.song_separator_down);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
-        separator_up.setVisibility(View.GONE);
+        sep.setVisibility(View.GONE);
         last_separator.setVisibility(View.GONE);
     }
 
@@ -191,17 +191,17 @@ public class AlbumItem extends ListviewItem<Album>
     public void renderSearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
             ArtworkManager.ArtworkDecodedListener artworkDecodedListener, View viewToAdjust)
     {
-    	final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
+    	final View sep = viewToAdjust.findViewById(R.id.song_separator_down);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
 
         if (position == (adapter.getCount() - 1))
         {
-            separator_up.setVisibility(View.GONE);
+            sep.setVisibility(View.GONE);
             last_separator.setVisibility(View.VISIBLE);
         }
         else
         {
-            separator_up.setVisibility(View.VISIBLE);
+            sep.setVisibility(View.VISIBLE);
             last_separator.setVisibility(View.GONE);
         }
     	final TextView line1 = (TextView)viewToAdjust.findViewById(R.id.search_line_1);

@@ -71,18 +71,18 @@ public class ArtistItem extends ListviewItem<Artist>
 	    }
 	    viewToAdjust.setBackgroundResource(R.drawable.all_menu_selector);
 
-	    View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
+	    View sep = viewToAdjust.findViewById(R.id.song_separator_down);
         View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
 
 	    // The last row hides the inner separator and shows the closing one instead.
 	    if (index == (adapter.getCount() - 1))
 	    {
-	        separator_up.setVisibility(View.GONE);
+	        sep.setVisibility(View.GONE);
 	        last_separator.setVisibility(View.VISIBLE);
 	    }
 	    else
 	    {
-	        separator_up.setVisibility(View.VISIBLE);
+	        sep.setVisibility(View.VISIBLE);
 	        last_separator.setVisibility(View.GONE);
 	    }
     }
@@ -121,8 +121,8 @@ public class ArtistItem extends ListviewItem<Artist>
         final TextView playlist_count = (TextView)viewToAdjust.findViewById(R.id.playlist_count);
         playlist_count.setText(null);
 
-        final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
-        separator_up.setVisibility(View.GONE);
+        final View sep = viewToAdjust.findViewById(R.id.song_separator_down);
+        sep.setVisibility(View.GONE);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
         last_separator.setVisibility(View.GONE);
     }
@@ -141,17 +141,17 @@ public class ArtistItem extends ListviewItem<Artist>
         line1.setText(mArtist.getName());
         line2.setText("artist");
         
-        final View separator_up = viewToAdjust.findViewById(R.id.song_separator_down);
+        final View sep = viewToAdjust.findViewById(R.id.song_separator_down);
         final View last_separator = viewToAdjust.findViewById(R.id.last_elem_separator);
 
         if (position == (adapter.getCount() - 1))
         {
-            separator_up.setVisibility(View.GONE);
+            sep.setVisibility(View.GONE);
             last_separator.setVisibility(View.VISIBLE);
         }
         else
         {
-            separator_up.setVisibility(View.VISIBLE);
+            sep.setVisibility(View.VISIBLE);
             last_separator.setVisibility(View.GONE);
         }
         final View cloudIcon = viewToAdjust.findViewById(R.id.song_remote_cloud);

@@ -33,8 +33,8 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
 	public void renderView(int position, ListAdapter adapter,
 			AbstractCytevelActivity context, ArtworkDecodedListener listener, View vi) {
 		// Thumbnails are 44 density-independent pixels square. At density 1.5 that is 66 px.
-		double mDisplayDensity = context.getResources().getDisplayMetrics().density;
-		ArtworkManager mArtworkManager = ArtworkManager.getInstance();
+		double displayDensity = context.getResources().getDisplayMetrics().density;
+		ArtworkManager artworkManager = ArtworkManager.getInstance();
 		TextView tv = (TextView) vi.findViewById(R.id.song_item);
         tv.setText(mSong.getName());
         View view;
@@ -44,7 +44,7 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
         // ArtworkManager before the default cover replaces it.
         Drawable cachedDrawable = view.getBackground();
         if (cachedDrawable instanceof BitmapDrawable) {
-                mArtworkManager.releaseBitmap(((BitmapDrawable) cachedDrawable).getBitmap());
+                artworkManager.releaseBitmap(((BitmapDrawable) cachedDrawable).getBitmap());
         }
         view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.default_cover_thumb));
 
@@ -55,11 +55,11 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
             if (artworkURL != null) {
                 // On a cache hit the thumbnail is set now. On a miss the default cover stays and
                 // the request is given listener to report back.
-                bmp = mArtworkManager.getCachedBitmap(artworkURL, (int) (44 * mDisplayDensity), (int) (44 * mDisplayDensity));
+                bmp = artworkManager.getCachedBitmap(artworkURL, (int) (44 * displayDensity), (int) (44 * displayDensity));
                 if (bmp != null)
                 	view.setBackgroundDrawable(new BitmapDrawable(bmp));
                 else
-                	mArtworkManager.requestArtwork(artworkURL, (int) (44 * mDisplayDensity), (int) (44 * mDisplayDensity), listener);
+                	artworkManager.requestArtwork(artworkURL, (int) (44 * displayDensity), (int) (44 * displayDensity), listener);
                 
             }
         }

@@ -108,15 +108,15 @@ public class ArtworkManager {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
       // Requests are popped from a stack, so the newest request is decoded first.
       while (isRunning) {
-        IArtworkElement currentList = null;
+        IArtworkElement element = null;
         if (!mStack.isEmpty()) {
-          currentList = mStack.pop();
+          element = mStack.pop();
         }
-        if (currentList != null) {
+        if (element != null) {
           // Width and height are part of the key, so each requested size of the same art gets its
           // own entry.
-          String key = currentList.toString();
-          if (currentList.getPath() != null) {
+          String key = element.toString();
+          if (element.getPath() != null) {
             ReferenceCountBitmap rBitmap = this.cache.get(key);
             Bitmap bitmap = null;
             if (rBitmap != null) {
@@ -126,8 +126,8 @@ public class ArtworkManager {
             // one.
             if (bitmap == null) {
               bitmap =
-                  getBitmap(currentList.getPath(), currentList.getWidth(),
-                      currentList.getHeight());
+                  getBitmap(element.getPath(), element.getWidth(),
+                      element.getHeight());
               if (bitmap != null) {
                 // Put under the manager's lock, so an eviction cannot recycle a bitmap between
                 // getCachedBitmap's lookup and its raised count.
@@ -136,12 +136,12 @@ public class ArtworkManager {
                 }
                 // The listener gets no bitmap; it is read with getCachedBitmap using the same path
                 // and size.
-                currentList.getListener().onArtworkDecoded(currentList.getPath(),
-                    currentList.getWidth(), currentList.getHeight());
+                element.getListener().onArtworkDecoded(element.getPath(),
+                    element.getWidth(), element.getHeight());
               }
             } else {
-              currentList.getListener().onArtworkDecoded(currentList.getPath(),
-                  currentList.getWidth(), currentList.getHeight());
+              element.getListener().onArtworkDecoded(element.getPath(),
+                  element.getWidth(), element.getHeight());
             }
           }
         } else {

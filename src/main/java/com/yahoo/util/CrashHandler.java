@@ -72,10 +72,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     if (t instanceof OutOfMemoryError) {
       reporter.run();
     } else {
-      Thread thread1 = new Thread(reporter);
-      thread1.start();
+      Thread reporterThread = new Thread(reporter);
+      reporterThread.start();
       try {
-        thread1.join();
+        reporterThread.join();
       } catch (InterruptedException e) {
         // Nothing to do
       }

@@ -138,7 +138,7 @@ public final class CrashReporter implements Runnable {
    * RELEASE&source_code_revision=14395&bug_report=ENCODED. The version and release are not
    * URL-encoded. Any IOException returns false.
    */
-  private boolean sendReport(String r) {
+  private boolean sendReport(String bugReport) {
     StringBuilder report = new StringBuilder();
     report.append("product=");
     HttpURLConnection conn = null;
@@ -155,7 +155,7 @@ public final class CrashReporter implements Runnable {
       report.append("&source_code_revision=");
       report.append("14395");
       report.append("&bug_report=");
-      report.append(URLEncoder.encode(r, DATA_ENCODING));
+      report.append(URLEncoder.encode(bugReport, DATA_ENCODING));
       URL url = new URL(JCProperties.getErrorUrl());
       conn = (HttpURLConnection) url.openConnection();
       conn.setDoOutput(true);

@@ -8,16 +8,16 @@ public class Formater {
    * Example: 125 gives "2:05". Minutes are not wrapped into hours, so 3725 gives "62:05".
    */
   public static String formatSongDuration(int length) {
-    StringBuilder str = new StringBuilder(4);
+    StringBuilder duration = new StringBuilder(4);
     int min = length / 60;
-    str.append(String.valueOf(min));
-    str.append(":");
+    duration.append(String.valueOf(min));
+    duration.append(":");
     int sec = length % 60;
     if (sec < 10) {
-      str.append("0");
+      duration.append("0");
     }
-    str.append(String.valueOf(sec));
-    return str.toString();
+    duration.append(String.valueOf(sec));
+    return duration.toString();
   }
 
   public static String formatShareSong(PostToSocialNetworkRequest.Share song) {

@@ -86,7 +86,7 @@ public class ImageProcessing {
 	private static void calculateIntensityHistogram(int[] rgb, int[] histogram, int width, int height, int component, int binSize){
 			
 	    //quantize step
-		int bins = ((256 + binSize - 1)/binSize); 
+		int step = ((256 + binSize - 1)/binSize); 
 		
 		// init histogram bins
 		for(int bin = 0; bin < binSize; bin++){
@@ -104,7 +104,7 @@ public class ImageProcessing {
 			// Steps by 3 through the flat array, so 10 pixels sample indices 0, 3, 6 and 9.
 			for (pix = 0; pix < width*height ; pix+=3) {
 			    pixVal = (rgb[pix]>>16)&0xFF;
-			    pixVal = pixVal/bins;
+			    pixVal = pixVal/step;
 				histogram [pixVal] ++;
 			}
 
@@ -113,7 +113,7 @@ public class ImageProcessing {
 
 			for (pix = 0; pix < width*height; pix+=3){
 			    pixVal = ((rgb[pix]>>8)&0xFF);
-			    pixVal = pixVal/bins;
+			    pixVal = pixVal/step;
 				histogram [pixVal] ++;
 			}
 
@@ -122,7 +122,7 @@ public class ImageProcessing {
 			
 			for (pix = 0; pix < width*height; pix+=3){
 			    pixVal = (rgb[pix] & 0xFF);
-			    pixVal = pixVal/bins;
+			    pixVal = pixVal/step;
 				histogram[pixVal] ++;	
 			}
 		}

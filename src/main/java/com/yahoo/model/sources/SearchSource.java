@@ -31,8 +31,8 @@ public class SearchSource extends ListSource<SearchItem> {
     private int mFilter = FILTER_ALL;
     private final ArrayList<SearchManager.MatchPair> mPairs;
     private ArrayList<SearchManager.MatchPair> mFilteredPairs;
-	public SearchSource(ArrayList<SearchManager.MatchPair> mPairs) {
-		this.mPairs = mPairs;
+	public SearchSource(ArrayList<SearchManager.MatchPair> pairs) {
+		this.mPairs = pairs;
 	}
 	
 	/**
@@ -93,10 +93,10 @@ public class SearchSource extends ListSource<SearchItem> {
 		HashMap<Integer, Integer> playlistIds = new HashMap<Integer, Integer>();
 		
 		// Clamps the page to the filtered size. For example, with 25 pairs, offset 20 and length
-		// 10, l is 25 and the page has 5 slots.
-		int l = Math.min(offset + length, mFilteredPairs.size());
+		// 10, end is 25 and the page has 5 slots.
+		int end = Math.min(offset + length, mFilteredPairs.size());
 		
-		for (int i = offset; i < l; i++) {
+		for (int i = offset; i < end; i++) {
 			SearchManager.MatchPair pair = mFilteredPairs.get(i);
 			switch (pair.type) {
 			case SearchManager.MatchPair.TYPE_SONG:
@@ -119,7 +119,7 @@ public class SearchSource extends ListSource<SearchItem> {
 		
 		// Slots whose row is not returned by select stay null. If an id repeats within one type,
 		// the map keeps only its last slot, so the earlier slot also stays null.
-		SearchItem[] res = new SearchItem[l - offset];
+		SearchItem[] res = new SearchItem[end - offset];
 		
 		for (Artist artist : db.getArtistAdapter().select(artistIds.keySet(), null)) {
 			SearchItem item = new SearchItem(new ArtistItem(artist));
