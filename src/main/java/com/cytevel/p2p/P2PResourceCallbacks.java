@@ -60,14 +60,14 @@ public class P2PResourceCallbacks {
                 }
             } else if (token.startsWith(DATABASE_RESOURCE_ID)) {
                 if (ApplicationSettings.automaticSync()) {
-                    int cl = 0;
+                    int changeLog = 0;
 
                     try {
                         // token has the form "d*sp<change log>"
-                        cl = Integer.parseInt(token.substring((DATABASE_RESOURCE_ID + "*sp").length()));
+                        changeLog = Integer.parseInt(token.substring((DATABASE_RESOURCE_ID + "*sp").length()));
                     } catch (NumberFormatException e) { }
 
-                    feeder = feedDatabase(resourceId, peerId, cl);
+                    feeder = feedDatabase(resourceId, peerId, changeLog);
                 } else {
                     feeder = "";
                 }
@@ -102,16 +102,16 @@ public class P2PResourceCallbacks {
         return feeder;
     }
 
-    private static String feedDatabase(String resourceId, String peerId, int cl) {
+    private static String feedDatabase(String resourceId, String peerId, int changeLog) {
         // Copy database file
         File copy = FileManager.getFile(FILE_TO_DIFF + peerId);
         P2PService.getJavaCore().copyDb(copy);
         
         File dst = FileManager.getFile(P2PActionManager.RESOURCE_FEED + peerId);
         dst.delete();
-        int res = Sync.diff(copy.getAbsolutePath(), dst.getAbsolutePath(), cl);
+        int res = Sync.diff(copy.getAbsolutePath(), dst.getAbsolutePath(), changeLog);
         copy.delete();
-        Log.e(TAG, "dif result" + res + " change log = " + cl);
+        Log.e(TAG, "dif result" + res + " change log = " + changeLog);
         String s;
         if (res <= 0) {
             dst.delete();

@@ -46,7 +46,7 @@ public class AudioCapture implements Runnable
 	private final Object mutex = new Object();
 	private volatile boolean isRecording = false;
 	private volatile boolean isCanceled = false;
-	private int RECORD_FREQUENCY;
+	private int mRecordFrequency;
 	private OnRecordFinishListener mOnRecordFinishListener;
 	private RecordVolumeListener mRecordVolumeListener;
 
@@ -163,22 +163,22 @@ public class AudioCapture implements Runnable
 
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-		int N = AudioRecord.getMinBufferSize(RECORD_FREQUENCY_11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+		int bufferSize = AudioRecord.getMinBufferSize(RECORD_FREQUENCY_11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 
-		RECORD_FREQUENCY = RECORD_FREQUENCY_11025;
+		mRecordFrequency = RECORD_FREQUENCY_11025;
 		// Fall back to 8000Hz when 11025Hz is not supported.
-		if (N == AudioRecord.ERROR_BAD_VALUE)
+		if (bufferSize == AudioRecord.ERROR_BAD_VALUE)
 		{
-			N = AudioRecord.getMinBufferSize(RECORD_FREQUENCY_8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+			bufferSize = AudioRecord.getMinBufferSize(RECORD_FREQUENCY_8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 
-			RECORD_FREQUENCY = RECORD_FREQUENCY_8000;
+			mRecordFrequency = RECORD_FREQUENCY_8000;
 		}
 
-		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORD_FREQUENCY,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, N);
-		short[] buffer = new short[N];
+		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, mRecordFrequency,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		short[] buffer = new short[bufferSize];
 		try
 		{
 			record.startRecording();
@@ -250,7 +250,7 @@ public class AudioCapture implements Runnable
 		// A cancelled recording is never posted, but the stream is closed either way.
 		if (mOnRecordFinishListener != null && !isCanceled)
 		{
-			mOnRecordFinishListener.OnRecordFinish(os, RECORD_FREQUENCY);
+			mOnRecordFinishListener.OnRecordFinish(os, mRecordFrequency);
 		}
 		IOUtil.close(os);
 	}

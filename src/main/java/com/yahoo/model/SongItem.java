@@ -199,9 +199,9 @@ public class SongItem extends ListviewItem<Song>
     public void onItemClick(final AbstractCytevelActivity activity,
             final AdapterView<?> l, final View v, final int position, final long id)
     {
-        ArrayList<Integer> al = new ArrayList<Integer>();
-        al.add(getWrappedObject().getId());
-        ListSource<SongItem> playSource = new MusicPlayerSource(al);
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        ids.add(getWrappedObject().getId());
+        ListSource<SongItem> playSource = new MusicPlayerSource(ids);
         ListSourceGenerator gen = new ListSourceGenerator(getWrappedObject(), "list", activity.getDataBaseAdapter(), playSource, 1);
         gen.setPostion(0);
         activity.getSongPlayer().setNextSongGenerator(gen);

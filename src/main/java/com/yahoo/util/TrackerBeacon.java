@@ -231,15 +231,15 @@ public class TrackerBeacon {
     		StringBuilder sb = new StringBuilder(events.size()*100);           			
            	sb.append("insert into appgw.tracking (beacons) values ");
            	sb.append("('");
-           	int l = events.size();
-           	for(int i=0; i < l; i++){
+           	int count = events.size();
+           	for(int i=0; i < count; i++){
            		Event event = events.get(i);
            		// Each beacon is "hexTime:0:space:page:action", with the timestamp divided by 1000
            		// first: 1,000,000 gives "3e8". A context outside 0-9 throws
            		// ArrayIndexOutOfBoundsException, which is not caught here.
            		sb.append(String.format("%s:0:%s:%s:%s", Long.toHexString(event.getTimeStamp()/1000),
            				SPACES[event.getContext()], PAGES[event.getContext()], event.getAction()));
-           		if (i < l - 1) {
+           		if (i < count - 1) {
            			sb.append("\n");
            		}
            	}

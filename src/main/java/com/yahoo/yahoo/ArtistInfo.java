@@ -237,10 +237,10 @@ public class ArtistInfo {
 
 			// in case we have news result
 			if (news_array != null) {
-				int c = news_array.length();
+				int count = news_array.length();
 				final SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd");
 
-				for (int i = 0; i < c; ++i) {
+				for (int i = 0; i < count; ++i) {
 					final JSONObject n = news_array.getJSONObject(i);
 					final String source = n.getString("source");
 					// Sources are matched case-insensitively against the list, but the original
