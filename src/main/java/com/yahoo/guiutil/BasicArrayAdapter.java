@@ -265,7 +265,7 @@ public abstract class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<L
 		synchronized (lock) {
 			for (Map.Entry<Integer, ListviewItem<E>> pair : mItemsCache.entrySet()) {
 				if(pair.getValue().getWrappedObject().equals(item)){
-					pair.getValue().setWrapperObject(item);
+					pair.getValue().setWrappedObject(item);
 				}
 			}
 		}

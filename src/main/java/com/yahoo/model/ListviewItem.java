@@ -24,7 +24,7 @@ public abstract class ListviewItem<E extends IModel> implements Serializable{
 		return model;
 	}
 	
-	public void setWrapperObject(E obj){
+	public void setWrappedObject(E obj){
 		model = obj;
 	}
 	/**

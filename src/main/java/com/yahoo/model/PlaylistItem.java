@@ -23,7 +23,7 @@ public class PlaylistItem extends ListviewItem<Playlist>{
 
 	private static final long serialVersionUID = 4493251417063676592L;
 	/**
-	 * Set once here. setWrapperObject changes only the base model; after that, name and counts
+	 * Set once here. setWrappedObject changes only the base model; after that, name and counts
 	 * read from this field and flags read from getWrappedObject() can come from different
 	 * playlists.
 	 */
