@@ -165,8 +165,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 		mSyncResultReceiver = new SyncResultReceiver(this);
 		IntentFilter syncRfilter = new IntentFilter();
 		syncRfilter.addAction("com.yahoo.player.sync_result");
-		IntentFilter f = new IntentFilter(syncRfilter);
-		registerReceiver(mSyncResultReceiver, f);
+		registerReceiver(mSyncResultReceiver, syncRfilter);
 
 	}
 	

@@ -41,11 +41,9 @@ public class BreadCrumbTrail implements Cloneable {
 			mBreadCrumTrailMap.put(type,bredCrumpTrail);
 		}
 		if(type.equals(Type.NOW_PLAYING)){
-			BreadCrumbTrail bredCrumbTrail;
 		    try {
 		    	mBreadCrumTrailMap.put(mNowPlayingType, (BreadCrumbTrail) mBreadCrumTrailMap.get(Type.NOW_PLAYING).clone());
-		    	bredCrumbTrail = mBreadCrumTrailMap.get(mNowPlayingType);
-		    	return bredCrumbTrail;
+		    	return mBreadCrumTrailMap.get(mNowPlayingType);
 		    }catch(CloneNotSupportedException e) {
 			    e.printStackTrace();
 		    }

@@ -61,8 +61,6 @@ public class BreadCrumbTrailItem {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((Integer)this.mIconId).hashCode();
 		return prime + this.mIconId;
 	}
 	

@@ -251,7 +251,6 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
-        final Dialog dialg = dialog;
         switch (id) {
             case 2: {
                 final EditText et = ((EditText) dialog.findViewById(R.id.create_playlist_edit_text));
@@ -260,7 +259,6 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 final Button ok = (Button) dialog.findViewById(R.id.Positive);
                 final Button cancel = (Button) dialog.findViewById(R.id.Negative);
                 final CheckBox cb = (CheckBox) dialog.findViewById(R.id.create_playlist_cb_sync);
-                final ControlsMenu menu = this;
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -285,7 +283,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
                                 new InsertPlaylistTask(playlist).execute((Void) null);
                             } else {
-                                StatusHandler.showToast(R.string.message_empty_playlist_name, menu);
+                                StatusHandler.showToast(R.string.message_empty_playlist_name, ControlsMenu.this);
                             }
                         } else if (v.getId() == R.id.Negative) {
                             dismissDialog(2);
@@ -404,7 +402,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                         DialogEntry entry = (DialogEntry) parent.getItemAtPosition(position);
                         entry.onClick();
                         // The actions dialog closes after any entry's action runs.
-                        dialg.dismiss();
+                        dialog.dismiss();
                     }
 
                 });

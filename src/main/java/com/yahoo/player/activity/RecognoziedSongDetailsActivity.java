@@ -105,7 +105,7 @@ public class RecognoziedSongDetailsActivity extends AbstractCytevelActivity
             }
             // The title view also serves as the cycling line, so it must be set to the song name
             // before the first tick.
-            mMetaInfoText = (TextView) song_title;
+            mMetaInfoText = song_title;
             mMetaInfoImage = (ImageView) findViewById(R.id.song_metadata_icon);
             if (mSong.getArtistName() != null) {
                 if (song_artist != null) {
