@@ -25,6 +25,7 @@ import com.yahoo.handler.StatusHandler;
 import com.yahoo.model.ArtistNewsItem;
 import com.yahoo.model.sources.SongContainerSource;
 import com.yahoo.player.R;
+import com.yahoo.player.listactivity.SongContainerActivity;
 import com.yahoo.player.listactivity.SongListActivity;
 import com.yahoo.player.receiver.DatabaseReplacedReceiver;
 import com.yahoo.player.receiver.SyncResultReceiver;
@@ -34,6 +35,7 @@ import com.yahoo.util.MusicUtils;
 import com.yahoo.util.TrackerBeacon;
 
 import cytevel.javacore.db.DataBaseAdapter;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Event;
 import cytevel.javacore.models.Song;
 
@@ -231,7 +233,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 		Intent intent;
 		switch (item.getItemId()) {
 
-			case 2:
+			case OptionMenuHelper.MENU_NOW_PLAYING:
 				intent = new Intent("com.yahoo.player.VIEW_CONTROLS_MENU");
 				Bundle extras = new Bundle();
 				// Marks the started screen as part of the NOW_PLAYING trail.
@@ -243,15 +245,15 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 				startActivity(intent);
 			    break;
 			
-			case 7: {
+			case OptionMenuHelper.MENU_SETTINGS: {
 				intent = new Intent(this, Preferences.class);
 				startActivityForResult(intent, DEFAULT_REQUEST_CODE);
 			} break;
-			case 15: {
-				StatusHandler.showToast(-14, this);
+			case OptionMenuHelper.MENU_VERSION: {
+				StatusHandler.showToast(StatusHandler.DIALOG_VERSION, this);
 			}
 			break;
-			case 1: {
+			case OptionMenuHelper.MENU_EXIT: {
 				mService.exitApp();
 			} break;
 	
@@ -487,9 +489,9 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	}
 
 	protected void controlMenuAddNowPlaying(Menu menu) {		
-		// The now-playing entry is skipped before the service connects, when the player state is
-		// 1, and on ControlsMenu itself.
-		if (getSongPlayer() != null && getSongPlayer().getState() != 1 && 
+		// The now-playing entry is skipped before the service connects, when the player is
+		// stopped, and on ControlsMenu itself.
+		if (getSongPlayer() != null && getSongPlayer().getState() != SongPlayer.STATE_STOP && 
 				!(this instanceof ControlsMenu)) {
 		    OptionMenuHelper.addNowPlaying(menu);
 		}
@@ -526,7 +528,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	 * @return
 	 */
 	public int getControlsThumbType() {
-		return 1;
+		return ControlsNavigation.THUMB_VIEW;
 	}
 
 	public void abstractHandleMessage(Message msg) {
@@ -563,7 +565,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	    	Intent i = new Intent(this, SongListActivity.class);
 	        Bundle extras = new Bundle();
 	        i.setAction("com.yahoo.player.VIEW_ARTISTS");
-	        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 2);
+	        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ARTIST_MODE);
 	        extras.putSerializable("com.yahoo.ListActivity.PARENT_ITEM", s.getArtist());
 	        extras.putSerializable("com.yahoo.ListActivity.LIST_SOURCE", new SongContainerSource(s.getArtist()));
 	        extras.putString("com.yahoo.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.BREADCRUMB.toString());
@@ -595,7 +597,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
         extras.putString("com.yahoo.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.BREADCRUMB.toString());
         extras.putInt("artist_id", artistId);
         extras.putSerializable("artist_news", news);
-        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 5);
+        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ARTIST_NEWS_MODE);
         extras.putBoolean("filter", false);
 		intent.putExtras(extras);
 		BreadCrumbTrail.retainToArtists();
@@ -610,7 +612,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	    	Intent i = new Intent(this, SongListActivity.class);
 	        Bundle extras = new Bundle();
 	        i.setAction("com.yahoo.player.VIEW_ALBUMS");
-	        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 3);
+	        extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ALBUM_MODE);
 	        extras.putSerializable("com.yahoo.ListActivity.PARENT_ITEM", s.getAlbum());
 	        extras.putSerializable("com.yahoo.ListActivity.LIST_SOURCE", new SongContainerSource(s.getAlbum()));
 	        extras.putString("com.yahoo.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.BREADCRUMB.toString());

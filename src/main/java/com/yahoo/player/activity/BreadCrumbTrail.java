@@ -134,7 +134,7 @@ public class BreadCrumbTrail implements Cloneable {
 		iViewArtistsMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    final Bundle extras = new Bundle();
 	    extras.putString("com.yahoo.bredcrumptrail.BREDCRUMPTRAIL", Type.BREADCRUMB.toString());
-	    extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 2);
+	    extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ARTIST_MODE);
 	    iViewArtistsMain.putExtras(extras);
 		BreadCrumbTrailItem artist = new BreadCrumbTrailItem(iViewArtistsMain,SongContainerActivity.class,null,R.drawable.breadcrumb_artists_icon_selector);
 	    artist.setClickable(true);

@@ -57,6 +57,7 @@ import cytevel.javacore.db.DataBaseAdapter;
 import org.json.JSONException;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Artist;
 import cytevel.javacore.models.Artwork;
 import cytevel.javacore.models.Playlist;
@@ -145,10 +146,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
             enabled_artist = item.getArtist() != null;
         }
 
-        // 16: search artwork, 14: from artist, 13: from album
-        menu.findItem(16).setEnabled(enabled_artwork);
-        menu.findItem(14).setEnabled(enabled_artist);
-        menu.findItem(13).setEnabled(enabled_album);
+        menu.findItem(OptionMenuHelper.MENU_SEARCH_ARTWORKS).setEnabled(enabled_artwork);
+        menu.findItem(OptionMenuHelper.MENU_FROM_ARTISTS).setEnabled(enabled_artist);
+        menu.findItem(OptionMenuHelper.MENU_FROM_ALBUM).setEnabled(enabled_album);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -168,20 +168,20 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 6:
-                if ((getSongPlayer() != null) && (getSongPlayer().getState() == 2)) {
-                    showDialog(4);
+            case OptionMenuHelper.MENU_ADD_TO_PLAYLIST:
+                if ((getSongPlayer() != null) && (getSongPlayer().getState() == SongPlayer.STATE_PLAY)) {
+                    showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
                 }
                 break;
 
-            case 16:
+            case OptionMenuHelper.MENU_SEARCH_ARTWORKS:
                 showProgressDialog();
                 getService().searchAlternativeArtworks();
                 break;
-            case 13:
+            case OptionMenuHelper.MENU_FROM_ALBUM:
                 navigateToAlbum();
                 break;
-            case 14:
+            case OptionMenuHelper.MENU_FROM_ARTISTS:
                 navigateToArtist();
                 break;
             default:
@@ -252,7 +252,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 2: {
+            case CREATE_PLAYLIST_DIALOG: {
                 final EditText et = ((EditText) dialog.findViewById(R.id.create_playlist_edit_text));
                 et.setText("Untitiled");
 
@@ -286,7 +286,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                                 StatusHandler.showToast(R.string.message_empty_playlist_name, ControlsMenu.this);
                             }
                         } else if (v.getId() == R.id.Negative) {
-                            dismissDialog(2);
+                            dismissDialog(CREATE_PLAYLIST_DIALOG);
                         }
                     }
                 };
@@ -295,7 +295,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 cancel.setOnClickListener(listener);
             }
             break;
-            case 4:
+            case ADD_CURRENT_TO_PLAYLIST_DIALOG:
 
                 // The dialog is kept so the playlist list can be rebuilt in onServiceConnect,
                 // because the service may not be connected yet when the dialog is prepared.
@@ -313,8 +313,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                             // Row 0 is the prepended create entry. It swaps the playlist list
                             // dialog for the create dialog.
                             if (position == 0) {
-                                showDialog(2);
-                                dismissDialog(4);
+                                showDialog(CREATE_PLAYLIST_DIALOG);
+                                dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
                             } else {
                                 Playlist playlist = ((IndexArrayAdapter<Playlist>) parent.getAdapter()).getItem(position).getWrappedObject();
 
@@ -325,7 +325,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                     listview.setAdapter(mPlaylistAdapter);
                 }
                 break;
-            case 6: {
+            case TO_ARTIST_ALBUMS_DIALOG: {
                 ListView listview = (ListView) dialog.findViewById(android.R.id.list);
 
                 ArrayAdapter<DialogEntry> adapter = new ArrayAdapter<DialogEntry>(this, R.layout.dialog_item, R.id.playlist_item) {
@@ -373,8 +373,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                     public void onClick() {
                         // Unlike options item 6, which needs state 2, this entry also accepts
                         // state 4.
-                        if ((getSongPlayer() != null) && ((getSongPlayer().getState() == 2) || (getSongPlayer().getState() == 4))) {
-                            showDialog(4);
+                        if ((getSongPlayer() != null) && ((getSongPlayer().getState() == SongPlayer.STATE_PLAY) || (getSongPlayer().getState() == SongPlayer.STATE_PAUSE))) {
+                            showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
                         }
                     }
                 });
@@ -418,20 +418,20 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     public Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case CREATE_PLAYLIST_DIALOG:
                 dialog = new Dialog(this);
                 dialog.setContentView(R.layout.edittextview);
                 dialog.setTitle("Create New Playlist");
                 break;
-            case 9:
+            case PROGRESS_DIALOG:
                 dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
                 break;
-            case 4:
+            case ADD_CURRENT_TO_PLAYLIST_DIALOG:
                 dialog = new Dialog(this);
                 dialog.setContentView(R.layout.control_dialog);
                 dialog.setTitle("Playlists");
                 break;
-            case 6:
+            case TO_ARTIST_ALBUMS_DIALOG:
                 dialog = new Dialog(this);
                 dialog.setContentView(R.layout.control_dialog);
                 dialog.setTitle("Actions");
@@ -470,7 +470,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
         // The warning is shown once and the static flag is cleared. setWarningOnDisplay can be
         // called before this activity exists.
         if (showWarning) {
-            StatusHandler.showToast(-4, this);
+            StatusHandler.showToast(StatusHandler.DIALOG_FIRST_START, this);
             showWarning = false;
         }
         super.onStart();
@@ -576,8 +576,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                     if (position == 0) {
-                        showDialog(2);
-                        dismissDialog(4);
+                        showDialog(CREATE_PLAYLIST_DIALOG);
+                        dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
                     } else {
                         Playlist playlist = ((IndexArrayAdapter<Playlist>) parent.getAdapter()).getItem(position).getWrappedObject();
 
@@ -634,7 +634,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
         // dismissDialog throws IllegalArgumentException when dialog 2 was never shown, which is
         // expected here.
         try {
-            dismissDialog(2);
+            dismissDialog(CREATE_PLAYLIST_DIALOG);
         } catch (IllegalArgumentException e) {
 
         }
@@ -653,7 +653,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     public void onTick(long seconds) {
         // Position and seek bar are updated only in player states 2 and 4. Streaming progress is
         // pushed on every tick.
-        if (getSongPlayer().getState() == 2 || getSongPlayer().getState() == 4) {
+        if (getSongPlayer().getState() == SongPlayer.STATE_PLAY || getSongPlayer().getState() == SongPlayer.STATE_PAUSE) {
             // The position is converted to seconds to match the seek bar max set in
             // updateGuiControls.
             int position = (int) (getSongPlayer().getPosition() / 1000);
@@ -701,7 +701,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 if (song != null) {
                     updateGuiControls(song);
                 } else {
-                    StatusHandler.showToast(-2, this);
+                    StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST, this);
                 }
             }
             break;
@@ -766,7 +766,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
         if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
             switch (id) {
                 case -1:
-                    StatusHandler.showToast(-9, this);
+                    StatusHandler.showToast(StatusHandler.DIALOG_CONNECTION_PROBLEM, this);
                     break;
 
                 case 0:
@@ -805,7 +805,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 } else {
                     getService().saveAlternativeArtwork(mAdapter.getBitmapIndex(position));
                 }
-                ControlsMenu.this.setResult(1);
+                ControlsMenu.this.setResult(REFRESH_SOURCE_RESULT_CODE);
             }
         });
 
@@ -881,7 +881,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
     @Override
     public int getControlsThumbType() {
-        return 2;
+        return ControlsNavigation.NOW_PALYING_VIEW;
     }
 
     private void setCoverArt(Bitmap bitmap) {
@@ -907,9 +907,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                 isDefaultArtwork = true;
             }
 
-            // The slide direction follows the player's last action: the value 2 gives +1, anything
+            // The slide direction follows the player's last action: skipping back gives +1, anything
             // else gives -1.
-            int direction = (getSongPlayer().getLastAction() == 2) ? 1 : -1;
+            int direction = (getSongPlayer().getLastAction() == CytevelService.InstinctiveSongPlayer.ACTION_SKIP_PREV) ? 1 : -1;
             if (flip) {
                 mFlipper.flip(mAlbumPicture, incomming, direction);
             }
@@ -934,7 +934,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
     @Override
     public boolean onLongClick(View v) {
-        showDialog(6);
+        showDialog(TO_ARTIST_ALBUMS_DIALOG);
         return true;
     }
 
@@ -1157,7 +1157,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
             StatusHandler.showToast(result ? R.string.message_playlist_created : R.string.message_playlist_name_exists, ControlsMenu.this);
             // The create dialog stays open after a failed insert, so another name can be entered.
             if (result) {
-                dismissDialog(2);
+                dismissDialog(CREATE_PLAYLIST_DIALOG);
             }
         }
     }
@@ -1185,7 +1185,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
 
         @Override
         public void onPostExecute(Void result) {
-            dismissDialog(4);
+            dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
         }
     }
 

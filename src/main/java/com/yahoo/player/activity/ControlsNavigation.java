@@ -11,6 +11,7 @@ import com.yahoo.player.R;
 import com.yahoo.player.service.CytevelService;
 
 import cytevel.javacore.media.SongActionListener;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Song;
 
 public class ControlsNavigation 
@@ -63,16 +64,15 @@ public class ControlsNavigation
 	    updateControls();
 	}
 	
-	// 0: no repeat, 1: repeat all, 2: repeat current song
 	private void setRepeatIcon(int state) {
 		switch(state) {
-			case 0:
+			case SongPlayer.REPEAT_OFF:
 				mRepeatSimilarButton.setImageResource(R.drawable.controls_repeat_icon_selector);
 				break;
-			case 1:
+			case SongPlayer.REPEAT_ALL:
 				mRepeatSimilarButton.setImageResource(R.drawable.controls_repeat_all_icon_selector);
 				break;
-			case 2:
+			case SongPlayer.REPEAT_ONCE:
 				mRepeatSimilarButton.setImageResource(R.drawable.controls_repeat_once_icon_selctor);
 				break;
 		
@@ -80,8 +80,7 @@ public class ControlsNavigation
 	}
 	private void pauseResume(){
 		final CytevelService.InstinctiveSongPlayer playerService = this.mSongPlayer;
-	    // state 4 means paused
-	    if (playerService.getState() == 4) {
+	    if (playerService.getState() == SongPlayer.STATE_PAUSE) {
 	        playerService.resume();
 	    } else {
 	        playerService.pause();
@@ -105,7 +104,7 @@ public class ControlsNavigation
 	public void updateControls() {
 		if(this.mSongPlayer.getCurrentSong() != null) {
 			mLayout.setVisibility(View.VISIBLE);
-		    if (this.mSongPlayer.getState() == 4) {
+		    if (this.mSongPlayer.getState() == SongPlayer.STATE_PAUSE) {
 		        this.mPauseButton.setImageResource(R.drawable.controls_play_button_selector);
 		    } else {
 		        this.mPauseButton.setImageResource(R.drawable.controls_pause_button_selector);

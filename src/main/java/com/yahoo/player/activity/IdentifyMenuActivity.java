@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.yahoo.player.R;
 import com.yahoo.player.listactivity.IdentifyContinuesActivity;
+import com.yahoo.player.listactivity.SongContainerActivity;
 import com.yahoo.util.TrackerBeacon;
 
 import cytevel.javacore.models.Event;
@@ -50,7 +51,7 @@ public class IdentifyMenuActivity extends AbstractCytevelActivity
 		case R.id.identify_history_item:
 			Intent viewRecognized = new Intent("com.yahoo.player.VIEW_RECOGNIZED");
 			Bundle extras = new Bundle();
-			extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 4);
+			extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.RECOGNIZED_MODE);
 			extras.putBoolean("filter", false);
 			viewRecognized.putExtras(extras);
 			startActivityWithBreadCrum(viewRecognized);

@@ -14,6 +14,7 @@ import com.yahoo.media.AudioCapture;
 import com.yahoo.player.R;
 import com.yahoo.player.view.CaptureRecordingView;
 
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.RecognizedSong;
 import cytevel.javacore.tasks.RecognizeSongTask;
 
@@ -194,7 +195,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 			mCaptureRecordingView.showCircle(false);
 			mCaptureVolumeIndicator.setProgress(0);
 			mCaptureText.setText(null);
-			StatusHandler.showToast(-10, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_UNABLE_RECORDING, this);
 			break;
 			
 		case NO_CONNECTION:
@@ -205,7 +206,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 			mCaptureRecordingView.restart();
 			mCaptureRecordingView.showCircle(false);
 			mCaptureVolumeIndicator.setProgress(0);
-			StatusHandler.showToast(-9, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_CONNECTION_PROBLEM, this);
 			mCaptureText.setText("Song not recognized");
 		}
 	}
@@ -309,7 +310,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 	// Pauses the song player while recording and remembers that it did so
 	private void pause(){
             if(getService() != null){
-                if(getSongPlayer().getState() == 2){
+                if(getSongPlayer().getState() == SongPlayer.STATE_PLAY){
                     getSongPlayer().pause();
                     isPlayerPaused = true;
                 }
@@ -319,7 +320,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
         // Resumes the song player only if pause() paused it
         private void resume(){
             if(getService() != null){
-                if(isPlayerPaused && getSongPlayer().getState() == 4){
+                if(isPlayerPaused && getSongPlayer().getState() == SongPlayer.STATE_PAUSE){
                     isPlayerPaused = false;
                     getSongPlayer().resume();
                 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.yahoo.model.sources.SongSource;
 import com.yahoo.player.R;
 import com.yahoo.player.app.CytevelApplication;
+import com.yahoo.player.listactivity.SongContainerActivity;
 import com.yahoo.player.service.CytevelService;
 import com.yahoo.util.TrackerBeacon;
 
@@ -58,7 +59,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 matches every launch in onClick. The counts reload only when the child
         // returns result code 1.
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == DEFAULT_REQUEST_CODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
             updateGui();
         }
     }
@@ -120,9 +121,9 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
             case R.id.library_artists_item:
                 Intent intent = new Intent("com.yahoo.player.VIEW_ARTISTS");
                 Bundle extras = new Bundle();
-                extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 2);
+                extras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ARTIST_MODE);
                 intent.putExtras(extras);
-                startActivityForResultWithBreadCrumb(intent, 0);
+                startActivityForResultWithBreadCrumb(intent, DEFAULT_REQUEST_CODE);
                 Event event = new Event(System.currentTimeMillis(), 4, "no action");
                 TrackerBeacon.track(getService().getJavaCore(), event);
                 break;
@@ -132,27 +133,27 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
                 // Songs pass a SongSource list source instead of a VIEW_MODE value.
                 songExtras.putSerializable("com.yahoo.ListActivity.LIST_SOURCE", new SongSource());
                 songIntent.putExtras(songExtras);
-                startActivityForResultWithBreadCrumb(songIntent, 0);
+                startActivityForResultWithBreadCrumb(songIntent, DEFAULT_REQUEST_CODE);
                 event = new Event(System.currentTimeMillis(), 3, "no action");
                 TrackerBeacon.track(getService().getJavaCore(), event);
                 break;
             case R.id.library_albums_item:
                 Intent albumIntent = new Intent("com.yahoo.player.VIEW_ALBUMS");
                 Bundle albumExtras = new Bundle();
-                albumExtras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 3);
+                albumExtras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.ALBUM_MODE);
                 albumIntent.putExtras(albumExtras);
-                startActivityForResultWithBreadCrumb(albumIntent, 0);
+                startActivityForResultWithBreadCrumb(albumIntent, DEFAULT_REQUEST_CODE);
                 event = new Event(System.currentTimeMillis(), 5, "no action");
                 TrackerBeacon.track(getService().getJavaCore(), event);
                 break;
             case R.id.library_playlists_item:
                 Intent playlistIntent = new Intent("com.yahoo.player.VIEW_PLAYLISTS");
                 Bundle playlistsExtras = new Bundle();
-                playlistsExtras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", 1);
+                playlistsExtras.putInt("com.yahoo.PlaylistActivity.VIEW_MODE", SongContainerActivity.PLAYLIST_MODE);
                 // Only the playlists screen is asked to add a header.
                 playlistsExtras.putBoolean("com.yahoo.player.SongListActivity.add_header", true);
                 playlistIntent.putExtras(playlistsExtras);
-                startActivityForResultWithBreadCrumb(playlistIntent, 0);
+                startActivityForResultWithBreadCrumb(playlistIntent, DEFAULT_REQUEST_CODE);
                 event = new Event(System.currentTimeMillis(), 6, "no action");
                 TrackerBeacon.track(getService().getJavaCore(), event);
                 break;

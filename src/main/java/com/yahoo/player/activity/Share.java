@@ -70,16 +70,16 @@ public class Share extends AbstractCytevelActivity {
                 // Code 1 shows the venues, code 2 reports the "error" param, and code 4 opens the
                 // "url" param. Codes 1 and 4 and any other code leave this activity open.
                 switch (code) {
-                    case 1:
+                    case GetVenuesRequest.CODE_OK:
                         HashMap<String, ArrayList<Venue>> venues = mRequest.getVenues();
                         showVenueDialog(message, venues);
                         break;
-                    case 2:
+                    case GetVenuesRequest.CODE_FAIL:
                         StatusHandler.showToast("Error : " + (String) data.get("error"),
                                 Share.this);
                         Share.this.finish();
                         break;
-                    case 4:
+                    case GetVenuesRequest.CODE_FOLLOW_LINK:
                         /* server redirects the request to a web page */
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) data
                                 .get("url")));
@@ -118,16 +118,16 @@ public class Share extends AbstractCytevelActivity {
                 // Same code handling as GetVenuesTask, except code 1 means success and closes the
                 // activity.
                 switch (code) {
-                    case 1:
+                    case PostToSocialNetworkRequest.CODE_OK:
                         StatusHandler.showToast("Success", Share.this);
                         Share.this.finish();
                         break;
-                    case 2:
+                    case PostToSocialNetworkRequest.CODE_FAIL:
                         StatusHandler.showToast("Error : " + (String) data.get("error"),
                                 Share.this);
                         Share.this.finish();
                         break;
-                    case 4:
+                    case PostToSocialNetworkRequest.CODE_FOLLOW_LINK:
                         /* server redirects the request to a web page */
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) data
                                 .get("url")));

@@ -22,6 +22,7 @@ import com.yahoo.util.TrackerBeacon;
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Event;
 import cytevel.javacore.models.Song;
 import cytevel.javacore.shuffle.CytevelGenerator;
@@ -123,7 +124,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			getSongPlayer().setNextSongGenerator(instinctiveGenerator);
 			// This path and the random one set repeat mode 0; the others-like path leaves it as it
 			// is.
-			getSongPlayer().setRepeatMode(0);
+			getSongPlayer().setRepeatMode(SongPlayer.REPEAT_OFF);
 			Intent controlsActivity = new Intent(this, ControlsMenu.class);
 
 			Bundle extras1 = new Bundle();
@@ -258,10 +259,10 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 		@Override
 		protected void onPostExecute(NextSongGenerator result) {
 			if (result == null) {
-				StatusHandler.showToast(-3, context);
+				StatusHandler.showToast(StatusHandler.DIALOG_SYNC_DB, context);
 			} else {
 				getSongPlayer().setNextSongGenerator(result);
-				getSongPlayer().setRepeatMode(0);
+				getSongPlayer().setRepeatMode(SongPlayer.REPEAT_OFF);
 				Intent controlsIntent = new Intent(context, ControlsMenu.class);
 				Bundle extras = new Bundle();
 				extras.putString("com.yahoo.player.TITLE_TEXT", getResources().getString(
