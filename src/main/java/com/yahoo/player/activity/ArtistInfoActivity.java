@@ -75,19 +75,19 @@ public class ArtistInfoActivity extends AbstractCytevelActivity {
 		}
     	@Override
     	protected Object[] doInBackground(Artist... params) {
-    		Artist a = params[0];
-    		ArtistInfo ai = new ArtistInfo();
+    		Artist artist = params[0];
+    		ArtistInfo artistInfo = new ArtistInfo();
 			try {
-				Integer artistId = (mArtistId != null) ? mArtistId : ai.getArtistId(a.getName());
+				Integer artistId = (mArtistId != null) ? mArtistId : artistInfo.getArtistId(artist.getName());
 				if (artistId != null) {
-					JSONObject result = ai.getArtistInfo(artistId, "fullbio");
+					JSONObject result = artistInfo.getArtistInfo(artistId, "fullbio");
 					Object[] list = new Object[5];
 					list[INDEX_ARTIST_NAME] = result.getString("name");
 					JSONObject fullbio = result.getJSONObject("FullBio");
 					list[INDEX_AUTHOR] = fullbio.getString("writer");
 					list[INDEX_SOURCE] = fullbio.getString("source");
 					list[INDEX_ARTICLE] = fullbio.getString("content");
-					list[INDEX_IMAGE] = ai.getArtisImage(artistId, mImageView.getWidth(), mImageView.getHeight());			
+					list[INDEX_IMAGE] = artistInfo.getArtisImage(artistId, mImageView.getWidth(), mImageView.getHeight());			
 					return list;
 				}
 			} catch (NoSuchAlgorithmException e) {

@@ -18,19 +18,19 @@ import java.util.ArrayList;
 
 public class ControlHandler implements  SongActionListener, GestureOverlayView.OnGesturePerformedListener,TimerListener{
 
-		final private TextView mMetaInfo1;
-		final private TextView mMetaInfo2;
-		final private TextView mMetaInfo3;
-		final private ImageView mMetaInfo;
+		final private TextView mMetaInfoText;
+		final private TextView mArtistText;
+		final private TextView mAlbumText;
+		final private ImageView mMetaInfoImage;
 		private final GestureLibrary mLibrary;
 		final private ControlsMenu mControlsMenu;
 		
 		public ControlHandler(ControlsMenu controlsMenu) {
 			mControlsMenu = controlsMenu;
-			mMetaInfo1 = (TextView)controlsMenu.findViewById(R.id.metainfo_song);
-			mMetaInfo2 = (TextView)controlsMenu.findViewById(R.id.metainfo_artist);
-			mMetaInfo3 = (TextView)controlsMenu.findViewById(R.id.metainfo_album);
-			mMetaInfo = (ImageView)controlsMenu.findViewById(R.id.song_metadata_icon);
+			mMetaInfoText = (TextView)controlsMenu.findViewById(R.id.metainfo_song);
+			mArtistText = (TextView)controlsMenu.findViewById(R.id.metainfo_artist);
+			mAlbumText = (TextView)controlsMenu.findViewById(R.id.metainfo_album);
+			mMetaInfoImage = (ImageView)controlsMenu.findViewById(R.id.song_metadata_icon);
 			mLibrary = GestureLibraries.fromRawResource(mControlsMenu, R.raw.gestures);
 			mLibrary.load();
 			GestureOverlayView gestureView = (GestureOverlayView) mControlsMenu.findViewById(R.id.gestures);
@@ -41,8 +41,8 @@ public class ControlHandler implements  SongActionListener, GestureOverlayView.O
 		public void updateControls(Song song){
 			mSong = song;
 			if(song != null ) {
-				mMetaInfo1.setText(song.getName());
-				if(mMetaInfo3 != null){
+				mMetaInfoText.setText(song.getName());
+				if(mAlbumText != null){
 					String name = null;
 					if(song.getAlbum() != null ) {
 						name = song.getAlbum().getName();
@@ -51,9 +51,9 @@ public class ControlHandler implements  SongActionListener, GestureOverlayView.O
 						name = "";
 					}
 					
-					mMetaInfo3.setText(name);
+					mAlbumText.setText(name);
 				}
-				if(mMetaInfo2 != null) {
+				if(mArtistText != null) {
 	                String displayName = null;
 					if(song.getArtist() != null) {
 						displayName =   song.getArtist().getName();
@@ -62,7 +62,7 @@ public class ControlHandler implements  SongActionListener, GestureOverlayView.O
 						displayName = "";
 					}
 	
-	                mMetaInfo2.setText(displayName);					
+	                mArtistText.setText(displayName);					
 				}
 			}
 		}
@@ -82,22 +82,22 @@ public class ControlHandler implements  SongActionListener, GestureOverlayView.O
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			if (mMetaInfo3 == null && mMetaInfo2 == null && mSong != null && millisUntilFinished % 2 == 0 ) {
+			if (mAlbumText == null && mArtistText == null && mSong != null && millisUntilFinished % 2 == 0 ) {
 				switch(state){
 					case SONG:	
-						mMetaInfo1.setText(mSong.getArtist() != null?mSong.getArtist().getName(): "");
-						mMetaInfo.setBackgroundResource(R.drawable.song_metainfo_artist);
+						mMetaInfoText.setText(mSong.getArtist() != null?mSong.getArtist().getName(): "");
+						mMetaInfoImage.setBackgroundResource(R.drawable.song_metainfo_artist);
 						state = ARTIST;
 						break;
 					case ARTIST:	
 						state = ALBUM;
-						mMetaInfo.setBackgroundResource(R.drawable.song_metainfo_album);
-						mMetaInfo1.setText(mSong.getAlbum() != null ? mSong.getAlbum().getName(): "");
+						mMetaInfoImage.setBackgroundResource(R.drawable.song_metainfo_album);
+						mMetaInfoText.setText(mSong.getAlbum() != null ? mSong.getAlbum().getName(): "");
 						break;
 					case ALBUM:	
 						state = SONG;
-						mMetaInfo.setBackgroundResource(R.drawable.song_metainfo_song);
-						mMetaInfo1.setText(mSong.getName());
+						mMetaInfoImage.setBackgroundResource(R.drawable.song_metainfo_song);
+						mMetaInfoText.setText(mSong.getName());
 						break;
 				}
 			}

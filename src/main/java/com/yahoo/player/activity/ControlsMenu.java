@@ -786,9 +786,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
     private void showArtworkDialog(final Song song) {
         mArtworkDialog = new Dialog(this, R.style.NoTitleDialog);
         mArtworkDialog.setContentView(R.layout.preferred_artwork_dialog);
-        Gallery galler = (Gallery) mArtworkDialog.findViewById(R.id.gallery);
-        galler.setAdapter(mAdapter);
-        galler.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        Gallery gallery = (Gallery) mArtworkDialog.findViewById(R.id.gallery);
+        gallery.setAdapter(mAdapter);
+        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                 PrefferedArtworkImageAdapter adapter = ((PrefferedArtworkImageAdapter) parent.getAdapter());
@@ -1004,12 +1004,12 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
         public PrefferedArtworkImageAdapter(Song song, ArrayList<byte[]> data) {
             _song = song;
 
-            Bitmap bitmapp = null;
+            Bitmap referenceBitmap = null;
             if (!isDefaultArtwork) {
                 Drawable drawable = mAlbumPicture.getDrawable();
                 if (drawable instanceof BitmapDrawable) {
                     Bitmap drawableBitmap = ((BitmapDrawable) drawable).getBitmap();
-                    bitmapp = Bitmap.createScaledBitmap(drawableBitmap, BITMAP_SCALE_SIZE, BITMAP_SCALE_SIZE, true);
+                    referenceBitmap = Bitmap.createScaledBitmap(drawableBitmap, BITMAP_SCALE_SIZE, BITMAP_SCALE_SIZE, true);
                 }
             }
 
@@ -1027,8 +1027,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                     }
                     bitmap = tmp;
 
-                    if (bitmapp != null) {
-                        if (ImageProcessing.MultiDimHistrogramIntersection(bitmapp, bitmap, BINS) < THRESHOLD) {
+                    if (referenceBitmap != null) {
+                        if (ImageProcessing.MultiDimHistrogramIntersection(referenceBitmap, bitmap, BINS) < THRESHOLD) {
                             bitmaps.add(bitmap);
                             // Maps each kept bitmap to its position in the original data list. The
                             // chosen cover is then reported by that position even after candidates
@@ -1039,7 +1039,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
                     } else {
                         // With no reference image, the first decodable candidate becomes the
                         // reference and is always kept.
-                        bitmapp = bitmap;
+                        referenceBitmap = bitmap;
                         bitmaps.add(bitmap);
                         indexes.put(bitmap, i);
                     }
@@ -1233,8 +1233,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements SongActionL
         public static final int ARTIST_INFO = 1;
         public static final int ARTIST_NEWS = 2;
 
-        public FetchArtistIdTask(int m) {
-            mode = m;
+        public FetchArtistIdTask(int mode) {
+            this.mode = mode;
         }
 
         @Override

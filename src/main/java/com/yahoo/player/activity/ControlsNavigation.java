@@ -28,7 +28,7 @@ public class ControlsNavigation
 	final private ImageView mPauseButton;
 	final private ImageView mSkipbButton;
 	final private ImageView mSkipfButton;
-	final private ImageView mTwitterButton;
+	final private ImageView mShareButton;
 	final private ImageView mRepeatSimilarButton;
 	final private View mLayout;
 	final private CytevelService.InstinctiveSongPlayer mSongPlayer;
@@ -48,13 +48,13 @@ public class ControlsNavigation
 		mPauseButton = (ImageView) mActivity.findViewById(R.id.pause);
 		mSkipbButton = (ImageView) mActivity.findViewById(R.id.skipb);
 		mSkipfButton = (ImageView) mActivity.findViewById(R.id.skipf);
-		mTwitterButton = (ImageView) mActivity.findViewById(R.id.timerbutton);
+		mShareButton = (ImageView) mActivity.findViewById(R.id.timerbutton);
 		mRepeatSimilarButton = (ImageView) mActivity.findViewById(R.id.repeatbutton);
 	    mLayout = mActivity.findViewById(R.id.control_thumbs_layout);
 		mPauseButton.setOnClickListener(this);
 	    mSkipbButton.setOnClickListener(this);
 	    mSkipfButton.setOnClickListener(this);
-	    mTwitterButton.setOnClickListener(this);
+	    mShareButton.setOnClickListener(this);
 	    mRepeatSimilarButton.setOnClickListener(this);
 	    if(mViewMode != NOW_PALYING_VIEW) {
 	    	mRepeatSimilarButton.setImageResource(R.drawable.controls_thumb_nowplaying_icon_selector);
@@ -79,11 +79,10 @@ public class ControlsNavigation
 		}
 	}
 	private void pauseResume(){
-		final CytevelService.InstinctiveSongPlayer playerService = this.mSongPlayer;
-	    if (playerService.getState() == SongPlayer.STATE_PAUSE) {
-	        playerService.resume();
+	    if (mSongPlayer.getState() == SongPlayer.STATE_PAUSE) {
+	        mSongPlayer.resume();
 	    } else {
-	        playerService.pause();
+	        mSongPlayer.pause();
 	    }
 	}
 	
@@ -113,7 +112,7 @@ public class ControlsNavigation
 			mLayout.setVisibility(View.GONE);
 		}
 	    
-        mTwitterButton.setEnabled(mActivity.getService().getJavaCore().getUserId() != null); 
+        mShareButton.setEnabled(mActivity.getService().getJavaCore().getUserId() != null); 
 	}
 
 	public void onClick(View v){
@@ -129,7 +128,7 @@ public class ControlsNavigation
 			pauseResume();
 		}
 
-		if(v.equals(mTwitterButton)){
+		if(v.equals(mShareButton)){
 		    Song song = mActivity.getSongPlayer().getCurrentSong();
 		    if (song != null) {
 		        final Intent share = new Intent(Intent.ACTION_SEND);

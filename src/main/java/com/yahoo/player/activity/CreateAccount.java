@@ -79,10 +79,10 @@ public class CreateAccount extends AbstractCytevelActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		if (v.equals(mSignUp)) {
-			String pas = mPassword.getText().toString();
-			String cpas = mConfirmPassword.getText().toString();
+			String password = mPassword.getText().toString();
+			String confirmPassword = mConfirmPassword.getText().toString();
 			// Check password and show error message if password is not set
-			if (pas.length() == 0 || !pas.equals(cpas)) {
+			if (password.length() == 0 || !password.equals(confirmPassword)) {
 				StatusHandler.showToast("Password is empty or did not match", this);
 				return;
 			}
@@ -97,7 +97,7 @@ public class CreateAccount extends AbstractCytevelActivity implements View.OnCli
 				return;
 			}
 			final AccountRegisterRequest registerReq = new AccountRegisterRequest(getService().getJavaCore(),
-					mUsername.getText().toString(), pas, mEmail.getText().toString(), false);
+					mUsername.getText().toString(), password, mEmail.getText().toString(), false);
 			final AccountRegisterTask task = new AccountRegisterTask(getService().getJavaCore(), registerReq);
 			task.setListener(new AccountRegisterTask.Listener() {
 				// Packs the result into a handler message: what is 1 on success and 0 otherwise.

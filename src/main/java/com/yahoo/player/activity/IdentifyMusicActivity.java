@@ -70,10 +70,10 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 		
 
 	@Override
-	protected void onCreate(Bundle paramBundle) 
+	protected void onCreate(Bundle savedInstanceState) 
 	{
 		setContentView(R.layout.identifymusic);
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		mNote = findViewById(R.id.capture_note);
 		mCaptureRecordingView = (CaptureRecordingView) findViewById(R.id.capture_recording);
@@ -95,14 +95,14 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity implements Vi
 	}
 
 	@Override
-	public void OnRecordFinish(final ByteArrayOutputStream baos, int sampleRateInMHz) 
+	public void OnRecordFinish(final ByteArrayOutputStream baos, int sampleRate) 
 	{
 		// A null stream means the capture failed, which is reported as UNABLE_RECORDING.
 		if (baos != null) {
 			// Incremented before the task is built, so this request's id is the one the callbacks
 			// accept.
 			++mRequestId;
-			RecognizeSongTask recognizeTask = new RecognizeSongTask(getService().getJavaCore(), mRequestId, baos.toByteArray(), sampleRateInMHz,
+			RecognizeSongTask recognizeTask = new RecognizeSongTask(getService().getJavaCore(), mRequestId, baos.toByteArray(), sampleRate,
 					"B", this) {
 				
 				@Override

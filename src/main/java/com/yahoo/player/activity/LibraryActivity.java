@@ -114,10 +114,10 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Every entry starts its screen with request code 0, so onActivityResult can refresh
         // counts, and then logs a tracker Event.
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.library_artists_item:
                 Intent intent = new Intent("com.yahoo.player.VIEW_ARTISTS");
                 Bundle extras = new Bundle();

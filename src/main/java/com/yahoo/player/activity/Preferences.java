@@ -104,7 +104,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         // add the title to the dialog
         dialog.setTitle("Change password");
         // get the confirmation button on the dialog
-        final Button register = (Button) dialog.findViewById(R.id.OK);
+        final Button confirm = (Button) dialog.findViewById(R.id.OK);
         // get the cancel button on the dialog
         final Button cancel = (Button) dialog.findViewById(R.id.Cancel);
 
@@ -115,7 +115,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 // One listener serves both buttons and tells them apart by the view clicked.
                 if (v.equals(cancel)) {
                     dismissDialog(CHANGE_PASSWORD_DIALOG);
-                } else if (v.equals(register)) {
+                } else if (v.equals(confirm)) {
                     // Both fields are read at click time. Each click on OK starts another request
                     // in the background.
                     new ChangePasswordTask(((EditText) dialog.findViewById(R.id.oldPassword))
@@ -125,7 +125,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         };
         // register the listeners
-        register.setOnClickListener(listenr);
+        confirm.setOnClickListener(listenr);
         cancel.setOnClickListener(listenr);
         // return the dialog object
         return dialog;
@@ -158,7 +158,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     private class ChangePasswordTask extends AsyncTask<Void, Void, String> {
         private final String mOldPassword;
         private final String mNewPassword;
-        private AccountChangePasswordRequest mTask;
+        private AccountChangePasswordRequest mRequest;
 
         public ChangePasswordTask(String oldPass, String newPass) {
             mOldPassword = oldPass;
@@ -171,11 +171,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             CytevelApplication application = (CytevelApplication) getApplication();
             // build a new AccountChangePasswordRequest with the core and the
             // old and new password
-            mTask = new AccountChangePasswordRequest(application.getJavaCore(), mOldPassword,
+            mRequest = new AccountChangePasswordRequest(application.getJavaCore(), mOldPassword,
                     mNewPassword);
             // Null means the request succeeded. Otherwise this returns the request's own error
             // text for onPostExecute to show.
-            return mTask.execute() && mTask.getErrorMessage() == null ? null : mTask.getErrorMessage();
+            return mRequest.execute() && mRequest.getErrorMessage() == null ? null : mRequest.getErrorMessage();
 
         }
 
@@ -205,7 +205,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // This asks the server for "lastfm" credentials using the given core.
             _request = new GetCredentialsRequest("lastfm", _javaCore);
             return _request.execute();

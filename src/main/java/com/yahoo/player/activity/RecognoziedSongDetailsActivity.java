@@ -234,11 +234,11 @@ public class RecognoziedSongDetailsActivity extends AbstractCytevelActivity
             // The artist name is URL-encoded because it becomes the p query parameter. A song
             // without one searches with an empty p.
             String artist = URLEncoder.encode(mSong.getArtistName() != null ? mSong.getArtistName() : "");
-            String geolocator = String
+            String searchUrl = String
                     .format("http://m.yahoo.com/w/search?submit=oneSearch&.tsrc=instvandroid&p=%s",
                             artist);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(geolocator)));
+                    .parse(searchUrl)));
             break;
 
         default:

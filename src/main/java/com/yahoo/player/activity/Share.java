@@ -157,13 +157,13 @@ public class Share extends AbstractCytevelActivity {
                 R.layout.share_item, R.id.text) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                DialogEntry i = getItem(position);
+                DialogEntry entry = getItem(position);
                 View v = super.getView(position, convertView, parent);
 
                 ImageView img = (ImageView) v.findViewById(R.id.icon);
-                img.setImageDrawable(i.iconId);
+                img.setImageDrawable(entry.icon);
                 TextView text = (TextView) v.findViewById(R.id.text);
-                text.setText(i.textId);
+                text.setText(entry.text);
 
                 View separator = v.findViewById(R.id.song_separator_down);
                 // The separator is hidden under the last row only. The check uses the current
@@ -241,16 +241,16 @@ public class Share extends AbstractCytevelActivity {
                     Share.this.startActivity(Intent.createChooser(emailIntent, "send mail.."));
                 }
             });
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
-                DialogEntry item = (DialogEntry) a.getItemAtPosition(position);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                DialogEntry item = (DialogEntry) parent.getItemAtPosition(position);
                 item.onClick();
 
             }
@@ -259,20 +259,20 @@ public class Share extends AbstractCytevelActivity {
     }
 
     /**
-     * A list row that shows textId as its text and iconId as its icon. The base onClick does
+     * A list row that shows its text and its icon. The base onClick does
      * nothing; each entry overrides it.
      */
     private class DialogEntry {
-        public DialogEntry(String textStringId, Drawable iconId) {
-            this.textId = textStringId;
-            this.iconId = iconId;
+        public DialogEntry(String text, Drawable icon) {
+            this.text = text;
+            this.icon = icon;
         }
 
         public void onClick() {
         }
 
-        private final String textId;
-        public Drawable iconId;
+        private final String text;
+        public Drawable icon;
     }
 
     @Override
@@ -308,13 +308,13 @@ public class Share extends AbstractCytevelActivity {
                 R.id.playlist_item) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                Venue i = getItem(position);
+                Venue venue = getItem(position);
                 View v = super.getView(position, convertView, parent);
 
                 ImageView img = (ImageView) v.findViewById(R.id.row_item_icon);
                 img.setVisibility(View.GONE);
                 TextView text = (TextView) v.findViewById(R.id.playlist_item);
-                text.setText(i.getName());
+                text.setText(venue.getName());
 
                 View separator = v.findViewById(R.id.song_separator_down);
                 if (position == this.getCount() - 1) {
@@ -335,8 +335,8 @@ public class Share extends AbstractCytevelActivity {
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
-                Venue venue = (Venue) a.getItemAtPosition(position);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Venue venue = (Venue) parent.getItemAtPosition(position);
 
                 PostToSocialNetworkTask t = new PostToSocialNetworkTask();
                 // The location is read again at click time and may differ from the one the venues

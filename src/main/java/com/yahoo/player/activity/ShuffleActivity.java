@@ -127,10 +127,10 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			getSongPlayer().setRepeatMode(SongPlayer.REPEAT_OFF);
 			Intent controlsActivity = new Intent(this, ControlsMenu.class);
 
-			Bundle extras1 = new Bundle();
-			extras1.putString("com.yahoo.player.TITLE_TEXT", getResources().getString(
+			Bundle smartExtras = new Bundle();
+			smartExtras.putString("com.yahoo.player.TITLE_TEXT", getResources().getString(
 					R.string.controls_cytevel_shuffle_title));
-			controlsActivity.putExtras(extras1);
+			controlsActivity.putExtras(smartExtras);
 
 			startActivityWithBreadCrum(controlsActivity);
 
@@ -143,16 +143,16 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			Song song = getSongPlayer().getCurrentSong();
 			NextSongGenerator moodListGenerator = SongGeneratorFactory.newInstinctiveSongShuffle(song);
 			getSongPlayer().setNextSongGenerator(moodListGenerator);
-			Intent controlsActivity1 = new Intent(this, ControlsMenu.class);
+			Intent othersLikeControls = new Intent(this, ControlsMenu.class);
 
-			Bundle extras2 = new Bundle();
-			extras2.putString("com.yahoo.player.TITLE_TEXT", getResources().getString(
+			Bundle othersLikeExtras = new Bundle();
+			othersLikeExtras.putString("com.yahoo.player.TITLE_TEXT", getResources().getString(
 					R.string.controls_cytevel_similar_title));
 			// Only this path asks the controls screen to start playing.
-			extras2.putBoolean("com.yahoo.controlmenu.PLAY", true);
-			controlsActivity1.putExtras(extras2);
+			othersLikeExtras.putBoolean("com.yahoo.controlmenu.PLAY", true);
+			othersLikeControls.putExtras(othersLikeExtras);
 
-			startActivityWithBreadCrum(controlsActivity1);
+			startActivityWithBreadCrum(othersLikeControls);
 
 			event = new Event(System.currentTimeMillis(), 2, "others like");
 			TrackerBeacon.track(getService().getJavaCore(), event);
