@@ -44,7 +44,6 @@ import com.yahoo.yahoo.ArtistInfo;
 import org.json.JSONException;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
-import cytevel.javacore.models.Artist;
 import cytevel.javacore.models.Event;
 import cytevel.javacore.models.Playlist;
 import cytevel.javacore.models.Song;
@@ -197,7 +196,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					break;
 					case R.id.playlist_context_rename:
 					{
-						mSelectedPlaylist = (Playlist)pi.getWrappedObject();
+						mSelectedPlaylist = pi.getWrappedObject();
 						showDialog(1);
 						Event event = new Event(System.currentTimeMillis(),6,"rename playlist");
 	  		    		TrackerBeacon.track(getService().getJavaCore(),event);
@@ -211,7 +210,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							@Override
 							protected Void doInBackground(Void... params) {
 								try {
-									Playlist p = (Playlist) pi.getWrappedObject();
+									Playlist p = pi.getWrappedObject();
 									// toggle the synchable flag
 									getDataBaseAdapter().getPlaylistAdapter().markSynchable(p, !((p.getNSFlags() & 1) > 0));
 								} catch (SQLException e) {
@@ -245,7 +244,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							@Override
 							protected Void doInBackground(Void... params) {
 								try {
-									getDataBaseAdapter().getPlaylistAdapter().delete((Playlist) pi.getWrappedObject(), null);
+									getDataBaseAdapter().getPlaylistAdapter().delete(pi.getWrappedObject(), null);
 								} catch (SQLException e) {
 									Log.e(TAG, e.getMessage());
 								}
@@ -280,7 +279,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 						Integer id = null;
 						ArtistInfo ai_info = new ArtistInfo();
 						try {
-							id = ai_info.getArtistId(((Artist)ai.getWrappedObject()).getName());
+							id = ai_info.getArtistId(ai.getWrappedObject().getName());
 							if (id != null){
 								if (ai_info.getArtistNews(id).size() <= 0){
 									id = null;
