@@ -39,6 +39,7 @@ import com.yahoo.player.service.CytevelService;
 
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
+import cytevel.javacore.media.SongPlayer;
 import cytevel.javacore.models.Playlist;
 import cytevel.javacore.models.Song;
 import cytevel.javacore.models.SongContainer;
@@ -464,7 +465,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
       } else {
         getSongPlayer().setNextSongGenerator(generator);
         // Playback started from this list always begins with repeat mode 0.
-        getSongPlayer().setRepeatMode(0);
+        getSongPlayer().setRepeatMode(SongPlayer.REPEAT_OFF);
         Intent intent = new Intent(context, ControlsMenu.class);
         startActivityWithBreadCrum(intent);
       }

@@ -19,7 +19,7 @@ public class HeadsetReceier extends BroadcastReceiver{
 			// headset unplugged: pause if currently playing
 			CytevelService pr = (CytevelService) context;
 			SongPlayer plr = pr.getSongPlayer();
-			if (plr != null && plr.getState()==2) {
+			if (plr != null && plr.getState()==SongPlayer.STATE_PLAY) {
 				((CytevelService)context).getSongPlayer().pause();
 			}
 			break;

@@ -200,7 +200,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	    boolean isplaying = false;
 	    if (getSongPlayer() != null)
 		{
-	    	isplaying = getSongPlayer().getState() == 2;
+	    	isplaying = getSongPlayer().getState() == SongPlayer.STATE_PLAY;
 		}
 	    
 	    ComponentName serviceName = new ComponentName(this,
@@ -310,7 +310,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	    boolean isplaying = false;
 	    if (getSongPlayer() != null)
 		{
-	    	isplaying = getSongPlayer().getState() == 2;
+	    	isplaying = getSongPlayer().getState() == SongPlayer.STATE_PLAY;
 		}
 	    
 	    ComponentName serviceName = new ComponentName(this,
@@ -570,11 +570,11 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	
 		if (ACTION_PLAYER_PLAY_PAUSE.equals(action)) 
 		{
-			if(mSongPlayer.getState() == 2) {
+			if(mSongPlayer.getState() == SongPlayer.STATE_PLAY) {
 				mSongPlayer.pause();
 			}
 			else 
-				if(mSongPlayer.getState() == 4) {
+				if(mSongPlayer.getState() == SongPlayer.STATE_PAUSE) {
 					mSongPlayer.resume();
 				}else{
 					try {
@@ -926,7 +926,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// Seeking is applied only in states 2 and 4, which the play/pause action treats as
 			// playing and paused.
-			if(getState() == 4 ||  getState() == 2)
+			if(getState() == STATE_PAUSE ||  getState() == STATE_PLAY)
 			{	
 				int offset = 2000;
 				// pos is in seconds and the seek is in milliseconds. A target within 2000 ms of
@@ -1178,7 +1178,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// While buffering or idle, this only records the intent to play (state 2) and notifies
 			// listeners. The MediaPlayer is started later by resumeFromBuffer.
-			if(!isBuffering && !isInIdle() && getState() == 4)
+			if(!isBuffering && !isInIdle() && getState() == STATE_PAUSE)
 			{
 				if(!isInIdle())
 				{
@@ -1190,7 +1190,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 				}
 			}else{
 				notifyForSongResumed(getCurrentSong());
-				setState(2);
+				setState(STATE_PLAY);
 			}
 			
 		}
@@ -1203,12 +1203,12 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// While buffering or idle, this only records the pause (state 4). That state keeps
 			// resumeFromBuffer from restarting playback.
-			if(!isBuffering && !isInIdle() && getState() == 2)
+			if(!isBuffering && !isInIdle() && getState() == STATE_PLAY)
 			{
 				super.pause();
 			}else{
 				notifyForSongPaused(getCurrentSong());
-				setState(4);
+				setState(STATE_PAUSE);
 			}
 		}
 		
@@ -1248,7 +1248,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// This calls native_pause directly rather than pause(), so the state stays 2. That
 			// lets resumeFromBuffer tell a buffering stall from a user pause.
-			if(!isBuffering && getState() == 2){
+			if(!isBuffering && getState() == STATE_PLAY){
 				native_pause(getCurrentSong());
 			}
 			isBuffering = true;
@@ -1258,13 +1258,13 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// Resumes only if the user has not paused meanwhile, since pause() sets state 4 while
 			// buffering. The flag is cleared either way.
-			if(isBuffering && getState() != 4)
+			if(isBuffering && getState() != STATE_PAUSE)
 			{
 				if(!isInIdle())
 				{
 					// The state is set to 4 first, the same state from which resume() hands over
 					// to super.resume().
-					setState(4);
+					setState(STATE_PAUSE);
 					super.resume();
 				}
 				else
