@@ -162,7 +162,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					getMenuInflater().inflate(R.menu.playlist_context_menu, menu);
                     // Bit 1 of the playlist flags locks the playlist, so edit, delete and rename
                     // are disabled. Sync stays available.
-                    if ((pi.getWrappedObject().getFlags() & 1) > 0) {
+                    if ((pi.getWrappedObject().getFlags() & Playlist.FLAGS_IMMUTABLE) > 0) {
                         menu.findItem(R.id.playlist_context_edit).setEnabled(false);
                         menu.findItem(R.id.playlist_context_delete).setEnabled(false);
                         menu.findItem(R.id.playlist_context_rename).setEnabled(false);
@@ -212,7 +212,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 								try {
 									Playlist p = pi.getWrappedObject();
 									// toggle the synchable flag
-									getDataBaseAdapter().getPlaylistAdapter().markSynchable(p, !((p.getNSFlags() & 1) > 0));
+									getDataBaseAdapter().getPlaylistAdapter().markSynchable(p, !((p.getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED) > 0));
 								} catch (SQLException e) {
 									Log.e(TAG, e.getMessage());
 								}
@@ -318,7 +318,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 								
 							}else
 							{
-								StatusHandler.showToast(-9,SongContainerActivity.this);
+								StatusHandler.showToast(StatusHandler.DIALOG_CONNECTION_PROBLEM,SongContainerActivity.this);
 							}
 						}else
 						{
@@ -449,7 +449,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		                        if(cb.isChecked()){
 		                        	// NS flag bit 1 marks the new playlist as synchable. This is
 		                        	// the same bit that the sync context action toggles.
-		                        	p.setNSFlags(1);
+		                        	p.setNSFlags(Playlist.NOTSYNCED_FLAGS_SYNCED);
 		                        }
 		                        new InsertPlaylistTask(p).execute((Void) null);
                             }else{

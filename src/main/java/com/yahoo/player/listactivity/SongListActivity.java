@@ -167,7 +167,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
     if (mViewMode == 1) {
       // View mode 1 is only used with a Playlist container, so the cast relies on that.
       Playlist playlist = (Playlist) mSongContainer;
-      if ((playlist.getFlags() & 1) == 0) {
+      if ((playlist.getFlags() & Playlist.FLAGS_IMMUTABLE) == 0) {
         OptionMenuHelper.addDeletePlaylist(menu);
         OptionMenuHelper.addEditPlaylist(menu);
       }

@@ -561,7 +561,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		//show message for sd card if it is not mounted/present
 		if (!CytevelApplication.isStorageMounted())
 		{
-			StatusHandler.showToast(-11,CytevelService.this);
+			StatusHandler.showToast(StatusHandler.DIALOG_MEDIA_MOUNTED,CytevelService.this);
 			exitApp();
 		}
 		
@@ -1039,7 +1039,7 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			if (getCurrentSong() == null)
 			{
-				StatusHandler.showToast(-2, mService);
+				StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST, mService);
 			}
 		}
 		
@@ -1544,13 +1544,13 @@ public class CytevelService extends Service implements SongActionListener, Locat
 
 		switch (result) {
 		// Only results 3, 4 and 5 produce a toast. Every result still refreshes the widget.
-		case 3:
+		case STATUS_NO_CONNECTION:
 			res = "no connection stopping";
 			break;
-		case 4:
+		case STATUS_NO_PEERS:
 			res = "no peers stopping";
 			break;
-		case 5:
+		case STATUS_FAIL_PLAY:
 			res = "can not play file stopping";
 			break;
 		}
