@@ -63,7 +63,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 		// then.
 		setListAdapter(initializeAdapter(mSource));
 		// Result 1 is set up front, so the caller gets it even when the user leaves with Back.
-		setResult(1);
+		setResult(REFRESH_SOURCE_RESULT_CODE);
 	}
 
 	private ListAdapter initializeAdapter(final EditableSongSource source) {
@@ -107,7 +107,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 				Log.e(TAG, e.getMessage());
 			}
 
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 			finish();
 
 		} else if (v.equals(mAddSongs)) {
@@ -118,13 +118,13 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Request code 0 is the one onActivityResult checks.
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, DEFAULT_REQUEST_CODE);
 		}
 	}
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == DEFAULT_REQUEST_CODE) {
 			// The selection is dropped unless the search returned result 1 with data while the
 			// service is connected.
 			if (resultCode == 1 && data != null && getService() != null) {

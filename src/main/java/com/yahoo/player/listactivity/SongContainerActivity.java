@@ -96,7 +96,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		if (mViewMode == PLAYLIST_MODE){
 			// Result 1 asks the calling activity to reload. It is preset here so it applies
 			// however this screen is left.
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 		// The header is only added while no adapter is set. A later onNewIntent with an adapter
 		// already in place therefore does not add a second header.
@@ -197,7 +197,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					case R.id.playlist_context_rename:
 					{
 						mSelectedPlaylist = pi.getWrappedObject();
-						showDialog(1);
+						showDialog(RENAME_PLAYLIST_DIALOG);
 						Event event = new Event(System.currentTimeMillis(),6,"rename playlist");
 	  		    		TrackerBeacon.track(getService().getJavaCore(),event);
 						ret = true;
@@ -344,7 +344,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		// present. For example, with the header, position 3 maps to adapter item 2.
 		int offset = mCreatePlaylistHeader == null ? 0 : 1;
 		if(v.equals(mCreatePlaylistHeader)){
-			showDialog(2);
+			showDialog(CREATE_PLAYLIST_DIALOG);
 		}else{
 			ListviewItem li = (ListviewItem) getListAdapter().getItem(position - offset);
 			li.onItemClick(this, parent, v, position, id);
@@ -369,7 +369,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		// Request code 0 with result 1 is the reload signal. This activity sets the same result in
 		// playlist mode and after a database swap. Without a service there is no adapter to
 		// rebuild yet.
-		if (requestCode == 0 && resultCode == 1) {
+		if (requestCode == DEFAULT_REQUEST_CODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
 			if(getService() != null){
 				try{
 					final ListSource ls = (ListSource) mListSource.clone();
@@ -387,12 +387,12 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		switch (id) {
 			// Dialog id 1 is the rename dialog and id 2 is the create dialog. onPrepareDialog and
 			// dismissDialog use the same ids.
-			case 1:
+			case RENAME_PLAYLIST_DIALOG:
 				dialog =  new Dialog(SongContainerActivity.this);
 				dialog.setContentView(R.layout.edittextview);
 				dialog.setTitle("Rename Playlist");
 				break;
-			case 2:
+			case CREATE_PLAYLIST_DIALOG:
 				dialog =  new Dialog(SongContainerActivity.this);
 				dialog.setContentView(R.layout.edittextview);
 				dialog.setTitle("Create New Playlist");
@@ -406,7 +406,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog){
         switch (id) {
-            case 1:
+            case RENAME_PLAYLIST_DIALOG:
                 dialog.setTitle("Rename " + mSelectedPlaylist.getName());
                 final EditText et = (EditText) dialog.findViewById(R.id.create_playlist_edit_text);
                 et.setText(mSelectedPlaylist.getName());
@@ -424,14 +424,14 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
                             mSelectedPlaylist.setName(newName);
                             new RenamePlaylistTask(mSelectedPlaylist).execute((Void) null);
                         } else if (v.getId() == R.id.Negative) {
-                            dismissDialog(1);
+                            dismissDialog(RENAME_PLAYLIST_DIALOG);
                         }
                     }
                 };
                 ok.setOnClickListener(listener);
                 cancel.setOnClickListener(listener);
                 break;
-            case 2:
+            case CREATE_PLAYLIST_DIALOG:
                 final EditText et2 = (EditText) dialog.findViewById(R.id.create_playlist_edit_text);
                 et2.setText("Untitiled");
                 final Button ok2 = (Button) dialog.findViewById(R.id.Positive);
@@ -456,7 +456,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
                                StatusHandler.showToast(R.string.message_empty_playlist_name, SongContainerActivity.this);
                             }
 	                    } else if (v.getId() == R.id.Negative) {
-	                        dismissDialog(2);
+	                        dismissDialog(CREATE_PLAYLIST_DIALOG);
 	                    }
                     }
                 };
@@ -514,7 +514,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
         @Override
         public void onPostExecute(final Boolean result) {
             if (result) {
-                dismissDialog(2);
+                dismissDialog(CREATE_PLAYLIST_DIALOG);
                 try{
                 	final ListSource ls = (ListSource) mListSource.clone();
                 	setListAdapter(initializeAdapter(ls));
@@ -550,7 +550,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		@Override
         public void onPostExecute(final Boolean result) {
             // The dialog is dismissed and the list reloaded whatever the rename result was.
-            dismissDialog(1);
+            dismissDialog(RENAME_PLAYLIST_DIALOG);
             try{
             	final ListSource ls = (ListSource) mListSource.clone();
             	setListAdapter(initializeAdapter(ls));
@@ -688,7 +688,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 			} catch (CloneNotSupportedException ex) {
 			}
 			// Result 1 tells the caller to reload its own lists after the database swap.
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 	}
 	

@@ -164,7 +164,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // view mode 1: playlist contents, editable unless the playlist is fixed
-    if (mViewMode == 1) {
+    if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
       // View mode 1 is only used with a Playlist container, so the cast relies on that.
       Playlist playlist = (Playlist) mSongContainer;
       if ((playlist.getFlags() & Playlist.FLAGS_IMMUTABLE) == 0) {
@@ -179,10 +179,10 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
-    case 11: // delete playlist
-      showDialog(3);
+    case OptionMenuHelper.MENU_DELETE_PLAYLIST: // delete playlist
+      showDialog(DELETE_PLAYLIST_DIALOG);
       break;
-    case 17: { // edit playlist
+    case OptionMenuHelper.MENU_EDIT_PLAYLIST: { // edit playlist
       Intent intent = new Intent(this, EditPlaylistActivity.class);
       Bundle bundle = new Bundle();
       bundle.putSerializable("playlist", mSongContainer);
@@ -221,7 +221,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
     Dialog dialog;
 
     switch (id) {
-    case 3: // delete playlist
+    case DELETE_PLAYLIST_DIALOG: // delete playlist
       AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
       builder3.setTitle("Delete playlist?");
       builder3.setMessage("Really delete this playlist?");
@@ -229,7 +229,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
       builder3.setNegativeButton("No", null);
       dialog = builder3.create();
       break;
-    case 8: // download
+    case DOWNLOAD_SONG_PROMPT: // download
       AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
       builder4.setTitle("Download");
       builder4.setMessage("Do you want to download this song ?");
@@ -253,7 +253,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
       Log.e(TAG, e);
     }
     // Result 1 is the same "data changed" code this activity checks in onActivityResult.
-    setResult(1);
+    setResult(REFRESH_SOURCE_RESULT_CODE);
     finish();
   }
 
@@ -280,7 +280,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
     ListAdapter adapter;
 
     // Playlist contents use the plain index adapter, while other lists use the sectioned one.
-    if (mViewMode == 1) {
+    if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
       adapter = new IndexArrayAdapter<>(this, R.layout.song_item, R.id.song_item, source);
     } else {
       adapter = new SectionedIndexedArrayAdapter<>(this, R.layout.song_item, R.id.song_item, source);
@@ -344,13 +344,13 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Result 1 from the edit screen means the stored data changed and the list must be rebuilt.
-    if (requestCode == SONG_REQUESTCODE && resultCode == 1) {
+    if (requestCode == SONG_REQUESTCODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
       if (getService() != null) {
         onDatabaseReplaced();
       }
     }
     // Result 1 is sent back whatever the request, so the calling screen also refreshes.
-    setResult(1);
+    setResult(REFRESH_SOURCE_RESULT_CODE);
   }
 
   public void onStreamingStatus(int resultcode, Song currentSong) {
