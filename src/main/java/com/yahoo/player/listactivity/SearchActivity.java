@@ -37,7 +37,7 @@ public class SearchActivity extends AbstractCytevelActivity
      * 15 is the value restored when the active filter button is tapped again. 1, 2 and 4 select
      * songs, artists and albums.
      */
-    private int mFilter = 15;
+    private int mFilter = SearchSource.FILTER_ALL;
     private EditText mSearchField;
     private boolean mEditPlaylistMode;
     private final int filter = 0;
@@ -161,32 +161,32 @@ public class SearchActivity extends AbstractCytevelActivity
         // Tapping the active button goes back to 15. Tapping any other button selects it, and the
         // other two buttons are reset.
         if (v.equals(mFilterAlbums)) {
-            if (mFilter == 4) {
+            if (mFilter == SearchSource.FILTER_ALBUMS) {
                 mFilterAlbums.setBackgroundResource(R.drawable.search_filter_albums_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterAlbums.setBackgroundResource(R.drawable.search_filter_albums_pressed_selector);
-                mFilter = 4;
+                mFilter = SearchSource.FILTER_ALBUMS;
             }
             mFilterArtists.setBackgroundResource(R.drawable.search_filter_artists_selector);
             mFilterSongs.setBackgroundResource(R.drawable.search_filter_songs_selector);
         } else if (v.equals(mFilterArtists)) {
-            if (mFilter == 2) {
+            if (mFilter == SearchSource.FILTER_ARTISTS) {
                 mFilterArtists.setBackgroundResource(R.drawable.search_filter_artists_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterArtists.setBackgroundResource(R.drawable.search_filter_artists_pressed_selector);
-                mFilter = 2;
+                mFilter = SearchSource.FILTER_ARTISTS;
             }
             mFilterSongs.setBackgroundResource(R.drawable.search_filter_songs_selector);
             mFilterAlbums.setBackgroundResource(R.drawable.search_filter_albums_selector);
         } else if (v.equals(mFilterSongs)) {
-            if (mFilter == 1) {
+            if (mFilter == SearchSource.FILTER_SONGS) {
                 mFilterSongs.setBackgroundResource(R.drawable.search_filter_songs_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterSongs.setBackgroundResource(R.drawable.search_filter_songs_pressed_selector);
-                mFilter = 1;
+                mFilter = SearchSource.FILTER_SONGS;
             }
             mFilterArtists.setBackgroundResource(R.drawable.search_filter_artists_selector);
             mFilterAlbums.setBackgroundResource(R.drawable.search_filter_albums_selector);
