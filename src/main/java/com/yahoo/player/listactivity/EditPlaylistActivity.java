@@ -67,9 +67,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 	}
 
 	private ListAdapter initializeAdapter(final EditableSongSource source) {
-		final ListAdapter retVal = new IndexArrayAdapter<>(this, R.layout.editable_song_item, R.id.song_item,
+		return new IndexArrayAdapter<>(this, R.layout.editable_song_item, R.id.song_item,
 				source);
-		return retVal;
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -144,9 +143,7 @@ public class IdentifyContinuesActivity extends AbstractCytevelActivity
         songsList.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
         empty.setVisibility(isEmpty ? View.VISIBLE : View.INVISIBLE);
 
-        SectionedIndexedArrayAdapter adapter = new SectionedIndexedArrayAdapter(this, R.layout.song_item, R.id.song_item, (mListSource = new RecognizedSource()));
-
-        return adapter;
+        return new SectionedIndexedArrayAdapter(this, R.layout.song_item, R.id.song_item, (mListSource = new RecognizedSource()));
     }
 
 
@@ -206,12 +203,11 @@ public class IdentifyContinuesActivity extends AbstractCytevelActivity
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-                    ArrayAdapter songAdapter = (ArrayAdapter) getListAdapter();
                     setListAdapter(initializeAdapter());
                     break;
                 case 2:
-                    double d = message.getData().getDouble("progress");
-                    mProgress.setProgress(d);
+                    double progress = message.getData().getDouble("progress");
+                    mProgress.setProgress(progress);
                     break;
                 case 3:
                     pause();
@@ -321,12 +317,12 @@ public class IdentifyContinuesActivity extends AbstractCytevelActivity
             // A recording that ends after cancel() is dropped.
             if (streamForBytes != null && isRunning) {
                 ++mRequestId;
-                RecognizeSongTask s = new RecognizeSongTask(getService().getJavaCore(), mRequestId, streamForBytes.toByteArray(),
+                RecognizeSongTask task = new RecognizeSongTask(getService().getJavaCore(), mRequestId, streamForBytes.toByteArray(),
                                 sampleRate, "B", this);
                 // The database insert happens in onResponseRecieved, after the duplicate check.
-                s.saveInDb(false);
-                s.notifyAfterArtwork(true);
-                s.recognize();
+                task.saveInDb(false);
+                task.notifyAfterArtwork(true);
+                task.recognize();
             }
         }
 
@@ -371,11 +367,11 @@ public class IdentifyContinuesActivity extends AbstractCytevelActivity
         public void onRecordVolume(double value) {
             // For example, 195 gives (195 - 140) / 110 = 0.5. Anything at or below 140 gives 0,
             // and 300 gives about 1.45.
-            double max = Math.max(0, value - MIN_VALUE) / (MAX_VALUE - MIN_VALUE);
+            double progress = Math.max(0, value - MIN_VALUE) / (MAX_VALUE - MIN_VALUE);
             Message m = mHandler.obtainMessage(2);
-            Bundle d = new Bundle();
-            d.putDouble("progress", max);
-            m.setData(d);
+            Bundle data = new Bundle();
+            data.putDouble("progress", progress);
+            m.setData(data);
             mHandler.sendMessage(m);
 
         }

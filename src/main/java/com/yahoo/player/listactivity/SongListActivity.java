@@ -222,20 +222,20 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 
     switch (id) {
     case DELETE_PLAYLIST_DIALOG: // delete playlist
-      AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-      builder3.setTitle("Delete playlist?");
-      builder3.setMessage("Really delete this playlist?");
-      builder3.setPositiveButton("Yes", this);
-      builder3.setNegativeButton("No", null);
-      dialog = builder3.create();
+      AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
+      deleteBuilder.setTitle("Delete playlist?");
+      deleteBuilder.setMessage("Really delete this playlist?");
+      deleteBuilder.setPositiveButton("Yes", this);
+      deleteBuilder.setNegativeButton("No", null);
+      dialog = deleteBuilder.create();
       break;
     case DOWNLOAD_SONG_PROMPT: // download
-      AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-      builder4.setTitle("Download");
-      builder4.setMessage("Do you want to download this song ?");
-      builder4.setPositiveButton("Yes", this);
-      builder4.setNegativeButton("No", null);
-      dialog = builder4.create();
+      AlertDialog.Builder downloadBuilder = new AlertDialog.Builder(this);
+      downloadBuilder.setTitle("Download");
+      downloadBuilder.setMessage("Do you want to download this song ?");
+      downloadBuilder.setPositiveButton("Yes", this);
+      downloadBuilder.setNegativeButton("No", null);
+      dialog = downloadBuilder.create();
       break;
     default:
       dialog = super.onCreateDialog(id);
