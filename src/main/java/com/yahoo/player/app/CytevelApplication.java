@@ -260,12 +260,12 @@ public class CytevelApplication extends Application implements JavaCoreApplicati
 		 */
 		private String getAbsolutePath(final String name) {
 			final String storage_dir = getStorageDir();
-			String annotation;
+			String separator;
 			if (name.startsWith("/"))
-				annotation = "";
+				separator = "";
 			else
-				annotation = "/";
-			return storage_dir + annotation + name;
+				separator = "/";
+			return storage_dir + separator + name;
 		}
 
 		public String getEmbeddedArtwork(final Album album) {

@@ -17,10 +17,10 @@ public class HeadsetReceier extends BroadcastReceiver{
 		switch (intent.getExtras().getInt("state")) {
 		case 0:
 			// headset unplugged: pause if currently playing
-			CytevelService pr = (CytevelService) context;
-			SongPlayer plr = pr.getSongPlayer();
-			if (plr != null && plr.getState()==SongPlayer.STATE_PLAY) {
-				((CytevelService)context).getSongPlayer().pause();
+			CytevelService service = (CytevelService) context;
+			SongPlayer player = service.getSongPlayer();
+			if (player != null && player.getState()==SongPlayer.STATE_PLAY) {
+				service.getSongPlayer().pause();
 			}
 			break;
 		}

@@ -19,12 +19,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		if (PhoneCallListener.isCallActive()) {
 		}
 		
-		// The intent must carry a key event, because k is used without a null check.
+		// The intent must carry a key event, because key is used without a null check.
 		KeyEvent key = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		Intent i = null; 	
-		KeyEvent k = key;
-		int code = k.getKeyCode();
-		boolean down = k.getAction() == KeyEvent.ACTION_DOWN;
+		int code = key.getKeyCode();
+		boolean down = key.getAction() == KeyEvent.ACTION_DOWN;
 		
 		// A command is sent only on ACTION_DOWN. This way each press starts the service once, not
 		// once for the press and again for the release.

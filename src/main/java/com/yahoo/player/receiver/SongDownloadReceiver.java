@@ -29,8 +29,8 @@ public class SongDownloadReceiver extends BroadcastReceiver {
 		// A broadcast that arrives before the adapter is set is dropped.
 		if(adapter != null){
 			//update the received song in the list.
-			Song empty = (Song)intent.getExtras().getSerializable("song");
-			adapter.updateItem(empty);
+			Song song = (Song)intent.getExtras().getSerializable("song");
+			adapter.updateItem(song);
 		}			
 	}
 }

@@ -472,11 +472,11 @@ public class CytevelService extends Service implements SongActionListener, Locat
 				"android.intent.action.HEADSET_PLUG");
 		registerReceiver(mHeadSetReceiver, ifs);
 		
-		LocationManager mlocManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
 		// Zero minimum time and distance take every update the network provider sends. _location
 		// can stay null until the first fix when nothing is cached.
-		mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, this);
-		_location = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, this);
+		_location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		
 		mJavaCore.start();
 		mJavaCore.setSyncListener(this);
@@ -518,8 +518,8 @@ public class CytevelService extends Service implements SongActionListener, Locat
 		{
 			// The pending crash report is sent on its own thread so onCreate is not blocked.
 			CrashReporter crashReporter = new CrashReporter(null);
-			Thread t1 = new Thread(crashReporter);
-	        t1.start();
+			Thread thread = new Thread(crashReporter);
+	        thread.start();
 		}
 		
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

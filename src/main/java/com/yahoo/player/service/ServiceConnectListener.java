@@ -4,5 +4,5 @@ package com.yahoo.player.service;
  * Called with the CytevelService instance once the connection is made.
  */
 public interface ServiceConnectListener {
-    void onServiceConnect(CytevelService pr);
+    void onServiceConnect(CytevelService service);
 }

@@ -22,9 +22,9 @@ public class ArtworkLayout extends RelativeLayout {
 	}
 
 	@Override
-	protected synchronized void onMeasure(int ww, int hh) {
+	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Passing the width spec as both specs makes the height follow the width, which keeps the
 		// layout square.
-		super.onMeasure(ww, ww);
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 	}
 }

@@ -22,9 +22,9 @@ public class ArtworkLayoutLand extends RelativeLayout {
 	}
 
 	@Override
-	protected synchronized void onMeasure(int ww, int hh) {
+	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Passing the height spec as both specs makes the width follow the height, which keeps the
 		// layout square.
-		super.onMeasure(hh, hh);
+		super.onMeasure(heightMeasureSpec, heightMeasureSpec);
 	}
 }

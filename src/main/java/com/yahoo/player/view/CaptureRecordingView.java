@@ -45,13 +45,13 @@ public class CaptureRecordingView extends ImageView{
 			// Each draw adds 2 degrees. For example, index 362 gives a rotation of 2.
 			increment();
 			
-			Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        canvas.save();
 	        canvas.rotate(rotation, x, y);	        
 	        
 	        // mGradientDrawable must be a BitmapDrawable and must be set before showCircle(true).
 	        // Otherwise this cast fails.
-	        canvas.drawBitmap(((BitmapDrawable) mGradientDrawable).getBitmap(), 0, y, mPaint);
+	        canvas.drawBitmap(((BitmapDrawable) mGradientDrawable).getBitmap(), 0, y, paint);
 	        canvas.restore();	        
 		}
 	}

@@ -41,12 +41,12 @@ public class ControlSeekBar extends SeekBar {
     		// For example, a width of 200 at progress 50 of 100 gives 200 * 0.5 + 1 = 101 pixels.
     		// The +1 keeps a 1-pixel strip at progress 0.
     		float scale = (float)getProgress()/(float)getMax();
-    		int bw = (int)Math.max(getWidth()  * scale + 1, 0);     		
+    		int width = (int)Math.max(getWidth()  * scale + 1, 0);     		
     		
     		// The view must already have layout params, because its width is rewritten on every
     		// draw.
     		ViewGroup.LayoutParams lp = mAdditional.getLayoutParams();
-    		lp.width = bw;    		
+    		lp.width = width;    		
     		mAdditional.setLayoutParams(lp);
     	}
     }

@@ -28,12 +28,12 @@ public class IdentifyProgress extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         
-        int ww = getChildCount();
+        int count = getChildCount();
         // p counts whole children. With 10 children and progress 0.45, p is 4: children 0 to 2 are
         // full, 3 is at 70, 4 at 50, 5 at 20, and the rest are hidden. When p is 0, all children
         // are hidden.
-        int p = (int) Math.floor(progress*ww);
-        for (int i=0; i<ww; i++) {
+        int p = (int) Math.floor(progress*count);
+        for (int i=0; i<count; i++) {
             View v = getChildAt(i);
             // Every child must contain a view with id content.
             View cv = v.findViewById(R.id.content);
