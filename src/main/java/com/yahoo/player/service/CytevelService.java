@@ -250,26 +250,26 @@ public class CytevelService extends Service implements SongActionListener, Locat
 	    	String artworkName = null;
 		    Song currentSong = getSongPlayer().getCurrentSong();
 		    
-		    boolean isArtColor = false;
+		    boolean isArtworkSet = false;
 		    if (currentSong != null && currentSong.getArtwork() != null){
 				ArtworkManager artManager = ArtworkManager.getInstance();
 				Bitmap artwork = null;
 	  
-				double metrics = getResources().getDisplayMetrics().density;
+				double density = getResources().getDisplayMetrics().density;
 				if (currentSong.getArtwork() != null)
 					artworkName = currentSong.getArtwork().getName();
 				
 				if (artworkName != null) {
 					// The thumbnail is 44 dp converted to pixels. At density 1.5 that is 66 × 66.
-					artwork = artManager.getCachedBitmap(artworkName, (int)(44.0 * metrics), (int)(44.0 * metrics));
+					artwork = artManager.getCachedBitmap(artworkName, (int)(44.0 * density), (int)(44.0 * density));
 					if (artwork != null) {
 						views.setImageViewBitmap(R.id.widget_artwork, artwork);
-						isArtColor = true;
+						isArtworkSet = true;
 					}
 				}
 		    }
 	   
-    	if (!isArtColor) {
+    	if (!isArtworkSet) {
 			views.setImageViewResource(R.id.widget_artwork,
 					R.drawable.default_cover_thumb);
 		}
