@@ -32,8 +32,7 @@ public class UserIdRequest extends AbstractHttpRequest {
 		String challngeString = resultObject.getString("challenge");
 		String userId = resultObject.getString("userId");
 
-		RespondeToChallengeRequest respondeToChallengeRequest = new RespondeToChallengeRequest(userId, challngeString, mJavaCore);
-		respondeToChallengeRequest.execute();
+		new RespondeToChallengeRequest(userId, challngeString, mJavaCore).execute();
 
 	}
 
@@ -44,13 +43,13 @@ public class UserIdRequest extends AbstractHttpRequest {
 
 	private class RespondeToChallengeRequest extends AbstractHttpRequest {
 
-		private final String mChallengeResponse;
+		private final String mChallenge;
 
 		private final String mUserId;
 
-		public RespondeToChallengeRequest(String userId, String challengeResponse, JavaCore javaCore) {
+		public RespondeToChallengeRequest(String userId, String challenge, JavaCore javaCore) {
 			super(javaCore);
-			mChallengeResponse = challengeResponse;
+			mChallenge = challenge;
 			mUserId = userId;
 		}
 
@@ -63,7 +62,7 @@ public class UserIdRequest extends AbstractHttpRequest {
 		@Override
 		public void writeData(Writer writer) throws IOException {
 			writer.write(",");
-			final int murmurHash = MurmurHash.hash(mChallengeResponse.getBytes(), MurmurHash.DEFAULT_SEED);
+			final int murmurHash = MurmurHash.hash(mChallenge.getBytes(), MurmurHash.DEFAULT_SEED);
 			JSONDataAdapter.writeParam(writer, "userId", mUserId);
 			writer.write(",");
 			JSONDataAdapter.writeParam(writer, "response", murmurHash);
