@@ -1,6 +1,7 @@
 package cytevel.javacore.search;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.Album;
 import cytevel.javacore.models.Artist;
@@ -84,7 +85,7 @@ public class BigramSearchManager implements SearchManager {
 	        	offset += songs.size();
 			}
 			
-			ArrayList<Playlist> playlists = mJavaCore.getDataBaseAdapter().getPlaylistAdapter().select(null, 0, -1);
+			ArrayList<Playlist> playlists = mJavaCore.getDataBaseAdapter().getPlaylistAdapter().select(null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 			mPlaylistSearch.addString(playlists);
 		} catch (SQLException e) {
 			Log.e(TAG, e);

@@ -1,6 +1,7 @@
 package cytevel.javacore.shuffle;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.managers.FileManager;
 import cytevel.javacore.models.Song;
@@ -172,7 +173,7 @@ public final class CytevelGenerator implements NextSongGenerator, Serializable{
 
 			for (int i = 0, c = songs.length; i < c; i++){
 				try {
-					ArrayList<Song> s = getDataBaseAdapter().getSongAdapter().select(String.format("%s = %d", "song_id", mSongIds[i]), 0, -1);
+					ArrayList<Song> s = getDataBaseAdapter().getSongAdapter().select(String.format("%s = %d", "song_id", mSongIds[i]), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 					// A slot with no matching row, or whose query threw, stays null.
 					if (s.size() > 0){
 						songs[i]  = s.get(0);

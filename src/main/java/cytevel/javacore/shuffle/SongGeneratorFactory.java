@@ -1,6 +1,7 @@
 package cytevel.javacore.shuffle;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.Song;
 import cytevel.javacore.tasks.AbstractStoppableTask;
@@ -85,7 +86,7 @@ public class SongGeneratorFactory {
 			try {
 				ArrayList<Song> list = mJavaCore.getDataBaseAdapter()
 						.getSongAdapter()
-						.select(String.format("%s = %d", "song_id", mId), 0, -1);
+						.select(String.format("%s = %d", "song_id", mId), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 
 				// When no row has this id, the listener is never called.
 				if (list.size() > 0) {

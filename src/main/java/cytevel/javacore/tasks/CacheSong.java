@@ -6,6 +6,7 @@ import com.cytevel.p2p.P2PResourceInfo;
 import com.cytevel.p2p.P2PService;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.Playlist;
 import cytevel.javacore.models.Song;
@@ -72,7 +73,7 @@ public class CacheSong extends AbstractStoppableTask implements
 						1);
 
 				ArrayList<Playlist> cacheablePlaylists = getDataBaseAdapter()
-						.getPlaylistAdapter().select(where, 0, -1);
+						.getPlaylistAdapter().select(where, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 
 				song = null;
 

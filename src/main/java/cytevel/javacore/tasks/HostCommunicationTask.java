@@ -4,6 +4,7 @@ import com.cytevel.p2p.P2PActionManager;
 import com.cytevel.p2p.P2PService;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.managers.ConnectionManager;
 import cytevel.javacore.managers.FileManager;
@@ -251,7 +252,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 // Picks songs that have neither a content hash nor an sp id. It repeats until that
                 // query comes back empty or the task is cancelled.
                 ArrayList<Song> songs = getDataBaseAdapter().getSongAdapter().select(
-                        "song_content_hash IS NULL AND song_sp_id IS NULL", 0, -1,
+                        "song_content_hash IS NULL AND song_sp_id IS NULL", DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH,
                         null);
 
                 if (songs.isEmpty()) {
@@ -440,7 +441,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                                         // the quoted SQL literal.
                                         cachedSongs.addAll(getDataBaseAdapter().getSongAdapter().select(
                                                 String.format("%s = '%s'", "song_server_id",
-                                                        serverId.replace("'", "''")), 0, -1));
+                                                        serverId.replace("'", "''")), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH));
                                     }
                                     for (ArtworkDownloadListener listener : getJavaCore().getArtworkListeners()) {
                                         listener.onArtworksDownloaded(cachedSongs, artworkFileName);

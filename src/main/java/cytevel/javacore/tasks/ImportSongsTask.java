@@ -1,6 +1,7 @@
 package cytevel.javacore.tasks;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.managers.FileManager;
 import cytevel.javacore.models.Album;
@@ -86,7 +87,7 @@ public class ImportSongsTask extends AbstractStoppableTask {
      * newly inserted. Songs take their artist id from it later.
      */
     private void processArtists(ArrayList<Artist> artists) throws SQLException {
-        ArrayList<Artist> intArtist = getDataBaseAdapter().getArtistAdapter().select(null, 0, -1);
+        ArrayList<Artist> intArtist = getDataBaseAdapter().getArtistAdapter().select(null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
         final ArrayList<Artist> newArtist = new ArrayList<Artist>();
         MergeUtils<Artist> merge = new MergeUtils<Artist>();
         merge.difference(artists, intArtist, new Artist.ArtistComparator(), new MergeUtils.IDifference<Artist>() {

@@ -43,7 +43,7 @@ public class EditableSongSource extends SongSource
             w = null;
         }
 
-        final ArrayList<Song> songs = mPlaylist.getSongs(db, w, 0, -1);
+        final ArrayList<Song> songs = mPlaylist.getSongs(db, w, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 
         final ArrayList<IndexPair> res = new ArrayList<IndexPair>();
         for (final Song song : songs)

@@ -31,7 +31,7 @@ public class SongContainerSource extends SongSource {
         		sb.append(" AND " + where);
         	w = sb.toString();
     	}
-		ArrayList<Song> songs = mContainer.getSongs(db, w, 0,-1);     
+		ArrayList<Song> songs = mContainer.getSongs(db, w, DataBaseAdapter.NO_OFFSET,DataBaseAdapter.NO_LENGTH);     
 		ArrayList<IndexPair> res = new ArrayList<IndexPair>();
 		for (Song song : songs ) {
 			IndexPair pair = new IndexPair();

@@ -15,6 +15,7 @@ import com.yahoo.player.R;
 import com.yahoo.player.activity.AbstractCytevelActivity;
 import com.yahoo.player.service.CytevelService;
 
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.IModel;
 import cytevel.javacore.models.Playlist;
@@ -153,7 +154,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements Tou
 			try {
 				if (_model instanceof SongContainer) {
 					final ArrayList<Song> songs = ((SongContainer) _model).getSongs(
-							EditPlaylistActivity.this.getDataBaseAdapter(), null, 0, -1);
+							EditPlaylistActivity.this.getDataBaseAdapter(), null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 					for (final Song s : songs) {
 						result.add(s.getId());
 					}

@@ -42,6 +42,7 @@ import com.yahoo.util.TrackerBeacon;
 import com.yahoo.yahoo.ArtistInfo;
 
 import org.json.JSONException;
+import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.media.SongActionListener;
 import cytevel.javacore.models.Event;
@@ -476,7 +477,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		
 		try {
 			// quotes in the name are doubled so they stay inside the SQL literal
-			ArrayList<Playlist> list = getDataBaseAdapter().getPlaylistAdapter().select(String.format("%s = '%s'", "playlist_name", playlist_Name.replace("'", "''")), 0, -1);
+			ArrayList<Playlist> list = getDataBaseAdapter().getPlaylistAdapter().select(String.format("%s = '%s'", "playlist_name", playlist_Name.replace("'", "''")), DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 			if (!list.isEmpty()) {
 				Toast toast = Toast.makeText(this, R.string.playlist_available, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 10, 0);
@@ -590,7 +591,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	private String getNextPlaylistName() {
 		String playlistname = null;
 		try {
-			ArrayList<Playlist> playlists = getDataBaseAdapter().getPlaylistAdapter().select(null, 0, -1);
+			ArrayList<Playlist> playlists = getDataBaseAdapter().getPlaylistAdapter().select(null, DataBaseAdapter.NO_OFFSET, DataBaseAdapter.NO_LENGTH);
 			int c = 0;
 			String ext = "";
 			boolean isFree = true;
