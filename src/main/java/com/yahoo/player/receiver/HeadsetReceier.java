@@ -20,7 +20,7 @@ public class HeadsetReceier extends BroadcastReceiver{
 			CytevelService service = (CytevelService) context;
 			SongPlayer player = service.getSongPlayer();
 			if (player != null && player.getState()==SongPlayer.STATE_PLAY) {
-				service.getSongPlayer().pause();
+				player.pause();
 			}
 			break;
 		}
